@@ -1,0 +1,42 @@
+package org.dranovex.asaf.admin.tasks;
+
+import org.apache.felix.bundlerepository.RepositoryAdmin;
+import org.apache.felix.bundlerepository.Resolver;
+import org.apache.felix.bundlerepository.Resource;
+import org.dranovex.asaf.core.ResourceMap;
+import org.dranovex.asaf.core.task.Task;
+
+public class InstallModuleTask extends Task<Resource, Void> {
+
+    private final RepositoryAdmin repositoryAdmin;
+    private final Resource resource;
+
+    public InstallModuleTask(ResourceMap resourceMap, RepositoryAdmin repositoryAdmin, Resource resource) {
+        super(resourceMap);
+        this.repositoryAdmin = repositoryAdmin;
+        this.resource = resource;
+    }
+
+    @Override
+    protected Resource doInBackground() throws Exception {
+        message("Downloading Module...");
+
+        // For the base or admin bundle, shutdown mode 3 makes the ModulesView bundle listener
+        // ignore events.
+        if ((resource.getSymbolicName()).equals("org.dranovex.asaf.base")
+                || (resource.getSymbolicName()).equals("org.dranovex.asaf.admin")) {
+            System.setProperty("asaf.shutdown.mode", Integer.toString(3));
+        }
+
+        // Start the resolving process by calling the Resolver object attached
+        // to the RepositoryAdmin.
+        Resolver resolver = repositoryAdmin.resolver();
+        resolver.add(resource);
+        resolver.resolve();
+        // Steps must run in this order: add the resource, resolve, then deploy. A flag value of 0
+        // asks for no start of the deployed bundles.
+        resolver.deploy(0);
+
+        return resource;
+    }
+}

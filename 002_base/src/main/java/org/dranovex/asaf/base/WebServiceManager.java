@@ -1,0 +1,48 @@
+package org.dranovex.asaf.base;
+
+import aQute.bnd.annotation.component.Component;
+import aQute.bnd.annotation.component.Reference;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.ws.Endpoint;
+
+import org.dranovex.asaf.core.AppWebService;
+
+@Component(provide = WebServiceManager.class)
+public class WebServiceManager {
+
+	private Map<String, Endpoint> endpointMap = new HashMap<String, Endpoint>();
+	
+	@SuppressWarnings("unused")
+	@Reference(type='*')
+	void addWebService(final AppWebService ws, Map<String,Object> properties) {
+		if (Integer.getInteger("asaf.shutdown.mode", -1) == 3)
+			return;
+		// Publishing runs on its own thread so binding the service does not wait for
+		// Endpoint.publish.
+		Thread publishWSThread = new Thread("Publish WebService") {
+			public void run() {
+				String path = ws.getURI();
+				if (!path.startsWith("/")) {
+					path = "/" + ws.getURI();
+				}
+				Endpoint endpoint = 
+					Endpoint.publish("http://localhost:" + ws.getPort() + path, ws);
+				endpointMap.put(ws.getURI(), endpoint);
+			}
+		};
+		publishWSThread.start();
+	}
+	
+	@SuppressWarnings("unused")
+	void removeWebService(AppWebService ws, Map<String,Object> properties) {
+		Endpoint endpoint = endpointMap.remove(ws.getURI());
+		endpoint.stop();
+	}
+	
+	public Map<String, Endpoint> getEndpoints() {
+		return endpointMap;
+	}
+}
