@@ -201,10 +201,15 @@ public abstract class AppAction extends AbstractAction {
     public void addToToolBar(ToolBarButton button, JToolBar bar) {
         // The button and each separator get their own slot by priority, so separators can land
         // apart from the button. The separators come from the button's action, not from this one.
+        // Items already on the bar are taken off first, or a slot at the end would lie past the
+        // last item.
+        bar.remove(button);
         bar.add(button, Utils.getItemInsertPosition(bar, actionToolBarPriority));        
         
-        for (ToolBarSeparator sep : button.getButtonAction().getToolBarSeparators())
+        for (ToolBarSeparator sep : button.getButtonAction().getToolBarSeparators()) {
+            bar.remove(sep);
             bar.add(sep, Utils.getItemInsertPosition(bar, sep.getPriority()));
+        }
         
         // Revalidate and repaint so the bar lays out and shows the changed children.
         bar.revalidate();

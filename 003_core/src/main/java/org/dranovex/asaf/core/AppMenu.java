@@ -256,7 +256,9 @@ public class AppMenu extends JMenu {
      *        menu bar to which menu will be added
      */   
     public void addToMenuBar(JMenuBar menuBar) {
-        // The slot is chosen by menuPriority among the items already on the bar.
+        // The slot is chosen by menuPriority among the items already on the bar. A menu already
+        // on the bar is taken off first, or a slot at the end would lie past the last item.
+        menuBar.remove(this);
         menuBar.add(this, Utils.getItemInsertPosition(menuBar, menuPriority));
         menuBar.revalidate();
         menuBar.repaint();

@@ -19,6 +19,7 @@ public class ToolBarSeparator extends JToolBar.Separator {
 	}
 
 	public void addToToolBar(JToolBar bar) {
+		bar.remove(this);
 		bar.add(this, Utils.getItemInsertPosition(bar, priority));
 		bar.revalidate();
 		bar.repaint();
