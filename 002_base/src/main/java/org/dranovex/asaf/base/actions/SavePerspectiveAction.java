@@ -23,8 +23,7 @@ public class SavePerspectiveAction extends AppAction {
 	@Override
 	public Task<?, ?> processAction(ActionEvent event) {
 		App app = Utils.getService(bundleContext, App.class);
-		String name = JOptionPane.showInputDialog(app.getMainFrame(), rb.getString("savePerspective.text"),
-				app.getCurrentPerspective());
+		String name = JOptionPane.showInputDialog(app.getMainFrame(), rb.getString("savePerspective.text"));
 		if (name != null && !name.trim().isEmpty()) {
 			app.getDockController().save(name.trim());
 			app.loadPerspective(name.trim());

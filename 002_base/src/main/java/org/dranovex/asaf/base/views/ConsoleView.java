@@ -52,6 +52,8 @@ public class ConsoleView extends AppView {
 	private static PrintStream err = System.err;
 	
 	private JTextPane consoleArea;
+	private LogReaderService logReader;
+	private LogWriter logWriter = new LogWriter();
 	private SimpleSelectableAction showDebug;
 
 	public ConsoleView() {
@@ -87,8 +89,8 @@ public class ConsoleView extends AppView {
 		request_message_pane.getVerticalScrollBar().setUnitIncrement(40);
 		add(request_message_pane);
 		
-		LogReaderService logReader = (LogReaderService) Utils.getService(bundleContext, LogReaderService.class);
-		logReader.addLogListener(new LogWriter());
+		logReader = (LogReaderService) Utils.getService(bundleContext, LogReaderService.class);
+		logReader.addLogListener(logWriter);
 		
 		// add console output stream
 		if (Boolean.getBoolean("asaf.standalone"))
@@ -114,9 +116,11 @@ public class ConsoleView extends AppView {
 	}
 	
 	protected void deactivate(Map<String, Object> props, int code) {
-		// Undoes the redirection from setSystemOutputStream.
+		// Undoes the redirection from setSystemOutputStream, and stops listening to the log.
 		System.setOut(out);
 		System.setErr(err);
+		if (logReader != null)
+			logReader.removeLogListener(logWriter);
 	}
 
 	private SimpleSelectableAction createShowDebugButtonAction() {
@@ -183,7 +187,9 @@ public class ConsoleView extends AppView {
 			// string ending in "a.b.FooService]" yields "FooService". If there is no dot, it
 			// starts at index 0.
 			objectClass = objectClass.substring(objectClass.lastIndexOf('.') + 1, objectClass.length() - 1);
-			objectClass += "[" + bundleContext.getService(ref).getClass().getName() + "]";
+			// An entry about a service that has gone since has no service object any more.
+			Object service = bundleContext.getService(ref);
+			objectClass += "[" + (service == null ? "" : service.getClass().getName()) + "]";
 			logsString.append(objectClass);
 		}
 		logsString.append('\n');
@@ -243,6 +249,8 @@ public class ConsoleView extends AppView {
 	class ConsoleOutputStream extends OutputStream
 	{
 		private JTextPane consoleArea;
+	private LogReaderService logReader;
+	private LogWriter logWriter = new LogWriter();
 	    ByteArrayOutputStream buffer;
 
 	    public ConsoleOutputStream(JTextPane consoleArea) throws IOException 
@@ -284,6 +292,8 @@ public class ConsoleView extends AppView {
 	class ErrorConsoleOutputStream extends OutputStream
 	{
 		private JTextPane consoleArea;
+	private LogReaderService logReader;
+	private LogWriter logWriter = new LogWriter();
 	    ByteArrayOutputStream buffer;
 
 	    public ErrorConsoleOutputStream(JTextPane consoleArea) throws IOException 
