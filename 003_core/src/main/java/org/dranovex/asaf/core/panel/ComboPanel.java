@@ -5,6 +5,7 @@ import java.awt.event.ActionListener;
 import java.util.Collection;
 
 import javax.swing.BorderFactory;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 
@@ -37,21 +38,26 @@ public class ComboPanel extends Panel {
 	}
 
 	/**
-	 * Replaces the items with the given objects.
+	 * Replaces the items with the given objects and selects the first, so the listeners hear of
+	 * the new selection once and never see an empty one in between.
 	 */
 	public void refreshItem(Collection<?> items) {
-		combo.removeAllItems();
+		DefaultComboBoxModel<Object> model = new DefaultComboBoxModel<Object>();
 		if (hasEmptyItem)
-			combo.addItem(new ComboItem());
+			model.addElement(new ComboItem());
 		for (Object item : items)
-			combo.addItem(new ComboItem(item));
+			model.addElement(new ComboItem(item));
+		combo.setModel(model);
+		if (model.getSize() > 0)
+			combo.setSelectedIndex(0);
 	}
 
 	/**
 	 * The selected {@link ComboItem}, the typed text of an editable combo, or null.
 	 */
 	public Object getSelectedItem() {
-		return combo.getSelectedItem();
+		Object item = combo.getSelectedItem();
+		return item == null && combo.isEditable() ? combo.getEditor().getItem() : item;
 	}
 
 	/**

@@ -1,0 +1,18 @@
+package org.dranovex.model.wsdl.elements;
+
+/**
+ * A fault an operation declares, named as in the WSDL.
+ */
+public class Fault extends MessageReference {
+
+  public Fault(String name, String namespace, Message message) {
+    super(name, namespace, message);
+  }
+
+  /**
+   * The fault's name, which a SOAP fault's detail entry carries as its local name.
+   */
+  public String getName() {
+    return toName();
+  }
+}
