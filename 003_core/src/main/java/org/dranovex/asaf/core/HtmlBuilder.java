@@ -37,7 +37,7 @@ public class HtmlBuilder {
 			row(html, "Version", String.valueOf(resource.getVersion()));
 			row(html, "Size", resource.getSize() == null ? null : resource.getSize() + " bytes");
 			String[] categories = resource.getCategories();
-			row(html, "Category", categories == null ? null : String.join(", ", categories));
+			row(html, "Category", categories == null || categories.length == 0 ? null : String.join(", ", categories));
 			row(html, "URI", resource.getURI());
 			Object description = resource.getProperties().get(Resource.DESCRIPTION);
 			row(html, "Description", description == null ? null : description.toString());

@@ -133,11 +133,11 @@ public class InstalledJDKsPanel extends Panel {
 		System.setProperty("asaf.java.home", entry.getValue().toString());
 		addToolsJar();
 
-		JavaLanguageSupport jls = (JavaLanguageSupport) LanguageSupportFactory.create().getSupportFor("text/java");
+		JavaLanguageSupport jls = (JavaLanguageSupport) LanguageSupportFactory.get().getSupportFor("text/java");
 		try {
 			// A failure here is only printed, so the new JDK setting stays saved anyway.
 			jls.getJarManager().addCurrentJreClassFileSource();
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 	}

@@ -87,12 +87,14 @@ public class ModulesView extends AppView {
                 }
                 app.getMainFrame().validate();
                 // Set so that tableListener skips the selection changes caused by the refill; the
-                // fill reselects lastSelectedBundle itself.
+                // fill reselects lastSelectedBundle itself, and the listener then runs once for it.
                 busy = true;
                 installedModuleTable.fillTableContent(
                         Arrays.asList(bundleContext.getBundles()), 
                         lastSelectedBundle);
                 busy = false;
+                if (lastSelectedBundle != null)
+                    tableListener.valueChanged(null);
             }
         }
 
@@ -312,8 +314,10 @@ public class ModulesView extends AppView {
                 installedModuleTable.fillTableContent(Arrays.asList(bundleContext.getBundles()));
                 fireViewEvent("updateModule", sname);
             }
-            // Cleared for every bundle, including base and admin.
+            // Cleared for every bundle, including base and admin; the buttons then follow the
+            // selection again.
             busy = false;
+            tableListener.valueChanged(null);
         }
     }
 }

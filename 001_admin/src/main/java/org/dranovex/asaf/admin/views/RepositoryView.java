@@ -334,7 +334,7 @@ public class RepositoryView extends AppView {
                 Object repo = ((Map.Entry<String, String>) selectedItem.getObject()).getKey();
 
                 // the default repository cannot be removed
-                if ("http://repo.example/repo/repo.xml.zip".equals(repo)) {
+                if (Constants.DEFAULT_REPOSITORY_URL.equals(repo)) {
                     removeRepoButton.setEnabled(false);
                 } else {
                     removeRepoButton.setEnabled(true);

@@ -1,0 +1,68 @@
+package org.dranovex.asaf.admin.views;
+
+import static org.dranovex.asaf.admin.Fakes.resource;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.felix.bundlerepository.RepositoryAdmin;
+import org.dranovex.asaf.admin.Fakes;
+import org.dranovex.asaf.admin.panels.RepositoryPanel;
+import org.dranovex.asaf.core.App;
+import org.dranovex.asaf.core.Constants;
+import org.dranovex.asaf.core.panel.ComboPanel;
+import org.dranovex.asaf.core.panel.TablePanel;
+import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.service.packageadmin.PackageAdmin;
+
+public class RepositoryViewTest {
+
+	@Test
+	public void modulesSplitIntoAvailableInstalledAndUpdatesByVersion() throws Exception {
+		final Bundle tool = Fakes.bundle(5, "org.example.tool", "1.1.0", Bundle.ACTIVE);
+		Object packageAdmin = Fakes.proxy(PackageAdmin.class, (p, m, a) -> m.getName().equals("getBundles")
+				&& "org.example.tool".equals(a[0]) ? new Bundle[] { tool } : null);
+		App.getRepositoryURLMap().clear();
+		RepositoryView view = new RepositoryView();
+		view.activate(Fakes.context(new Bundle[0], packageAdmin, Fakes.proxy(RepositoryAdmin.class, null)),
+				new HashMap<String, Object>());
+		view.initView(Fakes.app());
+
+		String url = "file:/repo/repository.xml";
+		App.getRepositoryMap().put(url, Fakes.repository(resource("org.example.tool", "1.0.0"),
+				resource("org.example.tool", "1.1.0"), resource("org.example.tool", "1.2.0"),
+				resource("org.example.other", "2.0.0")));
+		App.getRepositoryURLMap().put(Constants.DEFAULT_REPOSITORY_URL, "ASAF Repository");
+		App.getRepositoryURLMap().put(url, "Test");
+		RepositoryPanel panel = (RepositoryPanel) view.getPanelContainer().getViewPanel();
+		ComboPanel repos = panel.getReposPanel();
+		repos.refreshItem(App.getRepositoryURLMap().entrySet());
+
+		// the default repository cannot be removed; it is not loaded here, so its tables stay empty
+		repos.setSelectedItem(repos.getComboBox().getItemAt(1));
+		assertFalse(Fakes.button(view, "Remove Repository").isEnabled());
+		assertEquals(0, panel.getAvailableModuleTable().getTable().getRowCount());
+
+		repos.setSelectedItem(repos.getComboBox().getItemAt(2));
+		assertTrue(Fakes.button(view, "Remove Repository").isEnabled());
+		// an older version than the installed one is offered nowhere
+		assertEquals(Arrays.asList("org.example.other module 2.0.0"), rows(panel.getAvailableModuleTable()));
+		assertEquals(Arrays.asList("org.example.tool module 1.1.0"), rows(panel.getInstalledModuleTable()));
+		assertEquals(Arrays.asList("org.example.tool module 1.2.0"), rows(panel.getUpdateModuleTable()));
+		assertEquals("2048", panel.getAvailableModuleTable().getTable().getValueAt(0, 3).toString());
+		assertEquals("tools", panel.getAvailableModuleTable().getTable().getValueAt(0, 4));
+	}
+
+	private static List<String> rows(TablePanel table) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < table.getTable().getRowCount(); i++)
+			rows.add(table.getTable().getValueAt(i, 1) + " " + table.getTable().getValueAt(i, 2));
+		return rows;
+	}
+}
