@@ -2,6 +2,7 @@ package org.dranovex.asaf.core;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -31,6 +32,8 @@ public class StatusBar extends JPanel {
 		setBorder(BorderFactory.createEmptyBorder(2, 5, 2, 5));
 		add(messageLabel, BorderLayout.CENTER);
 		add(blinkLabel, BorderLayout.EAST);
+		// the label keeps its size while the icon is off, so a click between blinks still hits it
+		blinkLabel.setPreferredSize(new Dimension(16, 16));
 
 		blinkTimer = new Timer(500, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {

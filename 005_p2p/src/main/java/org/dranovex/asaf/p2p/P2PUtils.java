@@ -25,7 +25,17 @@ import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
+import org.dranovex.asaf.core.App;
+
 public class P2PUtils {
+
+	/**
+	 * The address of the peer registry (peers.php), from the setting Constants.KEY_REGISTRY.
+	 */
+	public static String getRegistry()
+	{
+		return App.getSettings().getProperty(Constants.KEY_REGISTRY, Constants.DEFAULT_REGISTRY);
+	}
 
 	/**
 	 * Returns the first port from the given one on that both TCP and UDP can
@@ -204,7 +214,7 @@ public class P2PUtils {
 		String response = null;
 		InputStream content = null;
 		try {
-			URL url = new URL("http://peers.example/p2p/peers.php?action=offline" + "&peer_id="
+			URL url = new URL(getRegistry() + "?action=offline" + "&peer_id="
 			        + peerId);
 			HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
 			if (httpCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -230,7 +240,7 @@ public class P2PUtils {
 		String response = null;
 		InputStream content = null;
 		try {
-			URL url = new URL("http://peers.example/p2p/peers.php?action=setonline" + "&peer_id="
+			URL url = new URL(getRegistry() + "?action=setonline" + "&peer_id="
 			        + peerId);
 			HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
 			if (httpCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -256,7 +266,7 @@ public class P2PUtils {
 		String response = null;
 		InputStream content = null;
 		try {
-			URL url = new URL("http://peers.example/p2p/peers.php?action=status" + "&peer_id=" + peerId);
+			URL url = new URL(getRegistry() + "?action=status" + "&peer_id=" + peerId);
 			HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
 			if (httpCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				try {
@@ -281,7 +291,7 @@ public class P2PUtils {
 		String info = null;
 		InputStream content = null;
 		try {
-			URL url = new URL("http://peers.example/p2p/peers.php?action=info" + "&peer_id=" + peerId);
+			URL url = new URL(getRegistry() + "?action=info" + "&peer_id=" + peerId);
 			HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
 			if (httpCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				try {

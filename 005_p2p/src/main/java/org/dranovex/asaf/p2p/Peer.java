@@ -523,7 +523,7 @@ public class Peer implements Serializable {
 			String name = System.getProperty("user.name").replaceAll(" ", "%20"); //Peer Name
 			String osName = System.getProperty("os.name").replaceAll(" ", "%20");
 			String javaVersion = System.getProperty("java.version");
-			URL url = new URL("http://p2p-registry.example/p2p/peers.php?action=online&peer_id=" + peerId + "&external_ip=" + publicAddress
+			URL url = new URL(P2PUtils.getRegistry() + "?action=online&peer_id=" + peerId + "&external_ip=" + publicAddress
 					+ "&gateway_ip=" + gatewayAddress + "&local_ip=" + localAddress + "&upnp=" + upnp + "&nat_pmp=" + pmp
 					+ "&p2p_port=" + peerAddress.getPort() + "&os_name=" + osName + "&java_version=" + javaVersion
 					+ "&client_version=" + "1.0.1" + "&online_time=" + Constants.URL_DF.format(new Date())
@@ -632,7 +632,7 @@ public class Peer implements Serializable {
 				superPeers.put(superPeer.getPeerId(), superPeer);
 				return superPeers;
 			}
-			URL url = new URL("http://p2p-registry.example/p2p/peers.php?action=supers");
+			URL url = new URL(P2PUtils.getRegistry() + "?action=supers");
 			connection = (HttpURLConnection) url.openConnection();
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = connection.getInputStream();

@@ -318,8 +318,8 @@ public class UDPServer extends Thread {
 								}
 							} else {
 								// resend
-								if (peer.getPeers().containsKey(toId)) {
-									Peer rPeer = peer.getPeers().get(toId);
+								if (peer.getPeers().containsKey(new Number160(toId))) {
+									Peer rPeer = peer.getPeers().get(new Number160(toId));
 									sendData = data;
 									final DatagramPacket relayFileAcceptPacket = new DatagramPacket(
 											sendData, sendData.length,
@@ -386,8 +386,8 @@ public class UDPServer extends Thread {
 								}
 							} else {
 								// resend
-								if (peer.getPeers().containsKey(toId)) {
-									Peer rPeer = peer.getPeers().get(toId);
+								if (peer.getPeers().containsKey(new Number160(toId))) {
+									Peer rPeer = peer.getPeers().get(new Number160(toId));
 									sendData = data;
 									final DatagramPacket relayFileMissPacket = new DatagramPacket(
 											sendData, sendData.length,
@@ -491,8 +491,8 @@ public class UDPServer extends Thread {
 								}
 							} else {
 								// resend
-								if (peer.getPeers().containsKey(toId)) {
-									Peer rPeer = peer.getPeers().get(toId);
+								if (peer.getPeers().containsKey(new Number160(toId))) {
+									Peer rPeer = peer.getPeers().get(new Number160(toId));
 									sendData = data;
 									final DatagramPacket relayFileEndPacket = new DatagramPacket(
 											sendData, sendData.length,
@@ -528,8 +528,8 @@ public class UDPServer extends Thread {
 								}
 							} else {
 								// resend
-								if (peer.getPeers().containsKey(toId)) {
-									Peer rPeer = peer.getPeers().get(toId);
+								if (peer.getPeers().containsKey(new Number160(toId))) {
+									Peer rPeer = peer.getPeers().get(new Number160(toId));
 									sendData = data;
 									final DatagramPacket relayFileReceivedPacket = new DatagramPacket(
 											sendData, sendData.length,
@@ -553,8 +553,8 @@ public class UDPServer extends Thread {
 								peer.removePendingFile(key);
 							} else {
 								// resend
-								if (peer.getPeers().containsKey(toId)) {
-									Peer rPeer = peer.getPeers().get(toId);
+								if (peer.getPeers().containsKey(new Number160(toId))) {
+									Peer rPeer = peer.getPeers().get(new Number160(toId));
 									sendData = data;
 									final DatagramPacket relayFileRejectPacket = new DatagramPacket(
 											sendData, sendData.length,
@@ -585,8 +585,8 @@ public class UDPServer extends Thread {
 								}
 							} else {
 								// relay
-								if (peer.getPeers().containsKey(toId)) {
-									Peer rPeer = peer.getPeers().get(toId);
+								if (peer.getPeers().containsKey(new Number160(toId))) {
+									Peer rPeer = peer.getPeers().get(new Number160(toId));
 									sendData = data;
 									final DatagramPacket relayFileCancelPacket = new DatagramPacket(
 											sendData, sendData.length,
@@ -650,8 +650,8 @@ public class UDPServer extends Thread {
 								}
 							} else {
 								// resend
-								if (peer.getPeers().containsKey(toId)) {
-									Peer rPeer = peer.getPeers().get(toId);
+								if (peer.getPeers().containsKey(new Number160(toId))) {
+									Peer rPeer = peer.getPeers().get(new Number160(toId));
 									sendData = data;
 									final DatagramPacket relayFileSendPacket = new DatagramPacket(
 											sendData, sendData.length,
