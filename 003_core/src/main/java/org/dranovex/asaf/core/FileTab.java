@@ -1,11 +1,15 @@
 package org.dranovex.asaf.core;
 
+import bibliothek.extension.gui.dock.theme.eclipse.EclipseTabDockAction;
 import bibliothek.gui.DockStation;
 import bibliothek.gui.Dockable;
 import bibliothek.gui.dock.action.DefaultDockActionSource;
 import bibliothek.gui.dock.action.actions.SeparatorAction;
+import bibliothek.gui.dock.common.CControl;
 import bibliothek.gui.dock.common.DefaultMultipleCDockable;
+import bibliothek.gui.dock.common.action.predefined.CCloseAction;
 import bibliothek.gui.dock.common.event.CFocusListener;
+import bibliothek.gui.dock.common.intern.CControlAccess;
 import bibliothek.gui.dock.common.intern.CDockable;
 import bibliothek.gui.dock.common.intern.CommonDockable;
 
@@ -197,6 +201,31 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 		regexCB = new JCheckBox(rb.getString("regex.Label.text"));
 
 		initMainPane(searchPanel);
+	}
+
+	/**
+	 * The close button of the tab closes it through closeTab, which asks to save a modified file.
+	 */
+	@Override
+	public void setControlAccess(CControlAccess control) {
+		if (control != null && getAction(ACTION_KEY_CLOSE) == null)
+			putAction(ACTION_KEY_CLOSE, new CloseTabAction(control.getOwner()));
+		super.setControlAccess(control);
+	}
+
+	/**
+	 * The annotation keeps the button on the tab, where the theme puts the default close action.
+	 */
+	@EclipseTabDockAction
+	private class CloseTabAction extends CCloseAction {
+		CloseTabAction(CControl control) {
+			super(control);
+		}
+
+		@Override
+		public void close(CDockable dockable) {
+			closeTab();
+		}
 	}
 
 	// This document has been modified and has not been saved?

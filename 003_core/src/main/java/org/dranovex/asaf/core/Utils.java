@@ -138,16 +138,7 @@ public class Utils {
 		Properties props = Constants.ASAF_JDK_HOME.equals(fileName) ? App.getJdks() : App.getSettings();
 		File file = new File(Constants.ASAF_USER_HOME, fileName);
 		file.getParentFile().mkdirs();
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				props.store(out, null);
-			} finally {
-				out.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		store(props, file);
 	}
 
 	/**
@@ -174,10 +165,13 @@ public class Utils {
 	 */
 	public static void saveProjectProps(String projectPath) {
 		Properties props = App.getProjectMap().get(projectPath);
-		if (props == null)
-			return;
+		if (props != null)
+			store(props, new File(projectPath, ".project"));
+	}
+
+	private static void store(Properties props, File file) {
 		try {
-			OutputStream out = new FileOutputStream(new File(projectPath, ".project"));
+			OutputStream out = new FileOutputStream(file);
 			try {
 				props.store(out, null);
 			} finally {

@@ -58,9 +58,12 @@ public class NewFilePanel extends NewPanel {
             return;
         }
 
+        // The name is checked in the folder the panel starts with: the one selected in the tree,
+        // else the file-system location.
+        String dir = selectedNode != null ? selectedNode.getAbsolutePath() : dirPanel.getText();
         String fullPath = null;
-        if (dirPanel.getText().length() > 0) {
-            fullPath = dirPanel.getText() + File.separator + name;
+        if (dir.length() > 0) {
+            fullPath = dir + File.separator + name;
         }
         // append a counter until the name is not taken yet
         int i = 1;
@@ -68,7 +71,7 @@ public class NewFilePanel extends NewPanel {
             // The counter goes between the constructor's base name and the extension, not the
             // typed text. "note" with ".txt" becomes "note1.txt", then "note2.txt".
             name = fileName + i++ + ext;
-            fullPath = dirPanel.getText() + File.separator
+            fullPath = dir + File.separator
                     + name;
         }
         filenamePanel.setText(name);

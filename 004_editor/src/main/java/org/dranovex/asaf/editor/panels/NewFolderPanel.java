@@ -45,9 +45,12 @@ public class NewFolderPanel extends NewPanel {
             return;
         }
 
+        // The name is checked in the folder the panel starts with: the one selected in the tree,
+        // else the file-system location.
+        String dir = selectedNode != null ? selectedNode.getAbsolutePath() : dirPanel.getText();
         String fullPath = null;
-        if (dirPanel.getText().length() > 0) {
-            fullPath = dirPanel.getText() + File.separator + name;
+        if (dir.length() > 0) {
+            fullPath = dir + File.separator + name;
         }
         // append a counter until the name is not taken yet
         int i = 1;
@@ -55,7 +58,7 @@ public class NewFolderPanel extends NewPanel {
             // The counter is appended directly to the constructor's base name. "src" becomes
             // "src1", then "src2".
             name = folderName + i++;
-            fullPath = dirPanel.getText() + File.separator
+            fullPath = dir + File.separator
                     + name;
         }
         foldernamePanel.setText(name);

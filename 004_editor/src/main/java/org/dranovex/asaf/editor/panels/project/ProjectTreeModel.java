@@ -133,16 +133,17 @@ public class ProjectTreeModel extends DefaultTreeModel {
 	 * tabs receive this file.
 	 */
 	public void refreshFileTab(FileTab selectedTab, ProjectTreeNode node) {
-		if (selectedTab == null) {
-			return;
-		}
-
 		if (isLeaf(node)) {
+			if (selectedTab == null) {
+				return;
+			}
 			File fileOriginal = node.getUserObject();
 			Set<FileTab> orphanTabs = selectedTab.getOrphanTabs();
 			for (FileTab orphanTab : orphanTabs) {
 				orphanTab.setFile(fileOriginal);
 				orphanTab.reload();
+				// the title, icon and syntax style follow the new name
+				orphanTab.initStyle();
 				// Only the tab that was selected comes to the front.
 				if (orphanTab == selectedTab) {
 					orphanTab.toFront();
@@ -159,7 +160,8 @@ public class ProjectTreeModel extends DefaultTreeModel {
 				if (fileChanged.isDirectory()) {
 					refreshFileTab(selectedTab, child);
 				} else {
-					FileTab fileTab = selectedTab.getFileTab(fileOriginal);
+					// the children follow even when no tab is open
+					FileTab fileTab = selectedTab == null ? null : selectedTab.getFileTab(fileOriginal);
 					if (fileTab != null) {
 						fileTab.setFile(fileChanged);
 						fileTab.reload();

@@ -1,0 +1,109 @@
+package org.dranovex.asaf.editor.panels.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.dranovex.asaf.core.App;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ProjectTreeNodeTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final ProjectTreeModel model = new ProjectTreeModel();
+
+	private File project(String name) throws IOException {
+		File project = tmp.newFolder(name);
+		new File(project, ".project").createNewFile();
+		return project;
+	}
+
+	private List<String> names(ProjectTreeNode node) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < node.getChildCount(); i++)
+			names.add(node.getChildAt(i).toString());
+		return names;
+	}
+
+	@Test
+	public void projectsAreTopLevelFoldersHoldingAProjectFile() throws IOException {
+		File project = project("p");
+		File nested = new File(project, "nested");
+		nested.mkdir();
+		new File(nested, ".project").createNewFile();
+
+		ProjectTreeNode projectNode = model.getRootNode().insertNode(project);
+		ProjectTreeNode plainNode = model.getRootNode().insertNode(tmp.newFolder("plain"));
+		ProjectTreeNode nestedNode = model.findNode(nested);
+
+		assertTrue(projectNode.isProjectNode());
+		assertFalse(plainNode.isProjectNode());
+		assertFalse(nestedNode.isProjectNode());
+		assertSame(projectNode, nestedNode.getProjectNode());
+		assertNull(plainNode.getProjectNode());
+	}
+
+	@Test
+	public void foldersComeFirstAndTheProjectFileIsHidden() throws IOException {
+		File project = project("p");
+		for (String name : new String[] { "b.txt", "a.txt" })
+			new File(project, name).createNewFile();
+		for (String name : new String[] { "z", "y" })
+			new File(project, name).mkdir();
+
+		ProjectTreeNode node = model.getRootNode().insertNode(project);
+
+		assertEquals(Arrays.asList("y", "z", "a.txt", "b.txt"), names(node));
+	}
+
+	@Test
+	public void sourceFoldersComeFromTheFolderSrcSetting() throws IOException {
+		File project = project("p");
+		for (String name : new String[] { "src", "res", "doc" })
+			new File(project, name).mkdir();
+		ProjectTreeNode node = model.getRootNode().insertNode(project);
+
+		App.getProjectMap().remove(project.getAbsolutePath());
+		assertEquals("[src]", node.getAllSrcNodes().toString());
+
+		Properties props = new Properties();
+		props.setProperty("folder.src", "src/main/java;res");
+		App.getProjectMap().put(project.getAbsolutePath(), props);
+		try {
+			assertEquals("[src, res]", node.getAllSrcNodes().toString());
+		} finally {
+			App.getProjectMap().remove(project.getAbsolutePath());
+		}
+	}
+
+	@Test
+	public void copyingOntoAnExistingFileReplacesItOnlyWhenTold() throws IOException {
+		File target = project("p");
+		Files.write(new File(target, "a.txt").toPath(), "old".getBytes("UTF-8"));
+		File source = new File(tmp.newFolder("elsewhere"), "a.txt");
+		Files.write(source.toPath(), "new".getBytes("UTF-8"));
+		ProjectTreeNode node = model.getRootNode().insertNode(target);
+
+		node.insertNode(node, source, true, false, -1);
+		assertEquals("old", new String(Files.readAllBytes(new File(target, "a.txt").toPath()), "UTF-8"));
+		assertEquals(Arrays.asList("a.txt"), names(node));
+
+		node.insertNode(node, source, true, true, -1);
+		assertEquals("new", new String(Files.readAllBytes(new File(target, "a.txt").toPath()), "UTF-8"));
+		assertEquals(Arrays.asList("a.txt"), names(node));
+	}
+}
