@@ -15,6 +15,7 @@ import java.util.Map;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileFilter;
@@ -85,6 +86,10 @@ public class ModulesView extends AppView {
                         && type == BundleEvent.STOPPED) {
                     return;
                 }
+                // The framework's thread hands the refill to the event dispatch thread, which alone
+                // may lay out and change the window.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
                 app.getMainFrame().validate();
                 // Set so that tableListener skips the selection changes caused by the refill; the
                 // fill reselects lastSelectedBundle itself, and the listener then runs once for it.
@@ -95,6 +100,8 @@ public class ModulesView extends AppView {
                 busy = false;
                 if (lastSelectedBundle != null)
                     tableListener.valueChanged(null);
+                    }
+                });
             }
         }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 
+import javax.swing.SwingUtilities;
+
 import org.dranovex.asaf.admin.Fakes;
 import org.dranovex.asaf.core.panel.TablePanel;
 import org.junit.Test;
@@ -16,7 +18,7 @@ import org.osgi.service.packageadmin.PackageAdmin;
 public class ModulesViewTest {
 
 	@Test
-	public void systemModulesKeepStopAndUninstallOffAndFragmentsCannotStart() {
+	public void systemModulesKeepStopAndUninstallOffAndFragmentsCannotStart() throws Exception {
 		Bundle core = Fakes.bundle(1, "org.dranovex.asaf.core", "1.0.55", Bundle.ACTIVE);
 		int[] toolState = { Bundle.ACTIVE };
 		Bundle tool = Fakes.bundle(2, "org.example.tool", "1.0.0", toolState);
@@ -51,6 +53,11 @@ public class ModulesViewTest {
 		select(table, 1);
 		toolState[0] = Bundle.RESOLVED;
 		Fakes.bundleListeners.get(0).bundleChanged(new BundleEvent(BundleEvent.STOPPED, tool));
+		// the refill runs on the event dispatch thread
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
 		assertEquals("Resolved", table.getTable().getValueAt(1, 4));
 		assertEquals(tool, table.getSelectedObject());
 		assertButtons(view, true, false, true, true);

@@ -26,6 +26,7 @@ import java.util.Map;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -158,19 +159,31 @@ public class ConsoleView extends AppView {
 	 */
 	class LogWriter implements LogListener {
 		public void logged(LogEntry entry) {
-			try {
-				// Debug entries that arrive while the toggle is off are dropped, not hidden.
-				// Turning the toggle back on does not bring them back.
-				if (entry.getLevel() == LogService.LOG_DEBUG && !showDebug.isSelected()) return;
-				StyledDocument doc = consoleArea.getStyledDocument();
-				doc.insertString(doc.getLength(), display(entry), getLogStyle(entry.getLevel()));
-				// Moving the caret to the end keeps the view scrolled to the newest text.
-				consoleArea.setCaretPosition(doc.getLength());
-			} catch (BadLocationException e) {
-				e.printStackTrace();
-			}
+			// Debug entries that arrive while the toggle is off are dropped, not hidden.
+			// Turning the toggle back on does not bring them back.
+			if (entry.getLevel() == LogService.LOG_DEBUG && !showDebug.isSelected()) return;
+			append(display(entry), getLogStyle(entry.getLevel()));
 		}
 
+	}
+
+	/**
+	 * Appends the text on the event dispatch thread, since log entries and output come from any
+	 * thread and the pane may be changed and painted only there.
+	 */
+	private void append(final String text, final SimpleAttributeSet style) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					StyledDocument doc = consoleArea.getStyledDocument();
+					doc.insertString(doc.getLength(), text, style);
+					// Moving the caret to the end keeps the view scrolled to the newest text.
+					consoleArea.setCaretPosition(doc.getLength());
+				} catch (BadLocationException e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	private String display(LogEntry entry) {
@@ -249,8 +262,6 @@ public class ConsoleView extends AppView {
 	class ConsoleOutputStream extends OutputStream
 	{
 		private JTextPane consoleArea;
-	private LogReaderService logReader;
-	private LogWriter logWriter = new LogWriter();
 	    ByteArrayOutputStream buffer;
 
 	    public ConsoleOutputStream(JTextPane consoleArea) throws IOException 
@@ -272,16 +283,11 @@ public class ConsoleView extends AppView {
 	     */
 	    public void flush() throws IOException {
 	        try {
-	        	StyledDocument doc = consoleArea.getStyledDocument();
 				// The whole buffer is decoded at flush, so a multi-byte UTF-8 character split
-				// across write calls still comes out whole. The reset runs only after a successful
-				// insert; if the insert fails, the bytes stay and are shown on the next flush.
-				doc.insertString(doc.getLength(), buffer.toString("utf-8"), ConsoleView.this.getLogStyle(5));
-				consoleArea.setCaretPosition(doc.getLength());
+				// across write calls still comes out whole.
+				ConsoleView.this.append(buffer.toString("utf-8"), ConsoleView.this.getLogStyle(5));
 		        buffer.reset();
 			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			} catch (BadLocationException e) {
 				e.printStackTrace();
 			}
 
@@ -292,8 +298,6 @@ public class ConsoleView extends AppView {
 	class ErrorConsoleOutputStream extends OutputStream
 	{
 		private JTextPane consoleArea;
-	private LogReaderService logReader;
-	private LogWriter logWriter = new LogWriter();
 	    ByteArrayOutputStream buffer;
 
 	    public ErrorConsoleOutputStream(JTextPane consoleArea) throws IOException 
@@ -316,14 +320,10 @@ public class ConsoleView extends AppView {
 	     */
 	    public void flush() throws IOException {
 	        try {
-	        	StyledDocument doc = consoleArea.getStyledDocument();
 				// Standard error gets the same red style as error log entries.
-				doc.insertString(doc.getLength(), buffer.toString("utf-8"), ConsoleView.this.getLogStyle(LogService.LOG_ERROR));
-				consoleArea.setCaretPosition(doc.getLength());
+				ConsoleView.this.append(buffer.toString("utf-8"), ConsoleView.this.getLogStyle(LogService.LOG_ERROR));
 		        buffer.reset();
 			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			} catch (BadLocationException e) {
 				e.printStackTrace();
 			}
 
