@@ -40,6 +40,7 @@ import org.dranovex.asaf.core.task.TaskService;
 import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.startlevel.FrameworkStartLevel;
 
 /**
  * The application: the main window with its bars and docked views, the file tabs of the working
@@ -143,6 +144,9 @@ public abstract class App {
 		initActions();
 		mainFrame.setVisible(true);
 		ready = true;
+		// the level chosen in Settings > Start Level is the framework's level after a start
+		context.getBundle(0).adapt(FrameworkStartLevel.class).setStartLevel(
+				Integer.parseInt(settings.getProperty(Constants.KEY_STARTLEVEL, Constants.DEFAULT_STARTLEVEL)));
 	}
 
 	/**

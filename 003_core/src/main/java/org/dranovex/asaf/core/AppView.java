@@ -49,7 +49,8 @@ public class AppView extends DefaultSingleCDockable implements Editable {
      */
     private CFocusListener focusListener = new CFocusListener() {
         public void focusGained(CDockable dockable) {
-            if (app == null)
+            // while the App is being activated, its service can't be had yet
+            if (app == null && App.isReady())
                 app = Utils.getService(bundleContext, App.class);
 
             if (app != null)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,6 +21,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
+import org.osgi.framework.startlevel.FrameworkStartLevel;
 
 /**
  * Starts the framework the way Felix Main does, from the assembled program in target/asaf.
@@ -61,7 +63,7 @@ public class FrameworkStartTest {
 	}
 
 	@Test
-	public void everyComponentOfEveryBundleBecomesActiveAndTheMainFrameShows() throws Exception {
+	public void everyComponentOfEveryBundleBecomesActiveTheMainFrameShowsAndTheStoredStartLevelApplies() throws Exception {
 		File dist = new File("target/asaf");
 		System.setProperty("felix.system.properties", new File(dist, "conf/system.properties").toURI().toString());
 		System.setProperty("felix.config.properties", new File(dist, "conf/config.properties").toURI().toString());
@@ -71,6 +73,11 @@ public class FrameworkStartTest {
 		Map<String, String> config = Main.loadConfigProperties();
 		config.put("felix.auto.deploy.dir", new File(dist, "bundle").getAbsolutePath());
 		config.put("org.osgi.framework.storage.clean", "onFirstInit");
+		File settings = new File(System.getProperty("user.home"), ".asaf/conf.properties");
+		settings.getParentFile().mkdirs();
+		FileWriter writer = new FileWriter(settings);
+		writer.write("StartLevel=5\n");
+		writer.close();
 
 		Framework framework = new FrameworkFactory().newFramework(config);
 		framework.init();
@@ -80,7 +87,9 @@ public class FrameworkStartTest {
 		try {
 			JFrame frame = null;
 			List<String> inactive = null;
-			for (int i = 0; i < 120 && (frame == null || !frame.isShowing() || !inactive.isEmpty()); i++) {
+			FrameworkStartLevel startLevel = framework.adapt(FrameworkStartLevel.class);
+			for (int i = 0; i < 120 && (frame == null || !frame.isShowing() || !inactive.isEmpty()
+					|| startLevel.getStartLevel() != 5); i++) {
 				Thread.sleep(500);
 				ServiceReference<?>[] refs = context.getAllServiceReferences("org.dranovex.asaf.core.App", null);
 				if (refs != null) {
@@ -93,6 +102,7 @@ public class FrameworkStartTest {
 				assertEquals(bundle.getSymbolicName(), Bundle.ACTIVE, bundle.getState());
 			assertTrue(inactive.toString(), inactive.isEmpty());
 			assertTrue(frame.isShowing());
+			assertEquals(5, startLevel.getStartLevel());
 		} finally {
 			framework.stop();
 			framework.waitForStop(30000);
