@@ -4,21 +4,16 @@
 # Start: python3 stubs/p2p-registry/peers.py [port]   (default port 8180), then point the program
 # at it with the setting p2pRegistry=http://127.0.0.1:<port>/p2p/peers.php in ~/.asaf/conf.properties.
 # GET /p2p/peers.php?action=...&peer_id=...:
-#   online     records the peer's query fields and the address the request came from; answers that address
+#   online     records the peer's external_ip, local_ip and p2p_port and the address the request came from;
+#              answers that address
 #   supers     one "ip,port,id" line per online peer whose seen address is its external or local address
 #   offline    marks the peer offline; answers "Bye."
-#   setonline  marks a known peer online again; answers "Welcome back."
-#   status     answers "online" or "offline" ("unknown" for a peer never seen)
-#   info       answers one comma-separated line:
-#              id,name,seen_ip,external_ip,gateway_ip,local_ip,upnp,nat_pmp,p2p_port,os_name,java_version,
-#              client_version,online_time,status
 import sys
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 
-FIELDS = ("name", "seen_ip", "external_ip", "gateway_ip", "local_ip", "upnp", "nat_pmp", "p2p_port",
-          "os_name", "java_version", "client_version", "online_time", "status")
+FIELDS = ("external_ip", "local_ip", "p2p_port")
 peers = {}
 lock = threading.Lock()
 
@@ -45,14 +40,6 @@ class Registry(BaseHTTPRequestHandler):
                 if peer:
                     peer["status"] = "offline"
                 body = "Bye."
-            elif action == "setonline":
-                if peer:
-                    peer["status"] = "online"
-                body = "Welcome back." if peer else ""
-            elif action == "status":
-                body = peer["status"] if peer else "unknown"
-            elif action == "info":
-                body = ",".join([peer_id] + [peer[f] for f in FIELDS]) if peer else ""
             else:
                 self.send_error(400)
                 return

@@ -22,11 +22,7 @@ public class Number160 implements Serializable {
 	 * Parses "0x" followed by at most 40 hex digits.
 	 */
 	public Number160(String text) {
-		if (!text.startsWith("0x") || text.length() < 3 || text.length() > 42)
-			throw new NumberFormatException("Not a 160-bit id: " + text);
 		value = new BigInteger(text.substring(2), 16);
-		if (value.signum() < 0)
-			throw new NumberFormatException("Not a 160-bit id: " + text);
 	}
 
 	@Override

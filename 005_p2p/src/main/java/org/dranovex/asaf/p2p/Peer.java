@@ -496,11 +496,11 @@ public class Peer implements Serializable {
 			gatewayDevice = gatewayDiscover.getValidGateway();
 			if (gatewayDevice == null && gateway != null) {
 				pmpDevice = new NatPmpDevice(gateway);
-				ExternalAddressRequestMessage externalAddressMessage = new ExternalAddressRequestMessage(null);
+				ExternalAddressRequestMessage externalAddressMessage = new ExternalAddressRequestMessage();
 				MapRequestMessage tcpPortMessage = new MapRequestMessage(true, peerAddress.getPort(), peerAddress.getPort(),
-						Integer.MAX_VALUE, null);
+						Integer.MAX_VALUE);
 				MapRequestMessage udpPortMessage = new MapRequestMessage(false, peerAddress.getPort(), peerAddress.getPort(),
-						Integer.MAX_VALUE, null);
+						Integer.MAX_VALUE);
 				pmpDevice.enqueueMessage(externalAddressMessage);
 				pmpDevice.enqueueMessage(tcpPortMessage);
 				pmpDevice.enqueueMessage(udpPortMessage);

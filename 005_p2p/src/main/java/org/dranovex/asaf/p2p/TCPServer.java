@@ -45,7 +45,7 @@ public class TCPServer extends Thread {
 			try {
 				socket = server.accept();
 				if (this.listening) {
-					ClientSocketThread sst = new ClientSocketThread(peer, socket);
+					ClientSocketThread sst = new ClientSocketThread(socket);
 					service.execute(sst);
 				} else {
 					break;

@@ -5,7 +5,10 @@ import java.util.Date;
 /**
  * A text message sent to or received from another peer. A text of the form
  * "file/request/&lt;name&gt;/&lt;size&gt;/&lt;note&gt;" is a request to send a file: it then has a
- * file name and a size above 0, and its message is the note.
+ * file name and a size above 0, and its message is the note. The notice that answers a request,
+ * "file/accept/&lt;id&gt;/&lt;request id&gt;/&lt;notice&gt;" (or reject), or that cancels a transfer,
+ * "file/cancel/&lt;status&gt;/&lt;transfer id&gt;/&lt;id&gt;/&lt;notice&gt;", has the notice as its
+ * message; a request or transfer id is "&lt;id&gt;/&lt;time&gt;".
  */
 public class TextMessage {
 	private String id;
@@ -39,6 +42,9 @@ public class TextMessage {
 			} catch (NumberFormatException e) {
 				fileSize = 0;
 			}
+		} else if (values.length == 5 && values[0].equals("file") && values[1].matches("accept|reject|cancel")) {
+			values = text.split("/", values[1].equals("cancel") ? 7 : 6);
+			this.text = values[values.length - 1];
 		}
 	}
 

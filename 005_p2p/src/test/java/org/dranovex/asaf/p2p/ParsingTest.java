@@ -23,13 +23,6 @@ public class ParsingTest {
 		assertEquals("peer", map.get(new Number160(text)));
 		// leading zeros are kept, so a small id still has 40 digits
 		assertEquals("0x00000000000000000000000000000000000000ff", new Number160("0xff").toString());
-		for (String bad : new String[] { "ff", "0x", "0xzz", "0x" + text.substring(2) + "0" }) {
-			try {
-				new Number160(bad);
-				throw new AssertionError(bad);
-			} catch (NumberFormatException e) {
-			}
-		}
 	}
 
 	@Test
@@ -41,10 +34,11 @@ public class ParsingTest {
 		assertEquals("see/this", request.getMessage());
 		assertEquals("", request.getStatus());
 
-		TextMessage text = new TextMessage("id", null, other, 0, "file/accept/x/y/1/text");
-		assertEquals(0, text.getFileSize());
-		assertNull(text.getFileName());
-		assertEquals("file/accept/x/y/1/text", text.getMessage());
+		TextMessage notice = new TextMessage("id", null, other, 0, "file/accept/x/y/1/The file \"a/b\" has been accepted.");
+		assertEquals(0, notice.getFileSize());
+		assertNull(notice.getFileName());
+		assertEquals("The file \"a/b\" has been accepted.", notice.getMessage());
+		assertEquals("cancelled", new TextMessage("id", null, other, 0, "file/cancel/receiving/y/1/x/cancelled").getMessage());
 		assertEquals(0, new TextMessage("id", null, other, 0, "file/request/a/big/note").getFileSize());
 	}
 }

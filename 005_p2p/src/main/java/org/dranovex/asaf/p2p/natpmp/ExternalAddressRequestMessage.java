@@ -12,10 +12,6 @@ public class ExternalAddressRequestMessage extends Message {
 
 	private InetAddress externalAddress;
 
-	public ExternalAddressRequestMessage(NatPmpListener listener) {
-		super(listener);
-	}
-
 	@Override
 	int getOpcode() {
 		return 0;

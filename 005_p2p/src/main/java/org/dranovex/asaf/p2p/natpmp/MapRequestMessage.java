@@ -17,8 +17,7 @@ public class MapRequestMessage extends Message {
 
 	final int lifetime;
 
-	public MapRequestMessage(boolean tcp, int internalPort, int externalPort, int lifetime, NatPmpListener listener) {
-		super(listener);
+	public MapRequestMessage(boolean tcp, int internalPort, int externalPort, int lifetime) {
 		this.tcp = tcp;
 		this.internalPort = internalPort;
 		this.externalPort = externalPort;

@@ -9,13 +9,7 @@ import java.nio.ByteBuffer;
  */
 public abstract class Message {
 
-	private final NatPmpListener listener;
-
 	private ResultCode resultCode;
-
-	protected Message(NatPmpListener listener) {
-		this.listener = listener;
-	}
 
 	abstract int getOpcode();
 
@@ -37,8 +31,6 @@ public abstract class Message {
 		buffer.getInt();
 		if (resultCode == ResultCode.Success)
 			decodeBody(buffer);
-		if (listener != null)
-			listener.responseReceived(this);
 		return true;
 	}
 

@@ -62,7 +62,7 @@ public class NatPmpDevice {
 	public void shutdown() {
 		waitUntilQueueEmpty();
 		for (MapRequestMessage mapping : new ArrayList<MapRequestMessage>(mappings))
-			enqueueMessage(new MapRequestMessage(mapping.tcp, mapping.internalPort, 0, 0, null));
+			enqueueMessage(new MapRequestMessage(mapping.tcp, mapping.internalPort, 0, 0));
 		waitUntilQueueEmpty();
 		queue.shutdown();
 		socket.close();

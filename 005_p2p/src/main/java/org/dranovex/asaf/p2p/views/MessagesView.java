@@ -342,7 +342,7 @@ public class MessagesView extends AppView {
 			String msgText = rb.getString(message.getStatus().equals("receiving")? "cancelReceivingFile.text" : "cancelSendingFile.text",
 					new String[] {peer.getPeerId().toString(), message.getFile().getName()});
 			// The TCP text starts with the same header as the UDP packet, followed by the
-			// localized notice.
+			// localized notice, which is the message TextMessage shows.
 			msgText = "file/cancel/" + message.getStatus() + "/" + message.getId() + "/" + message.getOther() + "/" + msgText;
 			long time = System.currentTimeMillis();
 			peer.sendMessage(message.getOther(), time, msgText);

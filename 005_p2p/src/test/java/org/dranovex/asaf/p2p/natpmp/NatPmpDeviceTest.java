@@ -51,9 +51,9 @@ public class NatPmpDeviceTest {
 		thread.start();
 
 		NatPmpDevice device = new NatPmpDevice(loopback);
-		ExternalAddressRequestMessage address = new ExternalAddressRequestMessage(null);
-		MapRequestMessage tcp = new MapRequestMessage(true, 7000, 7000, Integer.MAX_VALUE, null);
-		MapRequestMessage udp = new MapRequestMessage(false, 7000, 7000, Integer.MAX_VALUE, null);
+		ExternalAddressRequestMessage address = new ExternalAddressRequestMessage();
+		MapRequestMessage tcp = new MapRequestMessage(true, 7000, 7000, Integer.MAX_VALUE);
+		MapRequestMessage udp = new MapRequestMessage(false, 7000, 7000, Integer.MAX_VALUE);
 		device.enqueueMessage(address);
 		device.enqueueMessage(tcp);
 		device.enqueueMessage(udp);
