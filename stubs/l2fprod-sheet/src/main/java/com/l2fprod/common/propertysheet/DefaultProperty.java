@@ -18,8 +18,6 @@ public class DefaultProperty implements Property {
 
 	private String displayName;
 
-	private String shortDescription;
-
 	private String category;
 
 	private Class<?> type;
@@ -42,12 +40,10 @@ public class DefaultProperty implements Property {
 		this.displayName = displayName;
 	}
 
-	public String getShortDescription() {
-		return shortDescription;
-	}
-
+	/**
+	 * The stand-in shows no descriptions.
+	 */
 	public void setShortDescription(String shortDescription) {
-		this.shortDescription = shortDescription;
 	}
 
 	public void setCategory(String category) {

@@ -13,8 +13,6 @@ public interface Property {
 
 	String getDisplayName();
 
-	String getShortDescription();
-
 	Class<?> getType();
 
 	Object getValue();

@@ -10,28 +10,19 @@ import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JButton;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.JToolBar;
-import javax.swing.event.ListSelectionEvent;
-import javax.swing.event.ListSelectionListener;
 
 /**
- * A property sheet: the table of rows, a tool bar above it and the selected row's description
- * below it. A change of any row's value, nested rows included, is passed on to the sheet's
- * listeners with that row's property as the event's source.
+ * A property sheet: the table of rows, without a tool bar or description. A change of any row's
+ * value, nested rows included, is passed on to the sheet's listeners with that row's property as
+ * the event's source.
  */
 public class PropertySheetPanel extends JPanel {
 
 	private static final long serialVersionUID = 1L;
 
 	private PropertySheetTable table = new PropertySheetTable();
-
-	private JToolBar toolBar = new JToolBar();
-
-	private JLabel description = new JLabel(" ");
 
 	private List<PropertyChangeListener> sheetListeners = new ArrayList<PropertyChangeListener>();
 
@@ -46,24 +37,7 @@ public class PropertySheetPanel extends JPanel {
 
 	public PropertySheetPanel() {
 		setLayout(new BorderLayout());
-
-		toolBar.setFloatable(false);
-		JButton unfold = new JButton("Expand All");
-		unfold.addActionListener(e -> table.setProperties(table.getProperties()));
-		toolBar.add(unfold);
-		add(toolBar, BorderLayout.NORTH);
-
 		add(new JScrollPane(table), BorderLayout.CENTER);
-
-		table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
-			@Override
-			public void valueChanged(ListSelectionEvent e) {
-				int row = table.getSelectedRow();
-				String text = row < 0 ? null : table.getPropertyAt(row).getShortDescription();
-				description.setText(text == null || text.isEmpty() ? " " : text);
-			}
-		});
-		add(description, BorderLayout.SOUTH);
 	}
 
 	public PropertySheetTable getTable() {
@@ -71,11 +45,9 @@ public class PropertySheetPanel extends JPanel {
 	}
 
 	public void setToolBarVisible(boolean visible) {
-		toolBar.setVisible(visible);
 	}
 
 	public void setDescriptionVisible(boolean visible) {
-		description.setVisible(visible);
 	}
 
 	public void addPropertySheetChangeListener(PropertyChangeListener listener) {

@@ -83,10 +83,6 @@ public class PropertySheetTable extends JTable {
 		return properties;
 	}
 
-	Property getPropertyAt(int row) {
-		return rows.get(row);
-	}
-
 	/**
 	 * Rebuilds the visible rows after a change of the properties or of a fold, and repaints the
 	 * values after a property changed.

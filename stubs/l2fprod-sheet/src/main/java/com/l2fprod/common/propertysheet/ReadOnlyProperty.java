@@ -12,7 +12,6 @@ public class ReadOnlyProperty extends DefaultProperty {
 	public ReadOnlyProperty(String name, String displayName, String category) {
 		setName(name);
 		setDisplayName(displayName);
-		setShortDescription(displayName);
 		setCategory(category);
 	}
 
