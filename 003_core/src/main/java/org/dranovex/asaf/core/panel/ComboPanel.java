@@ -38,8 +38,8 @@ public class ComboPanel extends Panel {
 	}
 
 	/**
-	 * Replaces the items with the given objects and selects the first, so the listeners hear of
-	 * the new selection once and never see an empty one in between.
+	 * Replaces the items with the given objects and selects the first, or nothing when there are
+	 * none, so the listeners hear of the new selection once and never see an empty one in between.
 	 */
 	public void refreshItem(Collection<?> items) {
 		DefaultComboBoxModel<Object> model = new DefaultComboBoxModel<Object>();
@@ -48,8 +48,7 @@ public class ComboPanel extends Panel {
 		for (Object item : items)
 			model.addElement(new ComboItem(item));
 		combo.setModel(model);
-		if (model.getSize() > 0)
-			combo.setSelectedIndex(0);
+		combo.setSelectedItem(model.getSize() > 0 ? model.getElementAt(0) : null);
 	}
 
 	/**

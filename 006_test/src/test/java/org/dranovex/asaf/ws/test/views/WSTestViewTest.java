@@ -1,56 +1,66 @@
-package org.dranovex.asaf.ws.test;
+package org.dranovex.asaf.ws.test.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.l2fprod.common.propertysheet.Property;
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
+import com.l2fprod.common.propertysheet.PropertySheetTable;
 
-import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Set;
 
-import javax.xml.soap.SOAPBody;
-import javax.xml.soap.SOAPMessage;
+import javax.swing.JButton;
+import javax.swing.JTextArea;
 import javax.xml.ws.Endpoint;
 
+import org.dranovex.asaf.core.App;
+import org.dranovex.asaf.core.AppAction;
+import org.dranovex.asaf.core.AppWebService;
+import org.dranovex.asaf.core.panel.ComboItem;
+import org.dranovex.asaf.core.panel.ComboPanel;
+import org.dranovex.asaf.ws.test.WordService;
+import org.dranovex.asaf.ws.test.panels.BodyPanel;
+import org.fife.ui.rtextarea.RTextScrollPane;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.w3c.dom.Document;
-import org.w3c.dom.Node;
-
-import org.dranovex.asaf.core.Utils;
-import org.dranovex.asaf.ws.test.panels.BodyPanel;
-import org.dranovex.model.XMLComplexElement;
-import org.dranovex.model.XMLModelCodec;
-import org.dranovex.model.util.XMLModelUtils;
-import org.dranovex.model.wsdl.WSDLModelUtils;
-import org.dranovex.model.wsdl.elements.Fault;
-import org.dranovex.model.wsdl.elements.Operation;
 
 /**
- * Builds requests the way WSTestView does, from the sheet through the XML tab's text, and sends
- * them to an endpoint published here.
+ * Drives the WS Test view with an endpoint published here.
  */
-public class SendRequestTest {
+public class WSTestViewTest {
 
   private static Endpoint endpoint;
 
-  private static String url;
+  private static String port;
 
-  private static Operation join;
+  private AppWebService words = new AppWebService() {
+    public String getURI() {
+      return "/ws/words";
+    }
 
-  private BodyPanel body = new BodyPanel(true);
+    public String getPort() {
+      return port;
+    }
+  };
+
+  private WSTestView view = new WSTestView() {
+    {
+      activate(null, new HashMap<String, Object>());
+    }
+  };
 
   @BeforeClass
   public static void publish() throws Exception {
     try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      url = "http://127.0.0.1:" + socket.getLocalPort() + "/ws/words";
+      port = String.valueOf(socket.getLocalPort());
     }
-    endpoint = Endpoint.publish(url, new WordService());
-    join = WSDLModelUtils.parseWSDL(url + "?wsdl").getOperations().get(0);
+    endpoint = Endpoint.publish("http://127.0.0.1:" + port + "/ws/words", new WordService());
   }
 
   @AfterClass
@@ -58,55 +68,66 @@ public class SendRequestTest {
     endpoint.stop();
   }
 
-  private static Document parse(String xml) {
-    return XMLModelUtils.parseXml(new ByteArrayInputStream(xml.getBytes()));
+  @SuppressWarnings("unchecked")
+  private <T> T field(String name) throws Exception {
+    Field field = WSTestView.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return (T)field.get(view);
+  }
+
+  private PropertySheetTable sheet(String bodyPanel) throws Exception {
+    return ((PropertySheetPanel)this.<BodyPanel>field(bodyPanel).getComponent(0)).getTable();
+  }
+
+  private JTextArea xml(String scrollPane) throws Exception {
+    return this.<RTextScrollPane>field(scrollPane).getTextArea();
   }
 
   /**
-   * Types the word in the sheet's first value row and returns the XML tab's text.
+   * Binds the endpoint, which the view then chooses, and chooses its operation.
    */
-  private String typeInSheet(String word) {
-    body.addSheetPropertyChangeListener(evt -> ((Property)evt.getSource()).writeToObject(null));
-    body.fillProperties(join.getInput().getMessage().getStructure());
-    Property join = ((PropertySheetPanel)body.getComponent(0)).getProperties()[0];
-    join.getSubProperties()[0].getSubProperties()[0].setValue(word);
-    SOAPMessage msg = Utils.createSOAPMessage(parse(XMLModelUtils.getXml(body.getXMLDocument())));
-    return XMLModelUtils.getXml(msg.getSOAPPart().getDocumentElement());
-  }
+  @Before
+  public void chooseOperation() throws Exception {
+    view.initView(new App() {
+      public AppAction getAction(String actionName) {
+        return null;
+      }
 
-  private SOAPBody send(String xmlTab) {
-    Document doc = XMLModelUtils.createDocument();
-    doc.appendChild(doc.importNode(XMLModelUtils.getSOAPBody(parse(xmlTab)), true));
-    return XMLModelUtils.getSOAPBody(Utils.invokeWebService(url, Utils.createSOAPMessage(doc)));
-  }
-
-  @Test
-  public void answerToARequestWithAHandEditIsDecoded() {
-    String xmlTab = typeInSheet("hello").replace("<word>hello</word>", "<word>hello</word><word>world</word>");
-
-    // switching back to the sheet decodes the hand edit
-    XMLComplexElement data = XMLModelUtils.generateXmlFromSchema(body.getDataStructure());
-    new XMLModelCodec().decode(XMLModelUtils.getSOAPBody(parse(xmlTab)), data);
-    body.fillData(data);
-    assertEquals("world", XMLModelUtils.getXml(body.getXMLDocument()).replaceAll("(?s).*<word>(\\w+)</word>.*", "$1"));
-
-    SOAPBody response = send(xmlTab);
-    assertFalse(response.hasFault());
-    XMLComplexElement output = XMLModelUtils.generateXmlFromSchema(join.getOutput().getMessage().getStructure());
-    new XMLModelCodec().decode(response.getFirstChild(), output);
-    assertEquals("hello world", ((XMLComplexElement)output.getXMLElements().get(0)).toValue());
+      public Set<AppAction> getGroupActions(String groupName) {
+        return null;
+      }
+    });
+    view.addWebService(words, null);
+    this.<ComboPanel>field("operationPanel").setSelectedItem(new ComboItem("join"));
   }
 
   @Test
-  public void faultIsDecodedIntoTheDeclaredFault() {
-    SOAPBody response = send(typeInSheet(""));
-    assertTrue(response.hasFault());
-    Node detail = XMLModelUtils.getSOAPFaultDetail(response.getFault());
-    Fault fault = (Fault)join.getFaultList().get(0);
-    assertEquals(fault.getName(), detail.getLocalName());
-    XMLComplexElement faultData = XMLModelUtils.generateXmlFromSchema(fault.getMessage().getStructure());
-    new XMLModelCodec().decode(detail, faultData);
-    assertEquals("message", faultData.getXMLElements().get(0).toName());
-    assertEquals("no words", ((XMLComplexElement)faultData.getXMLElements().get(0)).toValue());
+  public void answerToARequestWithAHandEditIsDecoded() throws Exception {
+    sheet("leftBodyPanel").setValueAt("hello", 2, 1);
+    // Send posts the XML tab's text, hand edits included
+    JTextArea request = xml("leftXmlsp");
+    request.setText(request.getText().replace("<word>hello</word>", "<word>hello</word><word>world</word>"));
+    this.<JButton>field("send").doClick();
+    assertEquals("hello world", sheet("rightBodyPanel").getValueAt(1, 1));
+    assertTrue(xml("rightXmlsp").getText().contains("hello world"));
+  }
+
+  @Test
+  public void faultIsDecodedIntoTheDeclaredFault() throws Exception {
+    this.<JButton>field("send").doClick();
+    assertEquals("no words", sheet("rightBodyPanel").getValueAt(1, 1));
+    assertTrue(xml("rightXmlsp").getText().contains("no words"));
+  }
+
+  @Test
+  public void unbindingTheLastEndpointClearsTheView() throws Exception {
+    JButton send = field("send");
+    send.doClick(); // fills the response panes
+    view.removeWebService(words, null);
+    assertEquals("", this.<ComboPanel>field("addressPanel").getSelectedItem().toString());
+    assertTrue(((ComboItem)this.<ComboPanel>field("operationPanel").getSelectedItem()).isEmpty());
+    assertEquals(0, sheet("leftBodyPanel").getRowCount() + sheet("rightBodyPanel").getRowCount());
+    assertEquals("", xml("leftXmlsp").getText() + xml("rightXmlsp").getText());
+    assertFalse(send.isEnabled());
   }
 }
