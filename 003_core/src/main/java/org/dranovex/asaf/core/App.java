@@ -40,7 +40,6 @@ import org.dranovex.asaf.core.task.TaskService;
 import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
-import org.osgi.framework.startlevel.FrameworkStartLevel;
 
 /**
  * The application: the main window with its bars and docked views, the file tabs of the working
@@ -144,9 +143,6 @@ public abstract class App {
 		initActions();
 		mainFrame.setVisible(true);
 		ready = true;
-		// the level chosen in Settings > Start Level is the framework's level after a start
-		context.getBundle(0).adapt(FrameworkStartLevel.class).setStartLevel(
-				Integer.parseInt(settings.getProperty(Constants.KEY_STARTLEVEL, Constants.DEFAULT_STARTLEVEL)));
 	}
 
 	/**
@@ -242,9 +238,14 @@ public abstract class App {
 	public abstract Set<AppAction> getGroupActions(String groupName);
 
 	/**
-	 * Ends the program: the framework stops, and with it the JVM.
+	 * Ends the program: the file tabs close first, each asking to save a modified file, and Cancel
+	 * keeps the program running; then the framework stops, and with it the JVM.
 	 */
 	public void exit() {
+		for (int i = dockController.getCDockableCount() - 1; i >= 0; i--)
+			if (dockController.getCDockable(i) instanceof FileTab
+					&& !((FileTab) dockController.getCDockable(i)).closeTab())
+				return;
 		System.setProperty(Constants.SHUTDOWN_MODE, String.valueOf(Constants.SHUTDOWN_MODE_EXIT));
 		try {
 			bundleContext.getBundle(0).stop();

@@ -107,6 +107,20 @@ public class FileTabTest {
 	}
 
 	@Test
+	public void exitStopsAtCancel() throws Exception {
+		EditorFixture.app().getWorkingArea().show(tab);
+		pane.insert("zero ", 0);
+		EditorFixture.answer(JOptionPane.CANCEL_OPTION);
+		EditorFixture.onEdt(new Callable<Object>() {
+			public Object call() throws Exception {
+				EditorFixture.app().exit();
+				return tab;
+			}
+		});
+		assertTrue(tab.isVisible());
+	}
+
+	@Test
 	public void theCloseButtonAsksToSave() throws Exception {
 		EditorFixture.app().getWorkingArea().show(tab);
 		pane.insert("zero ", 0);

@@ -66,6 +66,8 @@ public class StartLevelMenu extends AppMenu {
             group.add(menuItem);
             add(menuItem);
         }
+        // the stored level is the framework's level after a start
+        Utils.getService(bundleContext, StartLevel.class).setStartLevel(tmp);
 
     }
 
