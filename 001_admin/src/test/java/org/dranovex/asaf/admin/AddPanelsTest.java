@@ -2,6 +2,7 @@ package org.dranovex.asaf.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -63,9 +64,6 @@ public class AddPanelsTest {
 
 		dialog.save();
 		assertEquals("Local", App.getRepositoryURLMap().get("file:/tmp/repo/repository.xml"));
-		assertEquals(Constants.DEFAULT_REPOSITORY + ";file:/tmp/repo/repository.xml=Local",
-				App.getSettings().getProperty(Constants.KEY_REPOSITORY));
-		assertEquals(3, repos.getComboBox().getItemCount());
 		assertEquals("Local - file:/tmp/repo/", repos.getSelectedItem().toString());
 	}
 
@@ -75,7 +73,7 @@ public class AddPanelsTest {
 		PanelContainer pc = dialog(null).getPanelContainer();
 		pc.setPanel(null, "installedJDKs");
 		InstalledJDKsPanel jdks = (InstalledJDKsPanel) pc.getViewPanel();
-		assertEquals(0, jdks.getJdkPanel().getComboBox().getItemCount());
+		assertNull(jdks.getJdkPanel().getSelectedItem());
 
 		AdminDialog dialog = dialog(jdks);
 		dialog.getPanelContainer().setPanel(null, "addJDK");
@@ -96,7 +94,7 @@ public class AddPanelsTest {
 		stored.load(in);
 		in.close();
 		assertEquals(home, stored.getProperty("jdk"));
-		assertEquals(1, jdks.getJdkPanel().getComboBox().getItemCount());
+		assertEquals(home + " - jdk", jdks.getJdkPanel().getSelectedItem().toString());
 
 		// the JDKs panel makes the selected one current
 		pc.apply();

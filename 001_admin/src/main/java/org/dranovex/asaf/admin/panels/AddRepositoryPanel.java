@@ -2,12 +2,11 @@ package org.dranovex.asaf.admin.panels;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Map;
+import java.util.AbstractMap;
 
 import javax.swing.BoxLayout;
 
 import org.dranovex.asaf.core.App;
-import org.dranovex.asaf.core.Constants;
 import org.dranovex.asaf.core.panel.ComboItem;
 import org.dranovex.asaf.core.panel.ComboPanel;
 import org.dranovex.asaf.core.panel.Panel;
@@ -72,22 +71,12 @@ public class AddRepositoryPanel extends Panel {
 	@Override
 	public void saveObjects() {
 		String url = urlPanel.getText().trim();
-		App.getRepositoryURLMap().put(url, namePanel.getText().trim());
-
-		StringBuilder repositories = new StringBuilder();
-		Map.Entry<String, String> added = null;
-		for (Map.Entry<String, String> entry : App.getRepositoryURLMap().entrySet()) {
-			if (repositories.length() > 0)
-				repositories.append(';');
-			repositories.append(entry.getKey()).append('=').append(entry.getValue());
-			if (entry.getKey().equals(url))
-				added = entry;
-		}
-		App.getSettings().setProperty(Constants.KEY_REPOSITORY, repositories.toString());
+		String name = namePanel.getText().trim();
+		App.getRepositoryURLMap().put(url, name);
 
 		// Selecting the entry makes RepositoryView load the repository.
 		ComboPanel reposPanel = (ComboPanel) owner;
 		reposPanel.refreshItem(App.getRepositoryURLMap().entrySet());
-		reposPanel.setSelectedItem(new ComboItem(added));
+		reposPanel.setSelectedItem(new ComboItem(new AbstractMap.SimpleEntry<String, String>(url, name)));
 	}
 }

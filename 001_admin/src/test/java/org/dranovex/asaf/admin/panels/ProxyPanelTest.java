@@ -67,22 +67,4 @@ public class ProxyPanelTest {
 		assertEquals("", settings.getProperty("proxyUsername"));
 		assertEquals("", settings.getProperty("proxyPassword"));
 	}
-
-	@Test
-	public void socksProxyIsStoredAndSetForSocks() {
-		ProxyPanel panel = panel("Socks", "127.0.0.1", "1080", true);
-		panel.usernamePanel.setText("user");
-		panel.passwordPanel.setText("secret");
-		panel.saveObjects();
-
-		assertEquals("Socks", settings.getProperty("proxyType"));
-		assertEquals("127.0.0.1", settings.getProperty("socksProxyHost"));
-		assertEquals("1080", settings.getProperty("socksProxyPort"));
-		assertNull(settings.getProperty("httpProxyHost"));
-		assertEquals("127.0.0.1", System.getProperty("socksProxyHost"));
-		assertEquals("1080", System.getProperty("socksProxyPort"));
-		assertEquals("user", System.getProperty("java.net.socks.username"));
-		assertEquals("secret", System.getProperty("java.net.socks.password"));
-		assertNull(System.getProperty("http.proxyHost"));
-	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.felix.bundlerepository.RepositoryAdmin;
@@ -15,6 +16,7 @@ import org.dranovex.asaf.admin.Fakes;
 import org.dranovex.asaf.admin.panels.RepositoryPanel;
 import org.dranovex.asaf.core.App;
 import org.dranovex.asaf.core.Constants;
+import org.dranovex.asaf.core.panel.ComboItem;
 import org.dranovex.asaf.core.panel.ComboPanel;
 import org.dranovex.asaf.core.panel.TablePanel;
 import org.junit.Test;
@@ -43,13 +45,14 @@ public class RepositoryViewTest {
 		RepositoryPanel panel = (RepositoryPanel) view.getPanelContainer().getViewPanel();
 		ComboPanel repos = panel.getReposPanel();
 		repos.refreshItem(App.getRepositoryURLMap().entrySet());
+		Iterator<?> entries = App.getRepositoryURLMap().entrySet().iterator();
 
 		// the default repository cannot be removed; it is not loaded here, so its tables stay empty
-		repos.setSelectedItem(repos.getComboBox().getItemAt(1));
+		repos.setSelectedItem(new ComboItem(entries.next()));
 		assertFalse(Fakes.button(view, "Remove Repository").isEnabled());
 		assertEquals(0, panel.getAvailableModuleTable().getTable().getRowCount());
 
-		repos.setSelectedItem(repos.getComboBox().getItemAt(2));
+		repos.setSelectedItem(new ComboItem(entries.next()));
 		assertTrue(Fakes.button(view, "Remove Repository").isEnabled());
 		// an older version than the installed one is offered nowhere
 		assertEquals(Arrays.asList("org.example.other module 2.0.0"), rows(panel.getAvailableModuleTable()));

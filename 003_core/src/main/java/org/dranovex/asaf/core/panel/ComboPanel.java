@@ -70,10 +70,6 @@ public class ComboPanel extends Panel {
 		combo.addActionListener(listener);
 	}
 
-	public JComboBox<Object> getComboBox() {
-		return combo;
-	}
-
 	public void setEnabled(boolean isEnabled) {
 		super.setEnabled(isEnabled);
 		combo.setEnabled(isEnabled);

@@ -73,10 +73,6 @@ public class TextPanel extends Panel {
 		textField.setText(text);
 	}
 
-	public JTextField getTextField() {
-		return textField;
-	}
-
 	/**
 	 * JPanel.setEnabled does not reach child components, so the field is switched explicitly.
 	 */

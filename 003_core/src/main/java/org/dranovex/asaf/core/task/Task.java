@@ -20,8 +20,6 @@ public abstract class Task<T, V> extends SwingWorker<T, V> {
 
 	private final List<TaskListener<T, V>> taskListeners = new CopyOnWriteArrayList<TaskListener<T, V>>();
 
-	private String message;
-
 	public Task(ResourceMap resourceMap) {
 		this.resourceMap = resourceMap;
 		addPropertyChangeListener(new PropertyChangeListener() {
@@ -42,13 +40,7 @@ public abstract class Task<T, V> extends SwingWorker<T, V> {
 	 * Tells what the task is doing; the "message" property carries the text.
 	 */
 	protected void message(String text) {
-		String old = message;
-		message = text;
-		firePropertyChange("message", old, text);
-	}
-
-	public String getMessage() {
-		return message;
+		firePropertyChange("message", null, text);
 	}
 
 	protected void succeeded(T result) {

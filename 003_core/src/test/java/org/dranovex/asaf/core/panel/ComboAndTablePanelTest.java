@@ -64,8 +64,10 @@ public class ComboAndTablePanelTest {
 		repos.put("http://b/repo.xml", "B");
 		ComboPanel combo = new ComboPanel(pc, null, null, repos.entrySet(), true, false, true);
 
-		assertEquals(3, combo.getComboBox().getItemCount());
 		assertTrue(((ComboItem) combo.getSelectedItem()).isEmpty());
+		ComboItem a = new ComboItem(repos.entrySet().toArray()[0]);
+		combo.setSelectedItem(a);
+		assertEquals("A - http://a/", combo.getSelectedItem().toString());
 
 		combo.setSelectedItem(new ComboItem(repos.entrySet().toArray()[1]));
 		ComboItem selected = (ComboItem) combo.getSelectedItem();
@@ -74,8 +76,11 @@ public class ComboAndTablePanelTest {
 
 		repos.remove("http://b/repo.xml");
 		combo.refreshItem(repos.entrySet());
-		assertEquals(2, combo.getComboBox().getItemCount());
-		assertEquals("A - http://a/", combo.getComboBox().getItemAt(1).toString());
+		// B is gone: selecting it keeps the empty item the refill selected
+		combo.setSelectedItem(selected);
+		assertTrue(((ComboItem) combo.getSelectedItem()).isEmpty());
+		combo.setSelectedItem(a);
+		assertEquals("A - http://a/", combo.getSelectedItem().toString());
 
 		ComboPanel noEmpty = new ComboPanel(pc, null, null, Arrays.asList("HTTP", "Socks"), false, false, true);
 		assertEquals("HTTP", noEmpty.getSelectedItem().toString());

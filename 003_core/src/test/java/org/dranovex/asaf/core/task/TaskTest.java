@@ -51,19 +51,22 @@ public class TaskTest {
 				done.countDown();
 			}
 		});
+		task.addPropertyChangeListener(evt -> {
+			if ("message".equals(evt.getPropertyName()))
+				steps.add((String) evt.getNewValue());
+		});
 		task.execute();
 		done.await(10, TimeUnit.SECONDS);
-		steps.add(0, task.getMessage());
 		return steps;
 	}
 
 	@Test
 	public void listenerHearsTheStepsInOrder() throws Exception {
-		assertEquals("[working, started, succeeded result, finished]", run(false).toString());
+		assertEquals("[started, working, succeeded result, finished]", run(false).toString());
 	}
 
 	@Test
 	public void failureReachesTheTaskAndItsListener() throws Exception {
-		assertEquals("[working, started, task failed, failed broken, finished]", run(true).toString());
+		assertEquals("[started, working, task failed, failed broken, finished]", run(true).toString());
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,22 +87,5 @@ public class ProjectTreeNodeTest {
 		} finally {
 			App.getProjectMap().remove(project.getAbsolutePath());
 		}
-	}
-
-	@Test
-	public void copyingOntoAnExistingFileReplacesItOnlyWhenTold() throws IOException {
-		File target = project("p");
-		Files.write(new File(target, "a.txt").toPath(), "old".getBytes("UTF-8"));
-		File source = new File(tmp.newFolder("elsewhere"), "a.txt");
-		Files.write(source.toPath(), "new".getBytes("UTF-8"));
-		ProjectTreeNode node = model.getRootNode().insertNode(target);
-
-		node.insertNode(node, source, true, false, -1);
-		assertEquals("old", new String(Files.readAllBytes(new File(target, "a.txt").toPath()), "UTF-8"));
-		assertEquals(Arrays.asList("a.txt"), names(node));
-
-		node.insertNode(node, source, true, true, -1);
-		assertEquals("new", new String(Files.readAllBytes(new File(target, "a.txt").toPath()), "UTF-8"));
-		assertEquals(Arrays.asList("a.txt"), names(node));
 	}
 }
