@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 
+import javax.swing.Action;
+
 import org.dranovex.asaf.admin.panels.InstalledJDKsPanel;
 import org.dranovex.asaf.core.App;
 import org.dranovex.asaf.core.Constants;
@@ -53,6 +55,10 @@ public class AddPanelsTest {
 		fields.get(1).setText("Local");
 		fields.get(0).setText("no url");
 		assertFalse(dialog.isOK());
+		// Enter does what OK does: nothing while the entry is refused
+		Action enter = dialog.getRootPane().getActionMap().get("OK");
+		enter.actionPerformed(null);
+		assertEquals(1, App.getRepositoryURLMap().size());
 		fields.get(0).setText("file:/tmp/repo/repository.xml");
 		assertTrue(dialog.isOK());
 		fields.get(1).setText("");
@@ -62,7 +68,7 @@ public class AddPanelsTest {
 		fields.get(1).setText("Local");
 		assertTrue(dialog.isOK());
 
-		dialog.save();
+		enter.actionPerformed(null);
 		assertEquals("Local", App.getRepositoryURLMap().get("file:/tmp/repo/repository.xml"));
 		assertEquals("Local - file:/tmp/repo/", repos.getSelectedItem().toString());
 	}

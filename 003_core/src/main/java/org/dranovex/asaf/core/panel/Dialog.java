@@ -186,7 +186,7 @@ public abstract class Dialog extends JDialog {
 		}
 
 		// Both Enter and Ctrl+Enter (Cmd+Enter on macOS) run the same save action as the OK
-		// button.
+		// button, and like it do nothing while it is disabled.
 		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
 				KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, false), "OK");
 		// Get the OK menu shortcut keys for MAC or Windows
@@ -202,7 +202,8 @@ public abstract class Dialog extends JDialog {
 
 			@Override
 			public void actionPerformed(ActionEvent evt) {
-				ok.actionPerformed(evt);
+				if (isOK())
+					ok.actionPerformed(evt);
 			}
 
 		});
