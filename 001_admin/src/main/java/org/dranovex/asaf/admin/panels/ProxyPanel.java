@@ -137,9 +137,13 @@ public class ProxyPanel extends Panel {
 				System.setProperty("java.net.socks.password", password);
 			}
 			// The authenticator captures these final values, so it keeps answering with them until
-			// it is replaced. A null password is turned into an empty char array.
+			// it is replaced. A null password is turned into an empty char array. It answers the
+			// proxy only: an HTTP proxy asks as a proxy, a SOCKS proxy with the protocol "SOCKS5";
+			// any other server asking gets nothing.
 			Authenticator.setDefault(new Authenticator() {
 				public PasswordAuthentication getPasswordAuthentication() {
+					if (getRequestorType() != RequestorType.PROXY && !"SOCKS5".equals(getRequestingProtocol()))
+						return null;
 					return new PasswordAuthentication(username, password == null ? new char[] {} : password.toCharArray());
 				}
 			});

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
+import java.net.URL;
 import java.util.Properties;
 
 import org.dranovex.asaf.core.App;
@@ -66,5 +68,22 @@ public class ProxyPanelTest {
 		assertEquals("false", settings.getProperty("proxyRequireAuth"));
 		assertEquals("", settings.getProperty("proxyUsername"));
 		assertEquals("", settings.getProperty("proxyPassword"));
+	}
+
+	@Test
+	public void theCredentialsAnswerTheProxyButNoOtherServer() throws Exception {
+		ProxyPanel panel = panel("HTTP", "127.0.0.1", "3128", true);
+		panel.usernamePanel.setText("user");
+		panel.passwordPanel.setText("secret");
+		panel.saveObjects();
+
+		// what the JDK asks when the proxy, a SOCKS proxy or the server of the URL sends a challenge
+		URL url = new URL("http://127.0.0.1:8119/repository.xml");
+		assertEquals("user", Authenticator.requestPasswordAuthentication("127.0.0.1", null, 3128, "http",
+				"proxy", "basic", url, RequestorType.PROXY).getUserName());
+		assertEquals("user", Authenticator.requestPasswordAuthentication("127.0.0.1", null, 3128, "SOCKS5",
+				"SOCKS authentication", null).getUserName());
+		assertNull(Authenticator.requestPasswordAuthentication("127.0.0.1", null, 8119, "http", "remote",
+				"basic", url, RequestorType.SERVER));
 	}
 }
