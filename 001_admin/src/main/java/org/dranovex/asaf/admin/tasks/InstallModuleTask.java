@@ -3,6 +3,7 @@ package org.dranovex.asaf.admin.tasks;
 import org.apache.felix.bundlerepository.RepositoryAdmin;
 import org.apache.felix.bundlerepository.Resolver;
 import org.apache.felix.bundlerepository.Resource;
+import org.osgi.framework.BundleException;
 import org.dranovex.asaf.core.ResourceMap;
 import org.dranovex.asaf.core.task.Task;
 
@@ -32,7 +33,11 @@ public class InstallModuleTask extends Task<Resource, Void> {
         // to the RepositoryAdmin.
         Resolver resolver = repositoryAdmin.resolver();
         resolver.add(resource);
-        resolver.resolve();
+        // A module whose requirements cannot be met fails the task: deploy would install it all
+        // the same, since it does not resolve again after a failed resolve.
+        if (!resolver.resolve()) {
+            throw new BundleException("Cannot resolve " + resource.getSymbolicName(), BundleException.RESOLVE_ERROR);
+        }
         // Steps must run in this order: add the resource, resolve, then deploy. A flag value of 0
         // asks for no start of the deployed bundles.
         resolver.deploy(0);

@@ -428,6 +428,12 @@ public class RepositoryView extends AppView {
         }
 
         @Override
+        public void failed(TaskEvent<Throwable> event) {
+            // nothing was deployed, so the shutdown mode set for base or admin is put back
+            System.setProperty("asaf.shutdown.mode", Integer.toString(-1));
+        }
+
+        @Override
         public void finished(TaskEvent<Void> event) {
             installButton.setEnabled(true);
         }

@@ -4,16 +4,21 @@ import static org.dranovex.asaf.admin.Fakes.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import org.apache.felix.bundlerepository.RepositoryAdmin;
+import org.apache.felix.bundlerepository.Resolver;
+import org.apache.felix.bundlerepository.Resource;
 import org.dranovex.asaf.admin.Fakes;
 import org.dranovex.asaf.admin.panels.RepositoryPanel;
+import org.dranovex.asaf.admin.tasks.InstallModuleTask;
 import org.dranovex.asaf.core.App;
 import org.dranovex.asaf.core.Constants;
 import org.dranovex.asaf.core.panel.ComboItem;
@@ -60,6 +65,25 @@ public class RepositoryViewTest {
 		assertEquals(Arrays.asList("org.example.tool module 1.2.0"), rows(panel.getUpdateModuleTable()));
 		assertEquals("2048", panel.getAvailableModuleTable().getTable().getValueAt(0, 3).toString());
 		assertEquals("tools", panel.getAvailableModuleTable().getTable().getValueAt(0, 4));
+	}
+
+	@Test
+	public void installingAModuleThatCannotBeResolvedFailsAndDeploysNothing() throws Exception {
+		final List<String> calls = new ArrayList<String>();
+		final Object resolver = Fakes.proxy(Resolver.class, (p, m, a) -> {
+			calls.add(m.getName());
+			return m.getName().equals("resolve") ? Boolean.FALSE : null;
+		});
+		RepositoryAdmin admin = (RepositoryAdmin) Fakes.proxy(RepositoryAdmin.class, (p, m, a) -> resolver);
+		Resource resource = Fakes.repository(resource("org.example.tool", "1.0.0")).getResources()[0];
+		InstallModuleTask task = new InstallModuleTask(null, admin, resource);
+		task.run();
+		try {
+			task.get();
+			fail("the install succeeded");
+		} catch (ExecutionException expected) {
+		}
+		assertEquals(Arrays.asList("add", "resolve"), calls);
 	}
 
 	private static List<String> rows(TablePanel table) {
