@@ -272,8 +272,9 @@ public class AppManager {
 						view.initView(app);
 					}
 					CControl dockController = app.getDockController();
+					// a view left docked under this id (its removal skipped) gives way to this one
 					while (dockController.getSingleDockable(view.getUniqueId()) != null)
-						;
+						dockController.removeSingleDockable(view.getUniqueId());
 					dockController.addDockable(view);
 					/** apply the current perspective */
 					CControlPerspective controller = app.getDockController().getPerspectives();

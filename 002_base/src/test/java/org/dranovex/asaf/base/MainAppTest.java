@@ -125,6 +125,19 @@ public class MainAppTest {
 		assertEquals(2, manager.getMenu("tools").getItemCount());
 	}
 
+	@Test
+	public void aViewBoundUnderTheIdOfOneStillDockedTakesItsPlace() throws Exception {
+		final AppView left = new AppView("twin");
+		final AppView bound = new AppView("twin");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				app.getDockController().addDockable(left);
+				manager.addView(bound, new HashMap<String, Object>());
+			}
+		});
+		assertSame(bound, app.getDockController().getSingleDockable("twin"));
+	}
+
 	private static List<String> items(AppMenu menu) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < menu.getItemCount(); i++) {
