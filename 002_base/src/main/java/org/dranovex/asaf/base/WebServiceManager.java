@@ -3,6 +3,7 @@ package org.dranovex.asaf.base;
 import aQute.bnd.annotation.component.Component;
 import aQute.bnd.annotation.component.Reference;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,13 +14,15 @@ import org.dranovex.asaf.core.AppWebService;
 @Component(provide = WebServiceManager.class)
 public class WebServiceManager {
 
-	private Map<String, Endpoint> endpointMap = new HashMap<String, Endpoint>();
+	private Map<String, Endpoint> endpointMap = Collections.synchronizedMap(new HashMap<String, Endpoint>());
 	
 	@SuppressWarnings("unused")
 	@Reference(type='*')
 	void addWebService(final AppWebService ws, Map<String,Object> properties) {
 		if (Integer.getInteger("asaf.shutdown.mode", -1) == 3)
 			return;
+		// The key, without an endpoint yet, marks the service as bound while it is published.
+		endpointMap.put(ws.getURI(), null);
 		// Publishing runs on its own thread so binding the service does not wait for
 		// Endpoint.publish.
 		Thread publishWSThread = new Thread("Publish WebService") {
@@ -30,7 +33,13 @@ public class WebServiceManager {
 				}
 				Endpoint endpoint = 
 					Endpoint.publish("http://localhost:" + ws.getPort() + path, ws);
-				endpointMap.put(ws.getURI(), endpoint);
+				synchronized (endpointMap) {
+					// a service unbound while it was published has its endpoint stopped here
+					if (endpointMap.containsKey(ws.getURI()))
+						endpointMap.put(ws.getURI(), endpoint);
+					else
+						endpoint.stop();
+				}
 			}
 		};
 		publishWSThread.start();
@@ -39,7 +48,9 @@ public class WebServiceManager {
 	@SuppressWarnings("unused")
 	void removeWebService(AppWebService ws, Map<String,Object> properties) {
 		Endpoint endpoint = endpointMap.remove(ws.getURI());
-		endpoint.stop();
+		// none yet while it is published, and none when the bind published nothing
+		if (endpoint != null)
+			endpoint.stop();
 	}
 	
 	public Map<String, Endpoint> getEndpoints() {
