@@ -16,8 +16,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -43,11 +43,12 @@ public class AppManager {
 
 	private Map<String, AppAction> actionMap = new HashMap<String, AppAction>();
 	/**
-	 * Per-group actions are ordered by menu priority; the TreeSet treats equal priority as a
-	 * duplicate, so a second action with the same priority in a group is not added.
+	 * Per-group actions are ordered by menu priority; the sorted set treats equal priority as a
+	 * duplicate, so a second action with the same priority in a group is not added. The sets and
+	 * menuMap are concurrent, since listener iterates them while actions and menus are bound.
 	 */
 	private Map<String, SortedSet<AppAction>> actionGroupMap = new HashMap<String, SortedSet<AppAction>>();
-	private Map<String, AppMenu> menuMap = new HashMap<String, AppMenu>();
+	private Map<String, AppMenu> menuMap = new ConcurrentHashMap<String, AppMenu>();
 	private Map<String, JMenuItem> menuItemMap = new HashMap<String, JMenuItem>();
 	private Map<String, ToolBarButton> actionButtonMap = new HashMap<String, ToolBarButton>();
 	/**
@@ -120,7 +121,7 @@ public class AppManager {
 		String groupName = action.getActionGroup();
 		SortedSet<AppAction> actions = actionGroupMap.get(groupName);
 		if (actions == null) {
-			actions = new TreeSet<AppAction>(new Comparator<AppAction>() {
+			actions = new ConcurrentSkipListSet<AppAction>(new Comparator<AppAction>() {
 				@Override
 				public int compare(AppAction o1, AppAction o2) {
 					return o1.getActionMenuPriority() - o2.getActionMenuPriority();

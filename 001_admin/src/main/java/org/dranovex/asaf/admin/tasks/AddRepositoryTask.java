@@ -38,10 +38,13 @@ public class AddRepositoryTask extends Task<Repository, Void> {
         Repository repository = null;
         try {
             // A failed add leaves repository null instead of failing the task, and succeeded()
-            // then skips it, so the map only gains repositories that were added.
+            // then skips it, so the map only gains repositories that were added. The error goes to
+            // the console.
             repository = repositoryAdmin.addRepository(url);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
 
         return repository;
     }

@@ -47,11 +47,15 @@ public class UpdateModuleTask extends Task<Void, Void> {
 
         String sname = bundle.getSymbolicName();
         // Mode 3 silences the ModulesView listener during the update. It is put back to -1, the
-        // listener's default, before the restart. Only base passes the bundle context to restart.
+        // listener's default, before the restart, and also when the update fails. Only base passes
+        // the bundle context to restart.
         if (sname.equals("org.dranovex.asaf.base") || sname.equals("org.dranovex.asaf.admin")) {
             System.setProperty("asaf.shutdown.mode", Integer.toString(3));
-            bundle.update(in);
-            System.setProperty("asaf.shutdown.mode", Integer.toString(-1));
+            try {
+                bundle.update(in);
+            } finally {
+                System.setProperty("asaf.shutdown.mode", Integer.toString(-1));
+            }
             if (sname.equals("org.dranovex.asaf.base")) {
                 app.restart(bundleContext);
             } else {

@@ -285,7 +285,7 @@ public class RepositoryView extends AppView {
                         Bundle[] bundles = packageAdmin.getBundles(resource.getSymbolicName(), resource.getVersion().toString());
                         // The lookup includes the version, and uninstall only happens when exactly
                         // one bundle matches.
-                        if (bundles.length == 1) {
+                        if (bundles != null && bundles.length == 1) {
                             try {
                                 bundles[0].uninstall();
                                 fillModuleTables(((Map.Entry<String, String>) lastSelectedRepo.getObject()).getKey());

@@ -49,6 +49,9 @@ public class OpenPerspectiveMenu extends AppMenu {
 
         // Items are rebuilt from the current layout list on every "perspective" event.
         removeAll();
+        // A fresh group on each rebuild, so the buttons from removed items are not kept in the
+        // group.
+        group = new ButtonGroup();
 
         JRadioButtonMenuItem menuItem;
 
