@@ -917,6 +917,11 @@ public class Peer implements Serializable {
 	}
 
 	@Override
+	public int hashCode() {
+		return peerId.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(peerId.toString()).append("/");

@@ -1,6 +1,7 @@
 package org.dranovex.asaf.p2p;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -136,6 +138,36 @@ public class PeerTest {
 			assertTrue(message, relayed.contains(message));
 		sender.close();
 		known.close();
+	}
+
+	@Test
+	public void relayIsAskedOnlyForPeersNotKnownDirectly() throws Exception {
+		DatagramSocket superPeer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		b.addSuperPeer(new Peer(new Number160(new Random()), InetAddress.getByName("127.0.0.1"), superPeer.getLocalPort()));
+		// a second copy of peer a, as a "peer/" reply makes it, beside two peers b does not know
+		Number160 unknown1 = new Number160(new Random());
+		Number160 unknown2 = new Number160(new Random());
+		b.addUnverifiedPeer(new Peer(a.getPeerId(), InetAddress.getByName("127.0.0.1"), a.getPeerAddress().getPort()));
+		b.addUnverifiedPeer(new Peer(unknown1, InetAddress.getByName("127.0.0.1"), 1));
+		b.addUnverifiedPeer(new Peer(unknown2, InetAddress.getByName("127.0.0.1"), 2));
+		b.verifyPeers(false);
+		// relay/request/<b: id/ip/port/super/os/version>/<asked: id/ip/port>/<b id>
+		Set<String> asked = new HashSet<String>();
+		byte[] buffer = new byte[1024];
+		superPeer.setSoTimeout(5000);
+		try {
+			while (true) {
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				superPeer.receive(packet);
+				asked.add(new String(packet.getData(), 0, packet.getLength()).split("/")[8]);
+				if (asked.contains(unknown1.toString()) && asked.contains(unknown2.toString()))
+					superPeer.setSoTimeout(1000); // the requests go out together: wait a little for more
+			}
+		} catch (SocketTimeoutException e) {
+		}
+		superPeer.close();
+		assertTrue(asked.contains(unknown1.toString()) && asked.contains(unknown2.toString()));
+		assertFalse(asked.contains(a.getPeerId().toString()));
 	}
 
 	private static Peer newPeer() throws Exception {
