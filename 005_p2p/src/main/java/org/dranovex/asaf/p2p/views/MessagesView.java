@@ -149,6 +149,8 @@ public class MessagesView extends AppView {
 				if(e.getClickCount() > 1) {
 					peer.stopBlinkMessage();
 					TextMessage message = (TextMessage) receivedMessageTable.getSelectedObject();
+					if(message == null)
+						return;
 					if(message.getFileSize() > 0) {
 						P2PDialog.getInstance(app).show(null, false, "accept.Button.text", "reject", message, "viewSendRequest");
 					} else {
@@ -180,6 +182,8 @@ public class MessagesView extends AppView {
 			public void mouseClicked(MouseEvent e) {
 				if(e.getClickCount() > 1) {
 					FileMessage message = (FileMessage) receivedFileTable.getSelectedObject();
+					if(message == null)
+						return;
 					Utils.openFile(bundleContext, message.getFile());
 				}
 			}
@@ -207,6 +211,8 @@ public class MessagesView extends AppView {
 			public void mouseClicked(MouseEvent e) {
 				if(e.getClickCount() > 1) {
 					TextMessage message = (TextMessage) sentMessageTable.getSelectedObject();
+					if(message == null)
+						return;
 					// Sent items open with a forward button. File requests use the request panel,
 					// plain text uses the message panel.
 					if(message.getFileSize() > 0) {
@@ -242,7 +248,8 @@ public class MessagesView extends AppView {
 			public void mouseClicked(MouseEvent e) {
 				if(e.getClickCount() > 1) {
 					FileMessage message = (FileMessage) transferringFileTable.getSelectedObject();
-					cancelTransfer(message);
+					if(message != null)
+						cancelTransfer(message);
 				}
 			}
 		});
@@ -257,7 +264,8 @@ public class MessagesView extends AppView {
 
 			public void actionPerformed(ActionEvent ev) {
 				FileMessage message = (FileMessage) transferringFileTable.getSelectedObject();
-				cancelTransfer(message);
+				if(message != null)
+					cancelTransfer(message);
 		        
 		    }
 		});
@@ -283,6 +291,8 @@ public class MessagesView extends AppView {
 			public void mouseClicked(MouseEvent e) {
 				if(e.getClickCount() > 1) {
 					TextMessage message = (TextMessage) sendingMessageTable.getSelectedObject();
+					if(message == null)
+						return;
 					if(message.getFileSize() > 0) {
 						// Items still sending can be resent or deleted.
 						P2PDialog.getInstance(app).show(null, false, "resend.Button.text", "delete", message, "viewSendingRequest");
