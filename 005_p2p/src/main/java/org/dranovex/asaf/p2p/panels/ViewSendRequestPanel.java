@@ -146,13 +146,13 @@ public class ViewSendRequestPanel extends Panel {
 	public void saveObjects() {
 		// Accept path.
 		if(type.equals("viewSendRequest")) {
-			message.setStatus("accept");
-			peer.removeReceivedMessage(message.getId());
 			PeerAddress address = peer.getSendAddress(message.getOther());
-			// Without a send address nothing is set up or sent. The status is already "accept" and
-			// the request has already left the received list.
+			// Without a send address nothing is set up or sent, and the request stays unanswered in
+			// the received list, to be accepted once the sender is reachable.
 			if(address == null)
 				return;
+			message.setStatus("accept");
+			peer.removeReceivedMessage(message.getId());
 			// The block bitmap and the receiving file are registered before either accept notice
 			// is sent.
 			peer.addReceivingFileBlocks(message.getId(), createFileBlocks(message.getFileSize()));
