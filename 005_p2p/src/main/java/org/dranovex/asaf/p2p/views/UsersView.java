@@ -280,11 +280,8 @@ public class UsersView extends AppView {
 	};
 
 	class MouseHander extends MouseAdapter {
-		public void mousePressed(MouseEvent me) {
-			// Presses are handled like releases; an event consumed on the way through is skipped.
-			mouseReleased(me);
-		}
-
+		// A click is handled once, when the button is released; an event consumed on the way
+		// through is skipped.
 		public void mouseReleased(MouseEvent me) {
 			if (me.isConsumed())
 				return;
