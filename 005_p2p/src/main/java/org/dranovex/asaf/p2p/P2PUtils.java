@@ -99,6 +99,7 @@ public class P2PUtils {
 			fos.write(array[1].getBytes());
 			fos.flush();
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			try {
 				if (fos != null)

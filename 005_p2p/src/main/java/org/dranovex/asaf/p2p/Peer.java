@@ -556,6 +556,7 @@ public class Peer implements Serializable {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -821,13 +822,16 @@ public class Peer implements Serializable {
 		}
 		if (udpServer != null) {
 			udpServer.setListening(false);
+			DatagramSocket socket = null;
 			try {
-				DatagramSocket socket = new DatagramSocket();
+				socket = new DatagramSocket();
 				socket.setSoTimeout(2000);
 				byte[] data = { 0xFFFFFFFF - (256 * 256 * 256 * 256) };
 				socket.send(new DatagramPacket(data, data.length, InetAddress.getLocalHost(), peerAddress.getPort()));
 			} catch (IOException e) {
 			} finally {
+				if (socket != null)
+					socket.close();
 				udpServer = null;
 			}
 		}

@@ -11,7 +11,7 @@ public class TCPServer extends Thread {
 
 	private ServerSocket server;
 
-	private boolean listening = true;
+	private volatile boolean listening = true;
 
 	private Executor service;
 
@@ -48,6 +48,7 @@ public class TCPServer extends Thread {
 					ClientSocketThread sst = new ClientSocketThread(socket);
 					service.execute(sst);
 				} else {
+					socket.close();
 					break;
 				}
 			} catch (Exception e) {

@@ -19,7 +19,7 @@ public class UDPServer extends Thread {
 	private DatagramSocket server;
 	private DatagramPacket packet;
 	private byte[] sendData = null;
-	private boolean listening = true;
+	private volatile boolean listening = true;
 
 	public UDPServer(Peer peer, DatagramSocket server) {
 		super("ASAF P2P UDP Server");
@@ -643,6 +643,9 @@ public class UDPServer extends Thread {
 										 rf.seek(block * (4 * 128));
 										 rf.write(content, 0, content.length);
 									} catch (Exception e) {
+										// not written: the block is asked for again
+										receivingBlocks[(int) Math
+												.floor(block / 8.0)] &= ~(0x80 >> blockMath);
 									} finally {
 										if (rf != null)
 											rf.close();
