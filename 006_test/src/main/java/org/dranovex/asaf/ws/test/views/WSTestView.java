@@ -13,10 +13,11 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayInputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -32,6 +33,7 @@ import javax.xml.soap.SOAPMessage;
 
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.fife.ui.rtextarea.RTextScrollPane;
+import org.osgi.service.log.LogService;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.dranovex.asaf.core.App;
@@ -63,7 +65,7 @@ public class WSTestView extends AppView {
    * Keyed by the service URI exactly as reported, so removeWebService finds the entry that
    * addWebService made. Values are full localhost endpoint URLs.
    */
-  private Map<String, String> endpointMap = new HashMap<String, String>();
+  private Map<String, String> endpointMap = new ConcurrentHashMap<String, String>();
   
   private JButton send;
   private ComboPanel addressPanel;
@@ -93,7 +95,7 @@ public class WSTestView extends AppView {
 
       // The encoded body is serialized and parsed again before being wrapped in a SOAP envelope.
       // The text tab shows the whole envelope.
-      SOAPMessage msg = Utils.createSOAPMessage(XMLModelUtils.parseXml(new ByteArrayInputStream(XMLModelUtils.getXml(leftBodyPanel.getXMLDocument()).getBytes())));
+      SOAPMessage msg = Utils.createSOAPMessage(XMLModelUtils.parseXml(new ByteArrayInputStream(XMLModelUtils.getXml(leftBodyPanel.getXMLDocument()).getBytes(StandardCharsets.UTF_8))));
 
       leftXmlsp.getTextArea().setText(XMLModelUtils.getXml(msg.getSOAPPart().getDocumentElement()));
     }
@@ -115,7 +117,7 @@ public class WSTestView extends AppView {
       public void actionPerformed(ActionEvent e) {
         // Sends whatever is in the XML tab, including hand edits, not the sheet's data.
         String xml = leftXmlsp.getTextArea().getText();
-        Document xmlDoc = XMLModelUtils.parseXml(new ByteArrayInputStream(xml.getBytes()));
+        Document xmlDoc = XMLModelUtils.parseXml(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         
         Document doc = XMLModelUtils.createDocument();
         
@@ -231,6 +233,7 @@ public class WSTestView extends AppView {
             URL url = new URL(endpoint);
             Desktop.getDesktop().browse(url.toURI());
           } catch (Exception e1) {
+            logger.log(LogService.LOG_ERROR, null, e1);
           }
         }
       }
@@ -259,7 +262,7 @@ public class WSTestView extends AppView {
         if (((JTabbedPane)e.getSource()).getSelectedComponent() instanceof BodyPanel) {
           String xml = leftXmlsp.getTextArea().getText();
           if (!xml.isEmpty()) {
-            Document xmlDoc = XMLModelUtils.parseXml(new ByteArrayInputStream(xml.getBytes()));
+            Document xmlDoc = XMLModelUtils.parseXml(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
             
             XMLComplexElement data = XMLModelUtils.generateXmlFromSchema(leftBodyPanel.getDataStructure());
             
@@ -339,7 +342,7 @@ public class WSTestView extends AppView {
   }
 
   private void fillLeftXmlTab() {
-    SOAPMessage msg = Utils.createSOAPMessage(XMLModelUtils.parseXml(new ByteArrayInputStream(XMLModelUtils.getXml(leftBodyPanel.getXMLDocument()).getBytes())));
+    SOAPMessage msg = Utils.createSOAPMessage(XMLModelUtils.parseXml(new ByteArrayInputStream(XMLModelUtils.getXml(leftBodyPanel.getXMLDocument()).getBytes(StandardCharsets.UTF_8))));
     leftXmlsp.getTextArea().setText(XMLModelUtils.getXml(msg.getSOAPPart().getDocumentElement()));
   }
   
