@@ -136,6 +136,11 @@ public class MainAppTest {
 			}
 		});
 		assertSame(bound, app.getDockController().getSingleDockable("twin"));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				manager.removeView(bound, null);
+			}
+		});
 	}
 
 	private static List<String> items(AppMenu menu) {
