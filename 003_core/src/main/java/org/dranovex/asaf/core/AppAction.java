@@ -337,8 +337,9 @@ public abstract class AppAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        // logger is null until activate has run.
-        logger.log(LogService.LOG_DEBUG, "invoke " + this.getClass().getSimpleName());
+        // logger is null until activate has run; the work runs all the same.
+        if (logger != null)
+            logger.log(LogService.LOG_DEBUG, "invoke " + this.getClass().getSimpleName());
 
         processAction(event);
 

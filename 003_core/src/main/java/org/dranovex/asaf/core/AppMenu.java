@@ -325,4 +325,12 @@ public class AppMenu extends JMenu {
         } else
             return false;
     }
+
+    /**
+     * Comes from the name alone, as equals does.
+     */
+    @Override
+    public int hashCode() {
+        return menuName == null ? 0 : menuName.hashCode();
+    }
 }
