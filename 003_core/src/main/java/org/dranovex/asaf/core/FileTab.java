@@ -269,8 +269,8 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 
 	/**
 	 * Cycles through the station's dockables with wrap-around. With 3 tabs, next from index 2
-	 * gives index 0, and previous from index 0 gives index 2. Every dockable in the station is
-	 * cast to FileTab.
+	 * gives index 0, and previous from index 0 gives index 2. A dockable there that is no FileTab
+	 * gives null.
 	 */
 	public FileTab getFileTab(boolean next) {
 		DockStation parentStation = this.intern().getDockParent();
@@ -280,19 +280,20 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 		int index = this.getFileTabIndex();
 		if (next) {
 			if (index + 1 < parentStation.getDockableCount()) {
-				Dockable d = parentStation.getDockable(index + 1);
-				return (FileTab) ((CommonDockable) d).getDockable();
+				CDockable d = ((CommonDockable) parentStation.getDockable(index + 1)).getDockable();
+				return d instanceof FileTab ? (FileTab) d : null;
 			} else {
-				Dockable d = parentStation.getDockable(0);
-				return (FileTab) ((CommonDockable) d).getDockable();
+				CDockable d = ((CommonDockable) parentStation.getDockable(0)).getDockable();
+				return d instanceof FileTab ? (FileTab) d : null;
 			}
 		} else {
 			if (index - 1 >= 0) {
-				Dockable d = parentStation.getDockable(index - 1);
-				return (FileTab) ((CommonDockable) d).getDockable();
+				CDockable d = ((CommonDockable) parentStation.getDockable(index - 1)).getDockable();
+				return d instanceof FileTab ? (FileTab) d : null;
 			} else {
-				Dockable d = parentStation.getDockable(parentStation.getDockableCount() - 1);
-				return (FileTab) ((CommonDockable) d).getDockable();
+				CDockable d = ((CommonDockable) parentStation.getDockable(parentStation.getDockableCount() - 1))
+						.getDockable();
+				return d instanceof FileTab ? (FileTab) d : null;
 			}
 		}
 	}
@@ -457,7 +458,7 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 
 	/**
 	 * Yes saves and closes, No closes without saving, and Cancel or dismissing the dialog keeps
-	 * the tab open and returns false.
+	 * the tab open and returns false, as a save that fails does.
 	 */
 	private boolean close() {
 		if (this.isModified()) {
@@ -471,19 +472,21 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 			if (result == JOptionPane.NO_OPTION) {
 				this.setVisible(false);
 				return true;
-			} else {
-				save();
+			} else if (!save()) {
+				return false;
 			}
 		}
 		this.setVisible(false);
 		return true;
 	}
 
-	protected void save() {
+	protected boolean save() {
 		try {
 			pane.save();
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -679,10 +682,10 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 		search.setRegularExpression(regexCB.isSelected());
 		search.setSearchForward(forward);
 		search.setWholeWord(wordCB.isSelected());
-		// When nothing is found, the caret moves to the start so the next search begins from the
-		// top.
+		// When nothing is found, the caret moves to the start (to the end when searching back) so
+		// the next search begins from there.
 		if (!SearchEngine.find(pane, search).wasFound()) {
-			pane.setCaretPosition(0);
+			pane.setCaretPosition(forward ? 0 : pane.getDocument().getLength());
 			JOptionPane.showMessageDialog(null, rb.getString("searchFinished.text"), rb.getString("App.title"),
 					JOptionPane.INFORMATION_MESSAGE);
 		}
@@ -831,20 +834,21 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 							rb.getString("reload.Dialog.title"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 				return false;
 			}
-			// The listener is detached before the flag is cleared and the file reloaded, so
-			// loading the disk content does not mark the tab modified again. It is attached again
-			// only after the load.
+			// The listener is detached before the file is reloaded, so loading the disk content
+			// does not mark the tab modified. The flag is cleared and the listener attached again
+			// only after the load; a load that fails leaves both as they were.
 			pane.getDocument().removeDocumentListener(documentListener);
-			setModified(false);
 			pane.getDocument().removeDocumentListener(documentListener);
 			pane.load(FileLocation.create(file), null);
 			// Clears undo history so that undo cannot step back to the text from before the
 			// reload.
 			pane.discardAllEdits();
+			setModified(false);
 			pane.getDocument().addDocumentListener(documentListener);
 			return true;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			pane.getDocument().addDocumentListener(documentListener);
 			return false;
 		}
 	}

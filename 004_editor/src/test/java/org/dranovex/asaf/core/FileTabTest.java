@@ -1,10 +1,14 @@
 package org.dranovex.asaf.core;
 
+import bibliothek.gui.dock.common.CLocation;
+import bibliothek.gui.dock.common.DefaultSingleCDockable;
 import bibliothek.gui.dock.common.action.predefined.CCloseAction;
 import bibliothek.gui.dock.common.intern.CDockable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -133,5 +137,63 @@ public class FileTabTest {
 		close();
 		assertFalse(tab.isVisible());
 		assertEquals("zero one two one\nOne\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void aSaveThatFailsKeepsTheTabAndItsEdits() throws Exception {
+		EditorFixture.app().getWorkingArea().show(tab);
+		pane.insert("zero ", 0);
+		// a folder now has the file's name, so writing the file fails
+		file.delete();
+		file.mkdir();
+
+		EditorFixture.answer(JOptionPane.YES_OPTION);
+		close();
+		assertTrue(tab.isVisible());
+		assertTrue(tab.isModified());
+		assertTrue(pane.getText().startsWith("zero one"));
+		tab.setVisible(false);
+	}
+
+	@Test
+	public void aReloadThatFailsStillTracksEdits() throws Exception {
+		// a folder now has the file's name, so reading the file fails
+		file.delete();
+		file.mkdir();
+		assertFalse(reload());
+		pane.insert("zero ", 0);
+		assertTrue(tab.isModified());
+
+		EditorFixture.answer(JOptionPane.YES_OPTION);
+		assertFalse(reload());
+		assertTrue(tab.isModified());
+		assertEquals("*notes.txt", tab.getTitleText());
+	}
+
+	@Test
+	public void cyclingMeetsAViewBesideTheTab() throws Exception {
+		final DefaultSingleCDockable view = new DefaultSingleCDockable("other", "Other");
+		EditorFixture.onEdt(new Callable<Object>() {
+			public Object call() throws Exception {
+				// minimized, the tab and the view share one station
+				EditorFixture.app().getDockController().addDockable(view);
+				view.setLocation(CLocation.base().minimalWest());
+				view.setVisible(true);
+				EditorFixture.app().getWorkingArea().show(tab);
+				tab.setLocation(CLocation.base().minimalWest());
+				return tab;
+			}
+		});
+		assertSame(view.intern().getDockParent(), tab.intern().getDockParent());
+		assertTrue(tab.isSingleTab());
+		assertNull(tab.getFileTab(true));
+		assertNull(tab.getFileTab(false));
+		EditorFixture.onEdt(new Callable<Object>() {
+			public Object call() throws Exception {
+				tab.setVisible(false);
+				EditorFixture.app().getDockController().removeDockable(view);
+				return tab;
+			}
+		});
 	}
 }
