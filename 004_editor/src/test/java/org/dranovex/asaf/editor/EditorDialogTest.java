@@ -191,4 +191,16 @@ public class EditorDialogTest {
 		assertFalse(App.getProjectMap().containsKey(project.getAbsolutePath()));
 		assertTrue(projectList().contains(q.getAbsolutePath()));
 	}
+
+	@Test
+	public void anEmptyLocationStillGivesTheDefaultNames() {
+		// no folder is selected and the location, the home folder, is empty
+		System.setProperty("user.home", "");
+		dialog.show(false, context, "newFile");
+		assertEquals("file", field(0).getText());
+		dialog.show(false, context, "newFolder");
+		assertEquals("folder", field(0).getText());
+		dialog.show(false, context, "newProject");
+		assertEquals("project", field(0).getText());
+	}
 }

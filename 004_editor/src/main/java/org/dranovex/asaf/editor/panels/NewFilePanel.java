@@ -61,7 +61,8 @@ public class NewFilePanel extends NewPanel {
         // The name is checked in the folder the panel starts with: the one selected in the tree,
         // else the file-system location.
         String dir = selectedNode != null ? selectedNode.getAbsolutePath() : dirPanel.getText();
-        String fullPath = null;
+        // Without a folder the bare name is checked, as validateInput then uses it.
+        String fullPath = name;
         if (dir.length() > 0) {
             fullPath = dir + File.separator + name;
         }
@@ -71,7 +72,7 @@ public class NewFilePanel extends NewPanel {
             // The counter goes between the constructor's base name and the extension, not the
             // typed text. "note" with ".txt" becomes "note1.txt", then "note2.txt".
             name = fileName + i++ + ext;
-            fullPath = dir + File.separator
+            fullPath = (dir.length() > 0 ? dir + File.separator : "")
                     + name;
         }
         filenamePanel.setText(name);
@@ -142,6 +143,7 @@ public class NewFilePanel extends NewPanel {
     /**
      * Call this only after validateInput has cleared the error, because filepath comes from that
      * call. createNewFile returns false without creating anything when the file already exists.
+     * A file that cannot be created gets no tab.
      */
     public void saveObjects() {
         File file = new File(filepath);
@@ -149,7 +151,8 @@ public class NewFilePanel extends NewPanel {
         try {
             file.createNewFile();
         } catch (IOException e1) {
-            //ignore
+            e1.printStackTrace();
+            return;
         }
         FileTab fileTab = null;
         // A registered editor class needs a (BundleContext, File, File) constructor. The third
@@ -166,10 +169,13 @@ public class NewFilePanel extends NewPanel {
         }
 
         App app = (App) Utils.getService((BundleContext) getOwner(), App.class);
-        app.getWorkingArea().show(fileTab);
-        fileTab.toFront();
+        // An editor that failed to start leaves the new file without a tab.
+        if (fileTab != null) {
+            app.getWorkingArea().show(fileTab);
+            fileTab.toFront();
 
-        app.setFrameTitle(fileTab.getFilePath(), file);
+            app.setFrameTitle(fileTab.getFilePath(), file);
+        }
         app.fireViewEvent("addFile", file);
     }
 }

@@ -48,7 +48,8 @@ public class NewFolderPanel extends NewPanel {
         // The name is checked in the folder the panel starts with: the one selected in the tree,
         // else the file-system location.
         String dir = selectedNode != null ? selectedNode.getAbsolutePath() : dirPanel.getText();
-        String fullPath = null;
+        // Without a folder the bare name is checked, as validateInput then uses it.
+        String fullPath = name;
         if (dir.length() > 0) {
             fullPath = dir + File.separator + name;
         }
@@ -58,7 +59,7 @@ public class NewFolderPanel extends NewPanel {
             // The counter is appended directly to the constructor's base name. "src" becomes
             // "src1", then "src2".
             name = folderName + i++;
-            fullPath = dir + File.separator
+            fullPath = (dir.length() > 0 ? dir + File.separator : "")
                     + name;
         }
         foldernamePanel.setText(name);
@@ -112,12 +113,14 @@ public class NewFolderPanel extends NewPanel {
     }
 
     /**
-     * mkdir creates only the last path element, and its result is not checked. The "addFile" event
-     * fires whether or not the directory was made.
+     * mkdir creates only the last path element. The "addFile" event fires only when the directory
+     * was made.
      */
     public void saveObjects() {
         File file = new File(filepath);
-        file.mkdir();
+        if (!file.mkdir()) {
+            return;
+        }
         App app = (App) Utils.getService((BundleContext) getOwner(), App.class);
         app.fireViewEvent("addFile", file);
     }

@@ -96,7 +96,8 @@ public class NewProjectPanel extends Panel {
             return;
         }
 
-        String fullPath = null;
+        // Without a location the bare name is checked, as validateInput then uses it.
+        String fullPath = name;
         if (dirPanel.getText().length() > 0) {
             fullPath = dirPanel.getText() + File.separator + name;
         }
@@ -106,7 +107,7 @@ public class NewProjectPanel extends Panel {
             // The counter is appended to the constructor's base name. "project" becomes
             // "project1", then "project2".
             name = projectName + i++;
-            fullPath = dirPanel.getText() + File.separator
+            fullPath = (dirPanel.getText().length() > 0 ? dirPanel.getText() + File.separator : "")
                     + name;
         }
         projectnamePanel.setText(name);
@@ -167,7 +168,8 @@ public class NewProjectPanel extends Panel {
 
     /**
      * The directory and an empty ".project" file are created only when the path is missing, so
-     * importing leaves an existing project's files as they are. A failed createNewFile is ignored.
+     * importing leaves an existing project's files as they are. A project that cannot be created
+     * is not registered.
      */
     public void saveObjects() {
         if (!new File(filepath).exists()) {
@@ -175,7 +177,8 @@ public class NewProjectPanel extends Panel {
                 new File(filepath).mkdir();
                 new File(filepath + File.separator + ".project").createNewFile();
             } catch (IOException e1) {
-                //ignore
+                e1.printStackTrace();
+                return;
             }
         }
         // Every saved project is registered with type "general". put replaces any earlier entry
