@@ -15,6 +15,8 @@ import java.util.Properties;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.tree.TreeNode;
 
 import org.dranovex.asaf.core.App;
 import org.dranovex.asaf.core.Constants;
@@ -202,5 +204,29 @@ public class EditorDialogTest {
 		assertEquals("folder", field(0).getText());
 		dialog.show(false, context, "newProject");
 		assertEquals("project", field(0).getText());
+	}
+
+	@Test(timeout = 30000)
+	public void aLinkBackToTheProjectIsNotListedBelowItself() throws IOException {
+		File project = tmp.newFolder("p");
+		new File(project, ".project").createNewFile();
+		new File(project, "src").mkdir();
+		// each folder below would list both links again
+		Files.createSymbolicLink(new File(project, "up").toPath(), project.toPath());
+		Files.createSymbolicLink(new File(project, "up2").toPath(), project.toPath());
+		App.getProjectMap().put(project.getAbsolutePath(), new Properties());
+
+		dialog.show(false, context, "newFolder");
+		JTree tree = EditorFixture.find(dialog.getPanelContainer().getViewPanel(), JTree.class).get(0);
+		TreeNode folders = ((TreeNode) tree.getModel().getRoot()).getChildAt(0);
+		assertEquals(3, folders.getChildCount());
+		for (int i = 0; i < 3; i++)
+			assertEquals(0, folders.getChildAt(i).getChildCount());
+
+		// the project view lists it alike
+		ProjectTreeNode node = new ProjectTreeModel().getRootNode().insertNode(project);
+		assertEquals(3, node.getChildCount());
+		for (int i = 0; i < 3; i++)
+			assertEquals(0, node.getChildAt(i).getChildCount());
 	}
 }

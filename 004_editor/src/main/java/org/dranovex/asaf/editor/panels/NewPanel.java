@@ -228,7 +228,7 @@ public class NewPanel extends Panel {
     /**
      * Appends node as the last child of parent, then recurses into subdirectories only; plain
      * files are skipped. listFiles returns null for an unreadable directory, which ends the
-     * recursion there. There is no depth limit.
+     * recursion there, as a link back to a folder holding it does. There is no depth limit.
      */
     private ProjectTreeNode insertNode(ProjectTreeNode parent, File node) {
         ProjectTreeNode treeNode = new ProjectTreeNode(node, treeModel);
@@ -244,7 +244,7 @@ public class NewPanel extends Panel {
                 return false;
             }
         });
-        if (files != null) {
+        if (files != null && !ProjectTreeNode.isLinkToAncestor(node)) {
             for (File f : files) {
                 insertNode(treeNode, f);
             }

@@ -57,7 +57,8 @@ public class ProjectTreeModel extends DefaultTreeModel {
 						}
 					});
 
-					if (files.length == 0) {
+					// a directory that cannot be listed shows no children
+					if (files == null || files.length == 0) {
 						return true;
 					} else {
 						return false;

@@ -57,7 +57,7 @@ public class ProjectTreeNode extends DefaultMutableTreeNode {
 				}
 			});
 			
-			if (files.length == 1) {
+			if (files != null && files.length == 1) {
 				return true;
 			} else {
 				return false;
@@ -159,7 +159,7 @@ public class ProjectTreeNode extends DefaultMutableTreeNode {
 	}
 
 	public ProjectTreeNode insertNode(ProjectTreeNode node, File file, boolean copyData, boolean overwrite, int index) {
-		// On IOException the original file is inserted instead of the copy.
+		// On IOException nothing is inserted and the result is null.
 		if (copyData) {
 			try {
 				File copyFile = new File(node.getUserObject().getAbsolutePath() + File.separator + file.getName());
@@ -167,6 +167,7 @@ public class ProjectTreeNode extends DefaultMutableTreeNode {
 				file = copyFile;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
 
@@ -194,8 +195,11 @@ public class ProjectTreeNode extends DefaultMutableTreeNode {
 			parentNode = insNode;
 		}
 
-		if (file.isDirectory()) {
-			List<File> subFiles = Arrays.asList(file.listFiles());
+		// A link back to a folder holding it would be listed again below itself.
+		if (file.isDirectory() && !isLinkToAncestor(file)) {
+			File[] listed = file.listFiles();
+			// a directory that cannot be listed shows no children
+			List<File> subFiles = Arrays.asList(listed != null ? listed : new File[0]);
 			// directories first, then files, each group in path order
 			Collections.sort(subFiles, new Comparator<File>() {
 				public int compare(File oi1, File oi2) {
@@ -218,6 +222,19 @@ public class ProjectTreeNode extends DefaultMutableTreeNode {
 		}
 
 		return insNode;
+	}
+
+	/**
+	 * Whether the directory leads back to a folder that holds it, as a symbolic link inside a
+	 * project to the project folder does.
+	 */
+	public static boolean isLinkToAncestor(File dir) {
+		try {
+			return dir.getParentFile() != null
+					&& dir.getParentFile().getCanonicalFile().toPath().startsWith(dir.getCanonicalFile().toPath());
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	@Override

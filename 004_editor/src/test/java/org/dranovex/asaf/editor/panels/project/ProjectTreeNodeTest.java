@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,5 +88,25 @@ public class ProjectTreeNodeTest {
 		} finally {
 			App.getProjectMap().remove(project.getAbsolutePath());
 		}
+	}
+
+	@Test
+	public void aFolderThatCannotBeListedShowsNoChildren() throws IOException {
+		// listing fails, as it does for a folder the user may not read
+		File locked = new File(project("p"), "locked") {
+			private static final long serialVersionUID = 1L;
+
+			public File[] listFiles() {
+				return null;
+			}
+
+			public File[] listFiles(FileFilter filter) {
+				return null;
+			}
+		};
+		locked.mkdir();
+
+		assertTrue(new ProjectTreeModel(true).isLeaf(new ProjectTreeNode(locked, null)));
+		assertEquals(0, model.getRootNode().insertNode(locked).getChildCount());
 	}
 }
