@@ -3,6 +3,7 @@ package org.dranovex.asaf.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.BorderLayout;
@@ -228,5 +229,22 @@ public class EditorDialogTest {
 		assertEquals(3, node.getChildCount());
 		for (int i = 0; i < 3; i++)
 			assertEquals(0, node.getChildAt(i).getChildCount());
+	}
+
+	@Test
+	public void aRenameThatFailsChangesNothing() throws IOException {
+		File project = tmp.newFolder("p");
+		new File(project, ".project").createNewFile();
+		App.getProjectMap().put(project.getAbsolutePath(), new Properties());
+		ProjectTreeNode projectNode = new ProjectTreeModel().getRootNode().insertNode(project);
+
+		dialog.show(projectNode, "renameResource");
+		// there is no folder "missing" to move it into
+		field(0).setText("missing/q");
+		ok();
+		assertTrue(project.isDirectory());
+		assertEquals(project, projectNode.getUserObject());
+		assertTrue(App.getProjectMap().containsKey(project.getAbsolutePath()));
+		assertNull(App.getSelectedFileNode());
 	}
 }

@@ -79,7 +79,13 @@ public class RenameResourcePanel extends Panel {
 		String newPath = dir + File.separator + newname;
 
 		ProjectTreeNode projectNode = (ProjectTreeNode) owner;
-		if (projectNode.isProjectNode()) {
+		// Asked before the rename, which takes the folder from its old path. A rename that fails
+		// leaves the project list, the selection and the node as they were.
+		boolean isProject = projectNode.isProjectNode();
+		File newFile = new File(newPath);
+		if (!projectNode.getUserObject().renameTo(newFile))
+			return;
+		if (isProject) {
 			// Project settings are keyed by absolute path, so the entry moves to the new path and
 			// is saved right away.
 			Properties prop = (Properties) App.getProjectMap().remove(projectNode.getUserObject().getAbsolutePath());
@@ -87,9 +93,7 @@ public class RenameResourcePanel extends Panel {
 			Utils.saveProjects();
 		}
 
-		File newFile = new File(newPath);
 		App.setSelectedFileNode(newFile);
-		projectNode.getUserObject().renameTo(newFile);
 		projectNode.setUserObject(newFile);
 
 		// Tell the model so the tree repaints the new name.

@@ -154,6 +154,7 @@ public class ProjectView extends AppView {
 										realProjectNode);
 							} catch (Exception e1) {
 								e1.printStackTrace();
+								return;
 							}
 						} else {
 							fileTab = new FileTab(bundleContext, userNode,
@@ -515,8 +516,8 @@ public class ProjectView extends AppView {
 	}
 
 	/**
-	 * Returns false only when the user cancels. An IOException while saving is printed, and the
-	 * method still returns true.
+	 * Returns false when the user cancels, or when a tab cannot be saved: that tab stays modified
+	 * and the IOException is printed.
 	 */
 	private boolean saveOpenedFileTabs() {
 		FileTab rootTab = app.getSelectedFileTab();
@@ -535,6 +536,8 @@ public class ProjectView extends AppView {
 						tab.getTextEditorPane().save();
 				} catch (IOException e) {
 					e.printStackTrace();
+					tab.setModified(true);
+					return false;
 				}
 			}
 

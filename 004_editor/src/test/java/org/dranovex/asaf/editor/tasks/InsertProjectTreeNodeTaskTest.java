@@ -6,19 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.datatransfer.Clipboard;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
+import javax.swing.tree.TreePath;
 
 import org.dranovex.asaf.core.FileTab;
 import org.dranovex.asaf.core.ResourceMap;
 import org.dranovex.asaf.editor.EditorFixture;
 import org.dranovex.asaf.editor.panels.project.ProjectTreeModel;
 import org.dranovex.asaf.editor.panels.project.ProjectTreeNode;
+import org.dranovex.asaf.editor.panels.project.ProjectTreeTransferHandler;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -117,5 +122,22 @@ public class InsertProjectTreeNodeTaskTest {
 		assertFalse(a.exists());
 		assertNull(model.findNode(a));
 		assertEquals(1, toNode.getChildCount());
+	}
+
+	@Test
+	public void aCopiedFileDeletedBeforeThePasteIsNotPasted() throws Exception {
+		JTree tree = new JTree(model);
+		ProjectTreeTransferHandler handler = new ProjectTreeTransferHandler(EditorFixture.app(), rb);
+		File a = new File(from, "a.txt");
+		tree.setSelectionPath(new TreePath(model.findNode(a).getPath()));
+		Clipboard clipboard = new Clipboard("test");
+		handler.exportToClipboard(tree, clipboard, TransferHandler.COPY);
+
+		// the file is deleted from the tree before the paste
+		a.delete();
+		model.removeNodeFromParent(model.findNode(a));
+		tree.setSelectionPath(new TreePath(toNode.getPath()));
+		assertFalse(handler.importData(new TransferHandler.TransferSupport(tree, clipboard.getContents(null))));
+		assertFalse(new File(to, "a.txt").exists());
 	}
 }

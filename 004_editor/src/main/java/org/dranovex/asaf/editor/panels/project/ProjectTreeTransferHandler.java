@@ -215,11 +215,12 @@ public class ProjectTreeTransferHandler extends TransferHandler {
 
 			ProjectTreeNode prevNode = null;
 			for (ProjectTreeNode sourceNode : nodesTransferable.getNodes()) {
-				// The payload holds copies, so the live node is looked up by its File.
+				// The payload holds copies, so the live node is looked up by its File; a node gone
+				// from the tree, as a deleted or moved file's is, cannot be pasted.
 				sourceNode = treeModel.findNode(sourceNode.getUserObject());
 
 				// don't drop on myself or my own child
-				if (sourceNode == parentNode || sourceNode.getParent() == parentNode) {
+				if (sourceNode == null || sourceNode == parentNode || sourceNode.getParent() == parentNode) {
 					return false;
 				}
 				// Refuses a drop into the dragged node's own subtree.
