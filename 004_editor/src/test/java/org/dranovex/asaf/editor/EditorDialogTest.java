@@ -3,6 +3,7 @@ package org.dranovex.asaf.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.BorderLayout;
@@ -15,6 +16,8 @@ import java.util.Properties;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.tree.TreeNode;
 
 import org.dranovex.asaf.core.App;
 import org.dranovex.asaf.core.Constants;
@@ -190,5 +193,58 @@ public class EditorDialogTest {
 		assertTrue(App.getProjectMap().containsKey(q.getAbsolutePath()));
 		assertFalse(App.getProjectMap().containsKey(project.getAbsolutePath()));
 		assertTrue(projectList().contains(q.getAbsolutePath()));
+	}
+
+	@Test
+	public void anEmptyLocationStillGivesTheDefaultNames() {
+		// no folder is selected and the location, the home folder, is empty
+		System.setProperty("user.home", "");
+		dialog.show(false, context, "newFile");
+		assertEquals("file", field(0).getText());
+		dialog.show(false, context, "newFolder");
+		assertEquals("folder", field(0).getText());
+		dialog.show(false, context, "newProject");
+		assertEquals("project", field(0).getText());
+	}
+
+	@Test(timeout = 30000)
+	public void aLinkBackToTheProjectIsNotListedBelowItself() throws IOException {
+		File project = tmp.newFolder("p");
+		new File(project, ".project").createNewFile();
+		new File(project, "src").mkdir();
+		// each folder below would list both links again
+		Files.createSymbolicLink(new File(project, "up").toPath(), project.toPath());
+		Files.createSymbolicLink(new File(project, "up2").toPath(), project.toPath());
+		App.getProjectMap().put(project.getAbsolutePath(), new Properties());
+
+		dialog.show(false, context, "newFolder");
+		JTree tree = EditorFixture.find(dialog.getPanelContainer().getViewPanel(), JTree.class).get(0);
+		TreeNode folders = ((TreeNode) tree.getModel().getRoot()).getChildAt(0);
+		assertEquals(3, folders.getChildCount());
+		for (int i = 0; i < 3; i++)
+			assertEquals(0, folders.getChildAt(i).getChildCount());
+
+		// the project view lists it alike
+		ProjectTreeNode node = new ProjectTreeModel().getRootNode().insertNode(project);
+		assertEquals(3, node.getChildCount());
+		for (int i = 0; i < 3; i++)
+			assertEquals(0, node.getChildAt(i).getChildCount());
+	}
+
+	@Test
+	public void aRenameThatFailsChangesNothing() throws IOException {
+		File project = tmp.newFolder("p");
+		new File(project, ".project").createNewFile();
+		App.getProjectMap().put(project.getAbsolutePath(), new Properties());
+		ProjectTreeNode projectNode = new ProjectTreeModel().getRootNode().insertNode(project);
+
+		dialog.show(projectNode, "renameResource");
+		// there is no folder "missing" to move it into
+		field(0).setText("missing/q");
+		ok();
+		assertTrue(project.isDirectory());
+		assertEquals(project, projectNode.getUserObject());
+		assertTrue(App.getProjectMap().containsKey(project.getAbsolutePath()));
+		assertNull(App.getSelectedFileNode());
 	}
 }
