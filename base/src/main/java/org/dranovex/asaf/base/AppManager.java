@@ -27,6 +27,7 @@ import org.dranovex.asaf.core.App;
 import org.dranovex.asaf.core.AppAction;
 import org.dranovex.asaf.core.AppMenu;
 import org.dranovex.asaf.core.AppView;
+import org.dranovex.asaf.core.Constants;
 import org.dranovex.asaf.core.FrameView;
 import org.dranovex.asaf.core.ToolBarButton;
 import org.dranovex.asaf.core.ToolBarSeparator;
@@ -109,9 +110,9 @@ public class AppManager {
 	 */
 	@Reference(type = '*')
 	void addAction(AppAction action, Map<String, Object> properties) {
-		// With the system property asaf.shutdown.mode set to 3, nothing is registered; an unset
-		// property reads as -1.
-		if (Integer.getInteger("asaf.shutdown.mode", -1) == 3) {
+		// With the system property asaf.shutdown.mode set to the update mode, nothing is registered;
+		// an unset property reads as -1.
+		if (Integer.getInteger(Constants.SHUTDOWN_MODE, -1) == Constants.SHUTDOWN_MODE_UPDATE) {
 			return;
 		}
 		action.addEventListener(listener);
@@ -186,9 +187,10 @@ public class AppManager {
 	 */
 	@SuppressWarnings("unchecked")
 	void removeAction(AppAction action, Map<String, Object> properties) {
-		// Removal is skipped when asaf.shutdown.mode is 0, 6 or 3.
-		int type = Integer.getInteger("asaf.shutdown.mode", -1);
-		if (type == 0 || type == 6 || type == 3) {
+		// Removal is skipped in the exit, restart and update modes.
+		int type = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
+		if (type == Constants.SHUTDOWN_MODE_EXIT || type == Constants.SHUTDOWN_MODE_RESTART
+				|| type == Constants.SHUTDOWN_MODE_UPDATE) {
 			return;
 		}
 		// Name and group are read from the service properties, not the action; a missing group
@@ -227,7 +229,7 @@ public class AppManager {
 
 	@Reference(type = '*')
 	void addMenu(AppMenu menu, Map<String, Object> properties) {
-		if (Integer.getInteger("asaf.shutdown.mode", -1) == 3)
+		if (Integer.getInteger(Constants.SHUTDOWN_MODE, -1) == Constants.SHUTDOWN_MODE_UPDATE)
 			return;
 		menu.addEventListener(listener);
 
@@ -248,8 +250,9 @@ public class AppManager {
 	}
 
 	void removeMenu(AppMenu menu, Map<String, Object> properties) {
-		int type = Integer.getInteger("asaf.shutdown.mode", -1);
-		if (type == 0 || type == 6 || type == 3) {
+		int type = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
+		if (type == Constants.SHUTDOWN_MODE_EXIT || type == Constants.SHUTDOWN_MODE_RESTART
+				|| type == Constants.SHUTDOWN_MODE_UPDATE) {
 			return;
 		}
 		removeMenu(menu, getMainView());
@@ -257,7 +260,7 @@ public class AppManager {
 
 	@Reference(type = '*')
 	void addView(AppView view, Map<String, Object> properties) {
-		if (Integer.getInteger("asaf.shutdown.mode", -1) == 3)
+		if (Integer.getInteger(Constants.SHUTDOWN_MODE, -1) == Constants.SHUTDOWN_MODE_UPDATE)
 			return;
 		view.addEventListener(listener);
 		view.addViewEventListener(viewListener);
@@ -304,8 +307,9 @@ public class AppManager {
 	}
 
 	void removeView(AppView view, Map<String, Object> properties) {
-		int type = Integer.getInteger("asaf.shutdown.mode", -1);
-		if (type == 0 || type == 6 || type == 3) {
+		int type = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
+		if (type == Constants.SHUTDOWN_MODE_EXIT || type == Constants.SHUTDOWN_MODE_RESTART
+				|| type == Constants.SHUTDOWN_MODE_UPDATE) {
 			return;
 		}
 		viewMap.remove(view.getUniqueId());

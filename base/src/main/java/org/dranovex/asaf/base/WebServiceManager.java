@@ -10,6 +10,7 @@ import java.util.Map;
 import javax.xml.ws.Endpoint;
 
 import org.dranovex.asaf.core.AppWebService;
+import org.dranovex.asaf.core.Constants;
 
 @Component(provide = WebServiceManager.class)
 public class WebServiceManager {
@@ -19,7 +20,7 @@ public class WebServiceManager {
 	@SuppressWarnings("unused")
 	@Reference(type='*')
 	void addWebService(final AppWebService ws, Map<String,Object> properties) {
-		if (Integer.getInteger("asaf.shutdown.mode", -1) == 3)
+		if (Integer.getInteger(Constants.SHUTDOWN_MODE, -1) == Constants.SHUTDOWN_MODE_UPDATE)
 			return;
 		// The key, without an endpoint yet, marks the service as bound while it is published.
 		endpointMap.put(ws.getURI(), null);

@@ -799,8 +799,10 @@ public class Peer implements Serializable {
 	}
 
 	protected void deactivate(BundleContext context, Map<String, Object> properties) {
-		int mode = Integer.getInteger("asaf.shutdown.mode", -1);
-		if (mode != 0 && mode != 6 && mode != 3) {
+		int mode = Integer.getInteger(org.dranovex.asaf.core.Constants.SHUTDOWN_MODE, -1);
+		if (mode != org.dranovex.asaf.core.Constants.SHUTDOWN_MODE_EXIT
+				&& mode != org.dranovex.asaf.core.Constants.SHUTDOWN_MODE_RESTART
+				&& mode != org.dranovex.asaf.core.Constants.SHUTDOWN_MODE_UPDATE) {
 			stop();
 		}
 	}

@@ -4,6 +4,7 @@ import org.apache.felix.bundlerepository.RepositoryAdmin;
 import org.apache.felix.bundlerepository.Resolver;
 import org.apache.felix.bundlerepository.Resource;
 import org.osgi.framework.BundleException;
+import org.dranovex.asaf.core.Constants;
 import org.dranovex.asaf.core.ResourceMap;
 import org.dranovex.asaf.core.task.Task;
 
@@ -26,7 +27,7 @@ public class InstallModuleTask extends Task<Resource, Void> {
         // ignore events.
         if ((resource.getSymbolicName()).equals("org.dranovex.asaf.base")
                 || (resource.getSymbolicName()).equals("org.dranovex.asaf.admin")) {
-            System.setProperty("asaf.shutdown.mode", Integer.toString(3));
+            System.setProperty(Constants.SHUTDOWN_MODE, Integer.toString(Constants.SHUTDOWN_MODE_UPDATE));
         }
 
         // Start the resolving process by calling the Resolver object attached

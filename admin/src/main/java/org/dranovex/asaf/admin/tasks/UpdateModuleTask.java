@@ -8,6 +8,7 @@ import org.apache.felix.bundlerepository.Resource;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.dranovex.asaf.core.App;
+import org.dranovex.asaf.core.Constants;
 import org.dranovex.asaf.core.ResourceMap;
 import org.dranovex.asaf.core.task.Task;
 
@@ -50,11 +51,11 @@ public class UpdateModuleTask extends Task<Void, Void> {
         // listener's default, before the restart, and also when the update fails. Only base passes
         // the bundle context to restart.
         if (sname.equals("org.dranovex.asaf.base") || sname.equals("org.dranovex.asaf.admin")) {
-            System.setProperty("asaf.shutdown.mode", Integer.toString(3));
+            System.setProperty(Constants.SHUTDOWN_MODE, Integer.toString(Constants.SHUTDOWN_MODE_UPDATE));
             try {
                 bundle.update(in);
             } finally {
-                System.setProperty("asaf.shutdown.mode", Integer.toString(-1));
+                System.setProperty(Constants.SHUTDOWN_MODE, Integer.toString(-1));
             }
             if (sname.equals("org.dranovex.asaf.base")) {
                 app.restart(bundleContext);

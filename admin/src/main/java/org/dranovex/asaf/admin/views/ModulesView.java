@@ -71,10 +71,11 @@ public class ModulesView extends AppView {
 
         public void bundleChanged(BundleEvent evt) {
             // ignore bundle events while the application is shutting down or updating
-            int shutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
-            // -1 is the default when the property is unset. Mode 5, set on uninstall, is not
+            int shutdownMode = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
+            // -1 is the default when the property is unset. The uninstall mode is not
             // listed, so the UNINSTALLED event still refreshes the table.
-            if (shutdownMode == 0 || shutdownMode == 6 || shutdownMode == 3) {
+            if (shutdownMode == Constants.SHUTDOWN_MODE_EXIT || shutdownMode == Constants.SHUTDOWN_MODE_RESTART
+                    || shutdownMode == Constants.SHUTDOWN_MODE_UPDATE) {
                 return;
             }
             int type = evt.getType();
@@ -253,9 +254,9 @@ public class ModulesView extends AppView {
                                 rb.getString("confirmUninstallModule.text", (String) selectedBundle.getHeaders().get("Bundle-Name")),
                                 rb.getString("uninstallModule.Dialog.title"),
                                 JOptionPane.YES_NO_OPTION) == 0) {
-                            // Set before uninstalling. Mode 5 is not ignored by the bundle
+                            // Set before uninstalling. The uninstall mode is not ignored by the bundle
                             // listener, so the table still refreshes.
-                            System.setProperty("asaf.shutdown.mode", Integer.toString(5));
+                            System.setProperty(Constants.SHUTDOWN_MODE, Integer.toString(Constants.SHUTDOWN_MODE_UNINSTALL));
                             selectedBundle.uninstall();
                             fireViewEvent("updateModule", selectedBundle.getSymbolicName());
                         }

@@ -419,7 +419,7 @@ public class RepositoryView extends AppView {
             if (event.getValue().getSymbolicName().equals("org.dranovex.asaf.base") || event.getValue().getSymbolicName().equals("org.dranovex.asaf.admin")) {
                 // Installing either of the two named bundles sets the shutdown mode to -1. The app
                 // restarts right away only when the system property asaf.standalone is "true".
-                System.setProperty("asaf.shutdown.mode", Integer.toString(-1));
+                System.setProperty(Constants.SHUTDOWN_MODE, Integer.toString(-1));
                 if(Boolean.getBoolean("asaf.standalone")){
                     app.restart(bundleContext);
                 }
@@ -430,7 +430,7 @@ public class RepositoryView extends AppView {
         @Override
         public void failed(TaskEvent<Throwable> event) {
             // nothing was deployed, so the shutdown mode set for base or admin is put back
-            System.setProperty("asaf.shutdown.mode", Integer.toString(-1));
+            System.setProperty(Constants.SHUTDOWN_MODE, Integer.toString(-1));
         }
 
         @Override

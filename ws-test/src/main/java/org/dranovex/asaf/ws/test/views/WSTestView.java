@@ -39,6 +39,7 @@ import org.w3c.dom.Node;
 import org.dranovex.asaf.core.App;
 import org.dranovex.asaf.core.AppView;
 import org.dranovex.asaf.core.AppWebService;
+import org.dranovex.asaf.core.Constants;
 import org.dranovex.asaf.core.Utils;
 import org.dranovex.asaf.core.panel.ComboItem;
 import org.dranovex.asaf.core.panel.ComboPanel;
@@ -350,7 +351,7 @@ public class WSTestView extends AppView {
   void addWebService(AppWebService webService, Map<String,Object> props) {
     // Integer.getInteger reads the system property and yields -1 when it is unset or not an
     // integer. In mode 3 new services are not listed.
-    if (Integer.getInteger("asaf.shutdown.mode", -1) == 3) return;
+    if (Integer.getInteger(Constants.SHUTDOWN_MODE, -1) == Constants.SHUTDOWN_MODE_UPDATE) return;
     
     String wsURI = webService.getURI();
     if (!wsURI.startsWith("/")) {
@@ -364,10 +365,10 @@ public class WSTestView extends AppView {
   }
 
   void removeWebService(AppWebService webService, Map<String,Object> props) {
-    int shutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
-    // In modes 0, 6 and 3, entries stay in the map when services go away.
-    if (shutdownMode == 0 || shutdownMode == 6
-        || shutdownMode == 3) return;
+    int shutdownMode = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
+    // In the exit, restart and update modes, entries stay in the map when services go away.
+    if (shutdownMode == Constants.SHUTDOWN_MODE_EXIT || shutdownMode == Constants.SHUTDOWN_MODE_RESTART
+        || shutdownMode == Constants.SHUTDOWN_MODE_UPDATE) return;
     
     endpointMap.remove(webService.getURI());
     if (addressPanel != null) {
