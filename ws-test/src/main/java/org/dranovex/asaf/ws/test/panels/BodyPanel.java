@@ -215,8 +215,8 @@ public class BodyPanel extends JPanel {
     
     XMLModelCodec codec = new XMLModelCodec();
     // All elements are encoded under the "m:" prefix.
-    String namespace = "m:";
-    codec.encode(doc, data, namespace);
+    String prefix = "m:";
+    codec.encode(doc, data, prefix);
     return doc;
   }
 
