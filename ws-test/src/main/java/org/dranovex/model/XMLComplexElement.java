@@ -25,7 +25,7 @@ public class XMLComplexElement extends XMLElement {
     elements.add(element);
   }
 
-  public String toValue() {
+  public String getValue() {
     return value;
   }
 

@@ -41,7 +41,7 @@ public class XMLModelCodec {
       }
     }
     if (data.getXMLElements().isEmpty()) {
-      element.setTextContent(data.toValue());
+      element.setTextContent(data.getValue());
     }
     for (XMLElement child : data.getXMLElements()) {
       if (child instanceof XMLCollectionElement) {

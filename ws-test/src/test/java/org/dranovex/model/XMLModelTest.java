@@ -64,7 +64,7 @@ public class XMLModelTest {
     XMLComplexElement data = XMLModelUtils.generateXmlFromSchema(
         definitions.getOperations().get(0).getInput().getMessage().getStructure());
 
-    assertEquals("", child(child(data, 0), 0).toValue());
+    assertEquals("", child(child(data, 0), 0).getValue());
     XMLElement lines = data.getXMLElements().get(1);
     assertTrue(lines instanceof XMLCollectionElement);
     assertEquals(1, ((XMLCollectionElement)lines).getXMLElements().size());
@@ -96,11 +96,11 @@ public class XMLModelTest {
     XMLComplexElement decoded = XMLModelUtils.generateXmlFromSchema(structure);
     new XMLModelCodec().decode(parsed.getDocumentElement(), decoded);
 
-    assertEquals("Ann", child(child(decoded, 0), 0).toValue());
+    assertEquals("Ann", child(child(decoded, 0), 0).getValue());
     XMLElement decodedLines = decoded.getXMLElements().get(1);
     assertEquals(2, ((XMLCollectionElement)decodedLines).getXMLElements().size());
-    assertEquals("pen", child(child(decodedLines, 0), 0).toValue());
-    assertEquals("7", child(child(decodedLines, 1), 1).toValue());
-    assertEquals("fast", child(decoded, 2).toValue());
+    assertEquals("pen", child(child(decodedLines, 0), 0).getValue());
+    assertEquals("7", child(child(decodedLines, 1), 1).getValue());
+    assertEquals("fast", child(decoded, 2).getValue());
   }
 }

@@ -179,7 +179,7 @@ public class BodyPanel extends JPanel {
     
     @Override
     public void readFromObject(Object target) {
-      initializeValue(data.toValue());
+      initializeValue(data.getValue());
     }
 
     @Override
