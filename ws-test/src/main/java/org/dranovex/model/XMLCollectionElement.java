@@ -14,7 +14,7 @@ public class XMLCollectionElement extends XMLElement {
   private List<XMLElement> elements = new ArrayList<XMLElement>();
 
   public XMLCollectionElement(XMLComplexElement structure) {
-    super(structure.toName(), structure.getNamespace());
+    super(structure.getName(), structure.getNamespace());
     this.structure = structure;
   }
 

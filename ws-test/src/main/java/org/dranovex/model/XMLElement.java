@@ -20,7 +20,7 @@ public class XMLElement {
     this.namespace = namespace;
   }
 
-  public String toName() {
+  public String getName() {
     return name;
   }
 

@@ -32,9 +32,9 @@ public class XMLModelCodec {
     String namespace = data.getNamespace();
     Element element;
     if (namespace == null) {
-      element = doc.createElementNS(null, data.toName());
+      element = doc.createElementNS(null, data.getName());
     } else {
-      element = doc.createElementNS(namespace, prefix + ":" + data.toName());
+      element = doc.createElementNS(namespace, prefix + ":" + data.getName());
       if (!namespace.equals(scope)) {
         element.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:" + prefix, namespace);
         scope = namespace;
@@ -65,7 +65,7 @@ public class XMLModelCodec {
       return;
     }
     for (XMLElement child : data.getXMLElements()) {
-      List<Element> nodes = getChildElements(node, child.toName());
+      List<Element> nodes = getChildElements(node, child.getName());
       if (child instanceof XMLCollectionElement) {
         XMLCollectionElement collection = (XMLCollectionElement)child;
         collection.getXMLElements().clear();

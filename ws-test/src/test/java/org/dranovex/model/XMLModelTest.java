@@ -39,7 +39,7 @@ public class XMLModelTest {
 
     Operation placeOrder = operations.get(0);
     XMLComplexElement order = placeOrder.getInput().getMessage().getStructure();
-    assertEquals("order", order.toName());
+    assertEquals("order", order.getName());
     assertEquals("urn:shop", order.getNamespace());
     assertEquals("[customer, line, note]", order.getXMLElements().toString());
     XMLComplexElement customer = child(order, 0);
@@ -53,7 +53,7 @@ public class XMLModelTest {
     assertEquals("[total]", placeOrder.getOutput().getMessage().getStructure().getXMLElements().toString());
     Fault fault = (Fault)placeOrder.getFaultList().get(0);
     assertEquals("outOfStock", fault.getName());
-    assertEquals("outOfStock", fault.getMessage().getStructure().toName());
+    assertEquals("outOfStock", fault.getMessage().getStructure().getName());
 
     assertTrue(operations.get(1).getOutput().isEmpty());
     assertTrue(WSDLModelUtils.parseWSDL("file:/no/such.wsdl").getOperations().isEmpty());

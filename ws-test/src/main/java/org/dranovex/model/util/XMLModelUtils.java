@@ -123,7 +123,7 @@ public class XMLModelUtils {
    * item.
    */
   public static XMLComplexElement generateXmlFromSchema(XMLComplexElement structure) {
-    XMLComplexElement data = new XMLComplexElement(structure.toName(), structure.getNamespace());
+    XMLComplexElement data = new XMLComplexElement(structure.getName(), structure.getNamespace());
     for (XMLElement child : structure.getXMLElements()) {
       XMLComplexElement childStructure = (XMLComplexElement)child;
       if (childStructure.isRepeated()) {

@@ -8,11 +8,4 @@ public class Fault extends MessageReference {
   public Fault(String name, String namespace, Message message) {
     super(name, namespace, message);
   }
-
-  /**
-   * The fault's name, which a SOAP fault's detail entry carries as its local name.
-   */
-  public String getName() {
-    return toName();
-  }
 }

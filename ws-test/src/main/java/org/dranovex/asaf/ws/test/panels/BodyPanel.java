@@ -136,10 +136,10 @@ public class BodyPanel extends JPanel {
     // read-only group rows. Only a childless complex element becomes a value row.
     if (!children.isEmpty() || !(data instanceof XMLComplexElement)) {
       DefaultProperty newparent = null;
-      if (data.toName().isEmpty()) {
+      if (data.getName().isEmpty()) {
         newparent = parent;
       } else {
-        newparent = new ReadOnlyProperty(data.toName(), data.toName(), category);
+        newparent = new ReadOnlyProperty(data.getName(), data.getName(), category);
         if (parent != null) {
             parent.addSubProperty(newparent);
         } else {
@@ -153,7 +153,7 @@ public class BodyPanel extends JPanel {
     } else if (parent != null) {
       parent.addSubProperty(new XMLProperty((XMLComplexElement)data, category, String.class));
     } else {
-        properties.add(new ReadOnlyProperty(data.toName(), data.toName(), category));
+        properties.add(new ReadOnlyProperty(data.getName(), data.getName(), category));
     }
     return properties;
   }
@@ -170,9 +170,9 @@ public class BodyPanel extends JPanel {
 
     public XMLProperty(XMLComplexElement data, String category, Class<?> type) {
       this.data = data;
-      setName(data.toName());
-      setDisplayName(data.toName());
-      setShortDescription(data.toName());
+      setName(data.getName());
+      setDisplayName(data.getName());
+      setShortDescription(data.getName());
       setCategory(category);
       setType(editable ? type : null);
     }

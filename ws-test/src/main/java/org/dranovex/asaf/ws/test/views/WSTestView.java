@@ -350,7 +350,7 @@ public class WSTestView extends AppView {
   @Reference(type = '*')
   void addWebService(AppWebService webService, Map<String,Object> props) {
     // Integer.getInteger reads the system property and yields -1 when it is unset or not an
-    // integer. In mode 3 new services are not listed.
+    // integer. In the update mode new services are not listed.
     if (Integer.getInteger(Constants.SHUTDOWN_MODE, -1) == Constants.SHUTDOWN_MODE_UPDATE) return;
     
     String wsURI = webService.getURI();
