@@ -127,7 +127,6 @@ public class Peer implements Serializable {
 	public Peer(Number160 peerId, InetAddress ipAddress, int port) {
 		super();
 		this.peerId = peerId;
-		this.peerId = peerId;
 		peerAddress = new PeerAddress(ipAddress, port);
 		superPeer = false;
 		relayedPeer = false;
@@ -763,10 +762,9 @@ public class Peer implements Serializable {
 			byte[] fileInfo = new StringBuilder("file/end/").append(peerId).append("/").append(receiver).append("/").append(unid)
 					.append("/").append(file.length()).append("/").append(crc32).toString().getBytes();
 			DatagramPacket packet = new DatagramPacket(fileInfo, fileInfo.length, target.getIpAddress(), target.getPort());
-			final DatagramPacket finalPacket = packet;
 			Thread task = new Thread("sendFileEnd") {
 				public void run() {
-					udpServer.send(finalPacket);
+					udpServer.send(packet);
 				}
 			};
 			new TryTask(getScheduledExecutor(), logger, task, 1L).start();
