@@ -743,7 +743,7 @@ public class Peer implements Serializable {
 				// skip blocks whose bit is already set in the receiver's bitmap
 				if (blocks != null && blockNo / 8 < blocks.length) {
 					int b = blockNo % 8;
-					int value = blocks[(int) Math.floor(blockNo / 8.0)] >> (7 - b) & 1;
+					int value = blocks[blockNo / 8] >> (7 - b) & 1;
 					if(value == 1){
 						blockNo++;
 						continue;
@@ -826,7 +826,7 @@ public class Peer implements Serializable {
 			try {
 				socket = new DatagramSocket();
 				socket.setSoTimeout(2000);
-				byte[] data = { 0xFFFFFFFF - (256 * 256 * 256 * 256) };
+				byte[] data = { -1 };
 				socket.send(new DatagramPacket(data, data.length, InetAddress.getLocalHost(), peerAddress.getPort()));
 			} catch (IOException e) {
 			} finally {

@@ -368,7 +368,7 @@ public class UDPServer extends Thread {
 											.ceil(Math
 													.ceil(Long
 															.parseLong(values[6])
-															/ (4.0 * 128))
+															/ 512.0)
 													/ 8.0)];
 									System.arraycopy(data, data.length
 											- receivingBlocks.length, receivingBlocks, 0,
@@ -640,7 +640,7 @@ public class UDPServer extends Thread {
 									RandomAccessFile rf = null;
 									try {
 										 rf = new RandomAccessFile(file, "rw");
-										 rf.seek(block * (4 * 128));
+										 rf.seek(block * 512);
 										 rf.write(content, 0, content.length);
 									} catch (Exception e) {
 										// not written: the block is asked for again
