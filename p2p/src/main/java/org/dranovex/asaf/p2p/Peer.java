@@ -576,7 +576,6 @@ public class Peer implements Serializable {
 	/**
 	 * Join ASAF network, then send the peer info directly to online Super Peers.
 	 */
-	@SuppressWarnings("unchecked")
 	private void bootstrap() {
 
 		byte[] bootstrapData = new StringBuilder("bootstrap/").append(getPeerInfo()).toString().getBytes();
@@ -662,7 +661,6 @@ public class Peer implements Serializable {
 		return superPeers;
 	}
 
-	@SuppressWarnings("unchecked")
 	public void verifyPeers(boolean isScheduled) {
 		if (app != null && isScheduled)
 			app.fireViewEvent("peersChange", "relayedPeers");
