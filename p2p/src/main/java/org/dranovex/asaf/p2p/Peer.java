@@ -525,7 +525,7 @@ public class Peer implements Serializable {
 			URL url = new URL(P2PUtils.getRegistry() + "?action=online&peer_id=" + peerId + "&external_ip=" + publicAddress
 					+ "&gateway_ip=" + gatewayAddress + "&local_ip=" + localAddress + "&upnp=" + upnp + "&nat_pmp=" + pmp
 					+ "&p2p_port=" + peerAddress.getPort() + "&os_name=" + osName + "&java_version=" + javaVersion
-					+ "&client_version=" + "1.0.1" + "&online_time=" + Constants.URL_DF.format(new Date())
+					+ "&client_version=" + clientVersion + "&online_time=" + Constants.URL_DF.format(new Date())
 					+ "&name=" + name);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
