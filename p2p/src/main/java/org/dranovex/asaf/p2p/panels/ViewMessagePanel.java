@@ -13,6 +13,7 @@ import org.dranovex.asaf.core.panel.Panel;
 import org.dranovex.asaf.core.panel.PanelContainer;
 import org.dranovex.asaf.core.panel.TextPanel;
 import org.dranovex.asaf.p2p.P2PDialog;
+import org.dranovex.asaf.p2p.P2PPanelFactory;
 import org.dranovex.asaf.p2p.Peer;
 import org.dranovex.asaf.p2p.TextMessage;
 
@@ -39,14 +40,14 @@ public class ViewMessagePanel extends Panel {
 		peer = message.getOwner();
 		type = argType;
 		
-		add(new TextPanel(panelContainer, target, type.equals("viewMessage") ? "from" : "to", false, message.getOther().toString(), 300, 27, false));
+		add(new TextPanel(panelContainer, target, type.equals(P2PPanelFactory.VIEW_MESSAGE) ? "from" : "to", false, message.getOther().toString(), 300, 27, false));
 		add(new TextPanel(panelContainer, target, "time", false, message.getTime(), 300, 27, false));
 
 	    add(createMessagePane(message.getMessage()));
 	    
 	    // Status is checked only for outgoing messages. A received message never blocks the action
 	    // button.
-	    if (!type.equals("viewMessage")) {
+	    if (!type.equals(P2PPanelFactory.VIEW_MESSAGE)) {
 	    	validateInput();	   	
 	    }
 	    
@@ -58,9 +59,9 @@ public class ViewMessagePanel extends Panel {
 	            @Override
 				public void actionPerformed(ActionEvent evt) {
 	                if (JOptionPane.showConfirmDialog(null, rb.getString("confirmDeleteMessage.text"), rb.getString("confirmDelete.Dialog.title") , JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-	                	if (type.equals("viewMessage")) {
+	                	if (type.equals(P2PPanelFactory.VIEW_MESSAGE)) {
 	                		peer.removeReceivedMessage(message.getId());
-	                	} else if (type.equals("viewSendingMessage")) {
+	                	} else if (type.equals(P2PPanelFactory.VIEW_SENDING_MESSAGE)) {
 	                		peer.removeSendingMessage(message.getId());
 	                	} else {
 	                		peer.removeSentMessage(message.getId());
@@ -98,12 +99,12 @@ public class ViewMessagePanel extends Panel {
 	public void saveObjects() {
 		// Reply: selects the sender and clears the current message so the compose pane starts
 		// empty. It closes this dialog before opening the new one.
-		if (type.equals("viewMessage")) {
+		if (type.equals(P2PPanelFactory.VIEW_MESSAGE)) {
 		    peer.setSelectedPeer(message.getOther());
 		    peer.setCurrentMessage(null);
 		    getDialog().close();
-			P2PDialog.createDialog(getPanelContainer().getApp()).show(false, "send.Button.text", peer, "sendMessage");
-		} else if (type.equals("viewSendingMessage")) {
+			P2PDialog.createDialog(getPanelContainer().getApp()).show(false, "send.Button.text", peer, P2PPanelFactory.SEND_MESSAGE);
+		} else if (type.equals(P2PPanelFactory.VIEW_SENDING_MESSAGE)) {
         	// Resend: drops the pending entry, then sends the same read-only text again with a new
         	// time stamp.
         	peer.removeSendingMessage(message.getId());
@@ -115,7 +116,7 @@ public class ViewMessagePanel extends Panel {
 		    // with its text.
 		    peer.setCurrentMessage(message);
 		    getDialog().close();
-			P2PDialog.createDialog(getPanelContainer().getApp()).show(false, "send.Button.text", peer, "sendMessage");
+			P2PDialog.createDialog(getPanelContainer().getApp()).show(false, "send.Button.text", peer, P2PPanelFactory.SEND_MESSAGE);
 		}
 	}
 

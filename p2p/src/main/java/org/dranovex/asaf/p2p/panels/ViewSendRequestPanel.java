@@ -18,6 +18,7 @@ import org.dranovex.asaf.core.panel.PanelContainer;
 import org.dranovex.asaf.core.panel.TextPanel;
 import org.dranovex.asaf.p2p.FileMessage;
 import org.dranovex.asaf.p2p.P2PDialog;
+import org.dranovex.asaf.p2p.P2PPanelFactory;
 import org.dranovex.asaf.p2p.Peer;
 import org.dranovex.asaf.p2p.PeerAddress;
 import org.dranovex.asaf.p2p.TextMessage;
@@ -49,7 +50,7 @@ public class ViewSendRequestPanel extends Panel {
 		
 		// An incoming request names its sender as "from". The other types name the recipient as
 		// "to".
-		add(new TextPanel(container, data, type.equals("viewSendRequest")? "from" : "to", false, message.getOther().toString(), 300, 27, false));
+		add(new TextPanel(container, data, type.equals(P2PPanelFactory.VIEW_SEND_REQUEST)? "from" : "to", false, message.getOther().toString(), 300, 27, false));
 		add(new TextPanel(container, data, "time", false, message.getTime(), 300, 27, false));
 		add(new TextPanel(container, data, "fileName", false, message.getFileName(), 120, 250, 27, false));
 		// The size is shown in KB with two decimals, so 1536 bytes displays as "1.50".
@@ -71,7 +72,7 @@ public class ViewSendRequestPanel extends Panel {
 				public void actionPerformed(ActionEvent e) {
 					// For an incoming request the option button means reject. For the other types
 					// it deletes the entry after a confirmation.
-					if(type.equals("viewSendRequest")) {
+					if(type.equals(P2PPanelFactory.VIEW_SEND_REQUEST)) {
 						message.setStatus("reject");
 						peer.removeReceivedMessage(message.getId());
 						PeerAddress address =peer.getSendAddress(message.getOther());
@@ -115,9 +116,9 @@ public class ViewSendRequestPanel extends Panel {
 								JOptionPane.YES_NO_OPTION);
 
 						if (answer == JOptionPane.YES_OPTION) {
-							if(type.equals("viewSentRequest")) {
+							if(type.equals(P2PPanelFactory.VIEW_SENT_REQUEST)) {
 								peer.removeSentMessage(message.getId());
-							} else if(type.equals("viewSendingRequest")) {
+							} else if(type.equals(P2PPanelFactory.VIEW_SENDING_REQUEST)) {
 								peer.removeSendingMessage(message.getId());
 							}
 							getDialog().close();
@@ -145,7 +146,7 @@ public class ViewSendRequestPanel extends Panel {
 	@Override
 	public void saveObjects() {
 		// Accept path.
-		if(type.equals("viewSendRequest")) {
+		if(type.equals(P2PPanelFactory.VIEW_SEND_REQUEST)) {
 			PeerAddress address = peer.getSendAddress(message.getOther());
 			// Without a send address nothing is set up or sent, and the request stays unanswered in
 			// the received list, to be accepted once the sender is reachable.
@@ -188,7 +189,7 @@ public class ViewSendRequestPanel extends Panel {
 			long time = System.currentTimeMillis();
 			
 			peer.sendMessage(message.getOther(),time, msgText);
-		} else if(type.equals("viewSendingRequest")) {
+		} else if(type.equals(P2PPanelFactory.VIEW_SENDING_REQUEST)) {
 			peer.removeSendingMessage(message.getId());
 			// Resend: the pending file is taken out under the old id and put back under a new key.
 			File file = peer.removePendingFile(message.getId());
@@ -202,10 +203,10 @@ public class ViewSendRequestPanel extends Panel {
 			// The key uses the same time value that is passed to sendMessage below.
 			peer.addPendingFile(peer.getPeerId() + "/" + time, file);
 			peer.sendMessage(message.getOther(), time, msgText);
-		} else if(type.equals("viewSentRequest")) {
+		} else if(type.equals(P2PPanelFactory.VIEW_SENT_REQUEST)) {
 			peer.setCurrentMessage(message);
 			getDialog().close();
-			P2PDialog.createDialog(getPanelContainer().getApp()).show(false, "send.Button.text", peer, "sendFile");
+			P2PDialog.createDialog(getPanelContainer().getApp()).show(false, "send.Button.text", peer, P2PPanelFactory.SEND_FILE);
 		}
 	}
 

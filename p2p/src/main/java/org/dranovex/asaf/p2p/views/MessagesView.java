@@ -29,6 +29,7 @@ import org.dranovex.asaf.core.panel.PanelContainer;
 import org.dranovex.asaf.core.panel.TablePanel;
 import org.dranovex.asaf.p2p.FileMessage;
 import org.dranovex.asaf.p2p.P2PDialog;
+import org.dranovex.asaf.p2p.P2PPanelFactory;
 import org.dranovex.asaf.p2p.Peer;
 import org.dranovex.asaf.p2p.PeerAddress;
 import org.dranovex.asaf.p2p.TextMessage;
@@ -105,9 +106,9 @@ public class MessagesView extends AppView {
 				receivedPanel.setSelectedIndex(0);
 				receivedMessageTable.setSelectedElement(newMessage);
 				if(newMessage.getFileSize() > 0) {
-					P2PDialog.getInstance(app).show(null, false, "accept.Button.text", "reject", newMessage, "viewSendRequest");
+					P2PDialog.getInstance(app).show(null, false, "accept.Button.text", "reject", newMessage, P2PPanelFactory.VIEW_SEND_REQUEST);
 				} else {
-					P2PDialog.getInstance(app).show(null, false, "reply.Button.text", "delete", newMessage, "viewMessage");
+					P2PDialog.getInstance(app).show(null, false, "reply.Button.text", "delete", newMessage, P2PPanelFactory.VIEW_MESSAGE);
 				}
 			}
 		}
@@ -152,9 +153,9 @@ public class MessagesView extends AppView {
 					if(message == null)
 						return;
 					if(message.getFileSize() > 0) {
-						P2PDialog.getInstance(app).show(null, false, "accept.Button.text", "reject", message, "viewSendRequest");
+						P2PDialog.getInstance(app).show(null, false, "accept.Button.text", "reject", message, P2PPanelFactory.VIEW_SEND_REQUEST);
 					} else {
-						P2PDialog.getInstance(app).show(null, false, "reply.Button.text", "delete", message, "viewMessage");
+						P2PDialog.getInstance(app).show(null, false, "reply.Button.text", "delete", message, P2PPanelFactory.VIEW_MESSAGE);
 					}
 				}
 			}
@@ -216,9 +217,9 @@ public class MessagesView extends AppView {
 					// Sent items open with a forward button. File requests use the request panel,
 					// plain text uses the message panel.
 					if(message.getFileSize() > 0) {
-						P2PDialog.getInstance(app).show(null, false, "forward.Button.text", "delete", message, "viewSentRequest");
+						P2PDialog.getInstance(app).show(null, false, "forward.Button.text", "delete", message, P2PPanelFactory.VIEW_SENT_REQUEST);
 					} else {
-						P2PDialog.getInstance(app).show(null, false, "forward.Button.text", "delete", message, "viewSentMessage");
+						P2PDialog.getInstance(app).show(null, false, "forward.Button.text", "delete", message, P2PPanelFactory.VIEW_SENT_MESSAGE);
 					}					
 				}
 			}
@@ -295,9 +296,9 @@ public class MessagesView extends AppView {
 						return;
 					if(message.getFileSize() > 0) {
 						// Items still sending can be resent or deleted.
-						P2PDialog.getInstance(app).show(null, false, "resend.Button.text", "delete", message, "viewSendingRequest");
+						P2PDialog.getInstance(app).show(null, false, "resend.Button.text", "delete", message, P2PPanelFactory.VIEW_SENDING_REQUEST);
 					} else {
-						P2PDialog.getInstance(app).show(null, false, "resend.Button.text", "delete", message, "viewSendingMessage");
+						P2PDialog.getInstance(app).show(null, false, "resend.Button.text", "delete", message, P2PPanelFactory.VIEW_SENDING_MESSAGE);
 					}					
 				}
 			}

@@ -34,6 +34,7 @@ import org.dranovex.asaf.core.AppAction;
 import org.dranovex.asaf.core.AppView;
 import org.dranovex.asaf.p2p.Number160;
 import org.dranovex.asaf.p2p.P2PDialog;
+import org.dranovex.asaf.p2p.P2PPanelFactory;
 import org.dranovex.asaf.p2p.Peer;
 
 @Component(provide = AppView.class)
@@ -221,7 +222,7 @@ public class UsersView extends AppView {
 		action.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				peer.setCurrentMessage(null);
-				P2PDialog.getInstance(app).show(false, "send.Button.text", peer, "sendFile");
+				P2PDialog.getInstance(app).show(false, "send.Button.text", peer, P2PPanelFactory.SEND_FILE);
 			}
 		});
 		return action;
@@ -234,7 +235,7 @@ public class UsersView extends AppView {
 		action.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				peer.setCurrentMessage(null);
-				P2PDialog.getInstance(app).show(false, "send.Button.text", peer, "sendMessage");
+				P2PDialog.getInstance(app).show(false, "send.Button.text", peer, P2PPanelFactory.SEND_MESSAGE);
 			}
 		});
 		return action;
