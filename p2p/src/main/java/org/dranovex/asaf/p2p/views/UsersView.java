@@ -54,12 +54,11 @@ public class UsersView extends AppView {
 
 	@Override
 	public void processEvent(PropertyChangeEvent evt) {
-		final PropertyChangeEvent pce = evt;
 		// The old value carries the event name and the new value the payload; a null payload
 		// rebuilds the whole list.
-		Object source = pce.getOldValue();
+		Object source = evt.getOldValue();
 		if (source != null) {
-			final Object newValue = pce.getNewValue();
+			final Object newValue = evt.getNewValue();
 			if ("peersChange".equals(source.toString())) {
 				// The model is changed only on the Swing event thread.
 				SwingUtilities.invokeLater(new Runnable() {
