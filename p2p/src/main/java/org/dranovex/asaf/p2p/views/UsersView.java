@@ -56,10 +56,10 @@ public class UsersView extends AppView {
 	public void processEvent(PropertyChangeEvent evt) {
 		// The old value carries the event name and the new value the payload; a null payload
 		// rebuilds the whole list.
-		Object source = evt.getOldValue();
-		if (source != null) {
+		Object eventName = evt.getOldValue();
+		if (eventName != null) {
 			final Object newValue = evt.getNewValue();
-			if ("peersChange".equals(source.toString())) {
+			if ("peersChange".equals(eventName.toString())) {
 				// The model is changed only on the Swing event thread.
 				SwingUtilities.invokeLater(new Runnable() {
 					@SuppressWarnings("unchecked")
@@ -76,8 +76,8 @@ public class UsersView extends AppView {
 									.getModel();
 							if (newValue instanceof Peer) {
 								Peer peer = (Peer) newValue;
-								UserListItem peeri = new UserListItem(peer);
-								int index = listModel.indexOf(peeri);
+								UserListItem item = new UserListItem(peer);
+								int index = listModel.indexOf(item);
 								if (index == -1) {
 									if (peer.isSuperPeer()) {
 										// Assumes the super peer map already holds the new peer,
@@ -89,13 +89,13 @@ public class UsersView extends AppView {
 												.size()) {
 											superPeerPosition = 0;
 										}
-										listModel.add(superPeerPosition, peeri);
+										listModel.add(superPeerPosition, item);
 									} else if (peer.isRelayedPeer()
 											|| peer.getClientVersion()
 													.isEmpty()) {
 										// Relayed peers and peers with no client version go at the
 										// end.
-										listModel.addElement(peeri);
+										listModel.addElement(item);
 									} else {
 										// Ordinary peers go at the end of the middle block, just
 										// before relayed ones, clamped to the list size.
@@ -104,12 +104,12 @@ public class UsersView extends AppView {
 										if (peerPosition > listModel.size()) {
 											peerPosition = listModel.size();
 										}
-										listModel.add(peerPosition, peeri);
+										listModel.add(peerPosition, item);
 									}
 								} else {
 									// An already listed peer is replaced by a fresh wrapper and
 									// redrawn, keeping its position.
-									listModel.set(index, peeri);
+									listModel.set(index, item);
 									userList.repaint();
 								}
 							} else if (newValue instanceof Number160) {
@@ -132,12 +132,12 @@ public class UsersView extends AppView {
 								for (Peer ep : (Set<Peer>) newValue) {
 									int index = listModel.indexOf(new UserListItem(ep));
 									if (index != -1) {
-										UserListItem peeri = (UserListItem) listModel.get(index);
-										if (peeri.getObject().isRemoved()) {
+										UserListItem item = (UserListItem) listModel.get(index);
+										if (item.getObject().isRemoved()) {
 											UsersView.this.peer
 													.removePeer(ep.getPeerId());
 										} else {
-											peeri.getObject().setRemoved(true);
+											item.getObject().setRemoved(true);
 										}
 									}
 								}
@@ -175,7 +175,7 @@ public class UsersView extends AppView {
 		userList.setFixedCellHeight(18);
 		userList.setCellRenderer(new UserListCellRenderer());
 		userList.addListSelectionListener(selectionListener);
-		userList.addMouseListener(new MouseHander());
+		userList.addMouseListener(new MouseHandler());
 
 		JScrollPane scrollpane = new JScrollPane(userList);
 		scrollpane
@@ -195,14 +195,14 @@ public class UsersView extends AppView {
 		DefaultListModel<Object> lmodel = new DefaultListModel<Object>();
 		if (peer != null) {
 			Collection<Peer> superPeers = peer.getSuperPeers().values();
-			Collection<Peer> relayedPeers = peer.getPeers().values();
+			Collection<Peer> peers = peer.getPeers().values();
 			// Keeps a peer that is also a super peer from being listed twice.
-			relayedPeers.removeAll(superPeers);
+			peers.removeAll(superPeers);
 
 			for (Peer ep : superPeers) {
 				lmodel.addElement(new UserListItem(ep));
 			}
-			for (Peer ep : relayedPeers) {
+			for (Peer ep : peers) {
 					lmodel.addElement(new UserListItem(ep));
 			}
 			for (Peer ep: peer.getRelayedPeers().values()){
@@ -279,7 +279,7 @@ public class UsersView extends AppView {
 		}
 	};
 
-	class MouseHander extends MouseAdapter {
+	class MouseHandler extends MouseAdapter {
 		// A click is handled once, when the button is released; an event consumed on the way
 		// through is skipped.
 		public void mouseReleased(MouseEvent me) {
