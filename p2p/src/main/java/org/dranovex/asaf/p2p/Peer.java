@@ -740,8 +740,8 @@ public class Peer implements Serializable {
 				crc.update(buffer, 0, length);
 				// skip blocks whose bit is already set in the receiver's bitmap
 				if (blocks != null && blockNo / 8 < blocks.length) {
-					int b = blockNo % 8;
-					int value = blocks[blockNo / 8] >> (7 - b) & 1;
+					int bit = blockNo % 8;
+					int value = blocks[blockNo / 8] >> (7 - bit) & 1;
 					if(value == 1){
 						blockNo++;
 						continue;

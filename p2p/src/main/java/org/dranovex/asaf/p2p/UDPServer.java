@@ -633,9 +633,9 @@ public class UDPServer extends Thread {
 									byte[] receivingBlocks = peer.getReceivingFileBlocks(key);
 
 									// mark the block as received
-									int blockMath = block % 8;
+									int bit = block % 8;
 									receivingBlocks[(int) Math
-											.floor(block / 8.0)] |= 0x80 >> blockMath;
+											.floor(block / 8.0)] |= 0x80 >> bit;
 									
 									RandomAccessFile rf = null;
 									try {
@@ -645,7 +645,7 @@ public class UDPServer extends Thread {
 									} catch (Exception e) {
 										// not written: the block is asked for again
 										receivingBlocks[(int) Math
-												.floor(block / 8.0)] &= ~(0x80 >> blockMath);
+												.floor(block / 8.0)] &= ~(0x80 >> bit);
 									} finally {
 										if (rf != null)
 											rf.close();
@@ -675,7 +675,7 @@ public class UDPServer extends Thread {
 						String time = values[4];
 						String key = fromIdStr + "/" + time;
 						// start of the message content
-						int barr = command.indexOf(time) + time.length() + 1;
+						int contentStart = command.indexOf(time) + time.length() + 1;
 						if (values[1].equals("send")) {
 							if (peer.getPeerId().toString().equals(toIdStr)) {
 								if (!peer.hasReceivedMessage(key)) {
@@ -684,7 +684,7 @@ public class UDPServer extends Thread {
 											peer,
 											fromId,
 											System.currentTimeMillis(),
-											command.substring(barr));
+											command.substring(contentStart));
 
 									peer.addReceivedMessage(key, msg);
 									peer.blinkMessage();
@@ -692,7 +692,7 @@ public class UDPServer extends Thread {
 
 								// "message/reply/fromId/toId/time/status";
 								sendData = ("message/reply"
-										+ command.substring(12, barr) + "received")
+										+ command.substring(12, contentStart) + "received")
 										.getBytes();
 
 								final DatagramPacket sendReplyPacket = new DatagramPacket(
