@@ -45,8 +45,8 @@ public class TCPServer extends Thread {
 			try {
 				socket = server.accept();
 				if (this.listening) {
-					ClientSocketThread sst = new ClientSocketThread(socket);
-					service.execute(sst);
+					ClientSocketThread clientThread = new ClientSocketThread(socket);
+					service.execute(clientThread);
 				} else {
 					socket.close();
 					break;

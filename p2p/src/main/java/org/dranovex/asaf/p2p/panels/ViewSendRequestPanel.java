@@ -60,13 +60,13 @@ public class ViewSendRequestPanel extends Panel {
 
 		validateInput();
 
-		JButton b = this.getDialog().getOptionButton();
-		if (b != null) {
+		JButton optionButton = this.getDialog().getOptionButton();
+		if (optionButton != null) {
 			// The option button only works while the status is empty, meaning the request has not
 			// been answered yet.
-			b.setEnabled(message.getStatus().isEmpty());
+			optionButton.setEnabled(message.getStatus().isEmpty());
 			
-			b.addActionListener(new ActionListener() {
+			optionButton.addActionListener(new ActionListener() {
 				
 				@Override
 				public void actionPerformed(ActionEvent e) {
@@ -212,8 +212,8 @@ public class ViewSendRequestPanel extends Panel {
 
 	private byte[] createFileBlocks(long size) {
 		// one bit per 512-byte block of the file
-		int blockNumber = (int) Math.ceil((Math.ceil(size / 512.0) / 8.0)); 
-		return new byte[blockNumber];
+		int bitmapLength = (int) Math.ceil((Math.ceil(size / 512.0) / 8.0)); 
+		return new byte[bitmapLength];
 	}
 
 	private File createFile(String requestedName) {
