@@ -127,7 +127,6 @@ public class Peer implements Serializable {
 	public Peer(Number160 peerId, InetAddress ipAddress, int port) {
 		super();
 		this.peerId = peerId;
-		this.peerId = peerId;
 		peerAddress = new PeerAddress(ipAddress, port);
 		superPeer = false;
 		relayedPeer = false;
@@ -526,7 +525,7 @@ public class Peer implements Serializable {
 			URL url = new URL(P2PUtils.getRegistry() + "?action=online&peer_id=" + peerId + "&external_ip=" + publicAddress
 					+ "&gateway_ip=" + gatewayAddress + "&local_ip=" + localAddress + "&upnp=" + upnp + "&nat_pmp=" + pmp
 					+ "&p2p_port=" + peerAddress.getPort() + "&os_name=" + osName + "&java_version=" + javaVersion
-					+ "&client_version=" + "1.0.1" + "&online_time=" + Constants.URL_DF.format(new Date())
+					+ "&client_version=" + clientVersion + "&online_time=" + Constants.URL_DF.format(new Date())
 					+ "&name=" + name);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -577,7 +576,6 @@ public class Peer implements Serializable {
 	/**
 	 * Join ASAF network, then send the peer info directly to online Super Peers.
 	 */
-	@SuppressWarnings("unchecked")
 	private void bootstrap() {
 
 		byte[] bootstrapData = new StringBuilder("bootstrap/").append(getPeerInfo()).toString().getBytes();
@@ -663,7 +661,6 @@ public class Peer implements Serializable {
 		return superPeers;
 	}
 
-	@SuppressWarnings("unchecked")
 	public void verifyPeers(boolean isScheduled) {
 		if (app != null && isScheduled)
 			app.fireViewEvent("peersChange", "relayedPeers");
@@ -743,8 +740,8 @@ public class Peer implements Serializable {
 				crc.update(buffer, 0, length);
 				// skip blocks whose bit is already set in the receiver's bitmap
 				if (blocks != null && blockNo / 8 < blocks.length) {
-					int b = blockNo % 8;
-					int value = blocks[(int) Math.floor(blockNo / 8.0)] >> (7 - b) & 1;
+					int bit = blockNo % 8;
+					int value = blocks[blockNo / 8] >> (7 - bit) & 1;
 					if(value == 1){
 						blockNo++;
 						continue;
@@ -763,10 +760,9 @@ public class Peer implements Serializable {
 			byte[] fileInfo = new StringBuilder("file/end/").append(peerId).append("/").append(receiver).append("/").append(unid)
 					.append("/").append(file.length()).append("/").append(crc32).toString().getBytes();
 			DatagramPacket packet = new DatagramPacket(fileInfo, fileInfo.length, target.getIpAddress(), target.getPort());
-			final DatagramPacket finalPacket = packet;
 			Thread task = new Thread("sendFileEnd") {
 				public void run() {
-					udpServer.send(finalPacket);
+					udpServer.send(packet);
 				}
 			};
 			new TryTask(getScheduledExecutor(), logger, task, 1L).start();
@@ -828,7 +824,7 @@ public class Peer implements Serializable {
 			try {
 				socket = new DatagramSocket();
 				socket.setSoTimeout(2000);
-				byte[] data = { 0xFFFFFFFF - (256 * 256 * 256 * 256) };
+				byte[] data = { -1 };
 				socket.send(new DatagramPacket(data, data.length, InetAddress.getLocalHost(), peerAddress.getPort()));
 			} catch (IOException e) {
 			} finally {
