@@ -93,7 +93,7 @@ public class UDPServer extends Thread {
 					String[] values = command.split("/");
 					if (values[0].equals("bootstrap") && values.length == 5) {
 						// parse message
-						// bootstrap/id/isSuperPeer/serviceName/serviceVersion
+						// bootstrap/id/isSuperPeer/os/clientVersion
 
 						// reply msg
 						String superInfo = peer.getPeerInfo();
@@ -152,7 +152,7 @@ public class UDPServer extends Thread {
 						sendData = null;
 					} else if (values[0].equals("relay") && values.length > 11) {
 						// parse message
-						// relay/request/id/address/port/isSuperPeer/serviceName/serviceVersion/relayPeerId/relayPeerAddress/relayPeerPort/relayId
+						// relay/request/id/address/port/isSuperPeer/os/clientVersion/relayPeerId/relayPeerAddress/relayPeerPort/relayId
 
 						Peer p = new Peer(new Number160(values[2]),
 								InetAddress.getByName(values[3]),
@@ -222,7 +222,7 @@ public class UDPServer extends Thread {
 						sendData = null;
 					} else if (values[0].equals("super") && values.length == 7) {
 						// parse message
-						// super/id/isSuperPeer/serviceName/serviceVersion/fromAddress/fromPort
+						// super/id/isSuperPeer/os/clientVersion/fromAddress/fromPort
 						peer.getPeerAddress().setIpAddress(
 								InetAddress.getByName(values[5]));
 						peer.getPeerAddress().setPort(
@@ -254,7 +254,7 @@ public class UDPServer extends Thread {
 						}
 					} else if (values[0].equals("pong") && values.length == 5) {
 						// parse message
-						// pong/id/isSuperPeer/serviceName/serviceVersion
+						// pong/id/isSuperPeer/os/clientVersion
 						Peer p = new Peer(new Number160(values[1]),
 								fromAddress, fromPort, Boolean.valueOf(
 										values[2]).booleanValue(), values[3],
