@@ -65,7 +65,7 @@ public class AppManager {
 	private Set<AppMenu> rootMenus = new HashSet<AppMenu>();
 	private Set<AppMenu> initMenus = new HashSet<AppMenu>();
 	private Set<AppView> initViews = new HashSet<AppView>();
-	private Set<java.awt.Component> toobarButtons = new HashSet<java.awt.Component>();
+	private Set<java.awt.Component> toolBarButtons = new HashSet<java.awt.Component>();
 
 	/**
 	 * Registered by MainApp for "enabled" changes: the event's new value is read as a group name,
@@ -140,11 +140,11 @@ public class AppManager {
 			ToolBarButton button = new ToolBarButton(action);
 			actionButtonMap.put(action.getActionName(), button);
 			if (view == null) {
-				((Set) toobarButtons).add(button);
+				((Set) toolBarButtons).add(button);
 				for (Iterator<ToolBarSeparator> iter = ((Set<ToolBarSeparator>) (Set) button.getButtonAction()
 						.getToolBarSeparators()).iterator(); iter.hasNext();) {
 					ToolBarSeparator separator = iter.next();
-					((Set) toobarButtons).add(separator);
+					((Set) toolBarButtons).add(separator);
 				}
 			}
 			else {
@@ -425,7 +425,7 @@ public class AppManager {
 	}
 
 	public Set<java.awt.Component> getToolBarButtons() {
-		return toobarButtons;
+		return toolBarButtons;
 	}
 
 	public PropertyChangeListener getListener() {
