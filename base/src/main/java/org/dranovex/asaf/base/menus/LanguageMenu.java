@@ -54,7 +54,7 @@ public class LanguageMenu extends AppMenu {
         Locale locale = null;
         JRadioButtonMenuItem menuItem;
 
-        String tmp = App.getSettings().getProperty("Language", "en");
+        String savedLanguage = App.getSettings().getProperty("Language", "en");
 
         for (String lang : locales) {
             // Entries are "lang" or "lang_COUNTRY", split at the first underscore: "pt_BR" gives
@@ -71,7 +71,7 @@ public class LanguageMenu extends AppMenu {
             // The item name holds the raw code that is compared with the "Language" setting. The
             // label is the locale's display name.
             menuItem.setName(lang);
-            if (lang.equals(tmp))
+            if (lang.equals(savedLanguage))
                 menuItem.setSelected(true);
             menuItem.addActionListener(listener);
 

@@ -58,7 +58,7 @@ public class LookAndFeelMenu extends AppMenu {
 		LookAndFeelInfo[] infos = UIManager.getInstalledLookAndFeels();
 
 		// With no saved theme, the platform's system look and feel is shown as selected.
-		String tmp = App.getSettings().getProperty("Theme",
+		String savedTheme = App.getSettings().getProperty("Theme",
 				UIManager.getSystemLookAndFeelClassName());
 
 		for (LookAndFeelInfo info : infos) {
@@ -66,7 +66,7 @@ public class LookAndFeelMenu extends AppMenu {
 			// The name holds the class name passed to setLookAndFeel. The label is the readable
 			// name.
 			menuItem.setName(info.getClassName());
-			if (info.getClassName().equals(tmp))
+			if (info.getClassName().equals(savedTheme))
 				menuItem.setSelected(true);
 			menuItem.addActionListener(listener);
 

@@ -54,12 +54,12 @@ public class StartLevelMenu extends AppMenu {
 
         // A saved value that is not an integer throws NumberFormatException here. A saved value
         // outside the list leaves no item selected.
-        int tmp = Integer.parseInt(App.getSettings().getProperty("StartLevel", "3"));
+        int savedLevel = Integer.parseInt(App.getSettings().getProperty("StartLevel", "3"));
 
         for (int level : levels) {
             menuItem = new JRadioButtonMenuItem(String.valueOf(level));
             menuItem.setName(String.valueOf(level));
-            if (level == tmp)
+            if (level == savedLevel)
                 menuItem.setSelected(true);
             menuItem.addActionListener(listener);
 
@@ -67,7 +67,7 @@ public class StartLevelMenu extends AppMenu {
             add(menuItem);
         }
         // the stored level is the framework's level after a start
-        Utils.getService(bundleContext, StartLevel.class).setStartLevel(tmp);
+        Utils.getService(bundleContext, StartLevel.class).setStartLevel(savedLevel);
 
     }
 
