@@ -98,10 +98,10 @@ public class DeletePerspectiveMenu extends AppMenu {
 
     @Override
     public void processEvent(PropertyChangeEvent e) {
-        String propertyName = (String) e.getNewValue();
+        String groupName = (String) e.getNewValue();
 
-        // The event's new value carries the property name. Only "perspective" triggers a rebuild.
-        if ("perspective".equals(propertyName)) {
+        // The event's new value carries the group name. Only "perspective" triggers a rebuild.
+        if ("perspective".equals(groupName)) {
             App app = Utils.getService(bundleContext, App.class);
             initMenu(app);
         }

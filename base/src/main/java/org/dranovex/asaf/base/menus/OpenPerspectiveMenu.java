@@ -75,9 +75,9 @@ public class OpenPerspectiveMenu extends AppMenu {
     
     @Override
     public void processEvent(PropertyChangeEvent e) {
-        String propertyName = (String) e.getNewValue();
+        String groupName = (String) e.getNewValue();
 
-        if ("perspective".equals(propertyName)) {
+        if ("perspective".equals(groupName)) {
             App app = Utils.getService(bundleContext, App.class);
             initMenu(app);
         }
