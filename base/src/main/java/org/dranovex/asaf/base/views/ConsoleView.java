@@ -85,10 +85,10 @@ public class ConsoleView extends AppView {
 		consoleArea.setCursor(new Cursor(Cursor.TEXT_CURSOR));
 		JPanel contentPanel = new JPanel(new BorderLayout());
 		contentPanel.add(consoleArea);
-		JScrollPane request_message_pane = new JScrollPane(contentPanel);
+		JScrollPane scrollPane = new JScrollPane(contentPanel);
 		// Each wheel or arrow step scrolls 40 pixels.
-		request_message_pane.getVerticalScrollBar().setUnitIncrement(40);
-		add(request_message_pane);
+		scrollPane.getVerticalScrollBar().setUnitIncrement(40);
+		add(scrollPane);
 		
 		logReader = (LogReaderService) Utils.getService(bundleContext, LogReaderService.class);
 		logReader.addLogListener(logWriter);
