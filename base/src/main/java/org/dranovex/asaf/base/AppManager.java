@@ -140,11 +140,11 @@ public class AppManager {
 			ToolBarButton button = new ToolBarButton(action);
 			actionButtonMap.put(action.getActionName(), button);
 			if (view == null) {
-				((Set) toolBarButtons).add(button);
-				for (Iterator<ToolBarSeparator> iter = ((Set<ToolBarSeparator>) (Set) button.getButtonAction()
-						.getToolBarSeparators()).iterator(); iter.hasNext();) {
+				toolBarButtons.add(button);
+				for (Iterator<ToolBarSeparator> iter = button.getButtonAction()
+						.getToolBarSeparators().iterator(); iter.hasNext();) {
 					ToolBarSeparator separator = iter.next();
-					((Set) toolBarButtons).add(separator);
+					toolBarButtons.add(separator);
 				}
 			}
 			else {
@@ -176,7 +176,7 @@ public class AppManager {
 		}
 		// insertMenu runs after the item is added so ancestors are linked and the top menu
 		// attached or buffered.
-		JMenuItem menuItem = (JMenuItem) parentMenu.insert(action);
+		JMenuItem menuItem = parentMenu.insert(action);
 		menuItemMap.put(action.getActionName(), menuItem);
 		// insert menus
 		insertMenu(parentMenu, view);
@@ -268,7 +268,7 @@ public class AppManager {
 		viewMap.put(view.getUniqueId(), view);
 
 		// add view to dock
-		final App app = (App) Utils.getService(bundleContext, App.class);
+		final App app = Utils.getService(bundleContext, App.class);
 		if (app != null) {
 			Runnable runnable = new Runnable() {
 				public void run() {
@@ -284,10 +284,10 @@ public class AppManager {
 					CControlPerspective controller = app.getDockController().getPerspectives();
 					// Uses the current perspective, or "Default" when none is set or the named one
 					// is not in the map.
-					CPerspective perspective = (CPerspective) app.getPerspectiveMap().get(
+					CPerspective perspective = app.getPerspectiveMap().get(
 							app.getCurrentPerspective() != null ? app.getCurrentPerspective() : "Default");
 					if (perspective == null) {
-						perspective = (CPerspective) app.getPerspectiveMap().get("Default");
+						perspective = app.getPerspectiveMap().get("Default");
 					}
 					controller.setPerspective(perspective, false);
 				}
@@ -314,7 +314,7 @@ public class AppManager {
 		}
 		viewMap.remove(view.getUniqueId());
 		// remove view from dock
-		App app = (App) Utils.getService(bundleContext, App.class);
+		App app = Utils.getService(bundleContext, App.class);
 		if (app != null) {
 			app.getDockController().removeDockable(view);
 		}
@@ -365,7 +365,7 @@ public class AppManager {
 				initMenus.add(theMenu);
 			}
 			else {
-				theMenu.initMenu((App) Utils.getService(bundleContext, App.class));
+				theMenu.initMenu(Utils.getService(bundleContext, App.class));
 			}
 		}
 	}
@@ -394,7 +394,7 @@ public class AppManager {
 	 * Get the main view of the App service
 	 */
 	private FrameView getMainView() {
-		App app = (App) Utils.getService(bundleContext, App.class);
+		App app = Utils.getService(bundleContext, App.class);
 		if (app != null)
 			return app.getMainView();
 		return null;

@@ -37,7 +37,7 @@ public class MainApp extends App {
 	}
 	
 	protected void initActions() {
-		Set<StaticActions> actionSet = (Set<StaticActions>) (Set) StaticActionMap.getActions();
+		Set<StaticActions> actionSet = StaticActionMap.getActions();
 		for (Iterator<StaticActions> iter = actionSet.iterator(); iter.hasNext(); ) {
 			StaticActions action = iter.next();
 			action.setApp(this);
@@ -79,10 +79,10 @@ public class MainApp extends App {
 		for (Iterator<java.awt.Component> iter = appManager.getToolBarButtons().iterator(); iter.hasNext(); ) {
 			java.awt.Component button = iter.next();
 			// The buffer holds both buttons and separators, so each is added through its own type.
-			if ((Object) button instanceof ToolBarButton) {
-				((ToolBarButton) (Object) button).addToToolBar(mainView.getToolBar());
-			} else if ((Object) button instanceof ToolBarSeparator) {
-				((ToolBarSeparator) (Object) button).addToToolBar(mainView.getToolBar());
+			if (button instanceof ToolBarButton) {
+				((ToolBarButton) button).addToToolBar(mainView.getToolBar());
+			} else if (button instanceof ToolBarSeparator) {
+				((ToolBarSeparator) button).addToToolBar(mainView.getToolBar());
 			}
 		}
 		appManager.getToolBarButtons().clear();

@@ -90,7 +90,7 @@ public class ConsoleView extends AppView {
 		scrollPane.getVerticalScrollBar().setUnitIncrement(40);
 		add(scrollPane);
 		
-		logReader = (LogReaderService) Utils.getService(bundleContext, LogReaderService.class);
+		logReader = Utils.getService(bundleContext, LogReaderService.class);
 		logReader.addLogListener(logWriter);
 		
 		// add console output stream
