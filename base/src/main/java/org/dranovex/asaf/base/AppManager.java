@@ -324,7 +324,6 @@ public class AppManager {
 	 * insert menu function
 	 */
 	private void insertMenu(AppMenu menu, FrameView view) {
-		final AppMenu theMenu = menu;
 		AppMenu currentMenu = menu;
 		AppMenu parentMenu = menu.getParentMenu();
 		while (parentMenu != null) {
@@ -360,12 +359,12 @@ public class AppManager {
 
 		// Only the menu passed in is initialized here, not the ancestors registered above; without
 		// a view this is deferred to MainApp.initMenus.
-		if (!theMenu.isInited()) {
+		if (!menu.isInited()) {
 			if (view == null) {
-				initMenus.add(theMenu);
+				initMenus.add(menu);
 			}
 			else {
-				theMenu.initMenu(Utils.getService(bundleContext, App.class));
+				menu.initMenu(Utils.getService(bundleContext, App.class));
 			}
 		}
 	}
