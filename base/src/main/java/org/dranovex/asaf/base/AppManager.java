@@ -285,9 +285,9 @@ public class AppManager {
 					// Uses the current perspective, or "Default" when none is set or the named one
 					// is not in the map.
 					CPerspective perspective = app.getPerspectiveMap().get(
-							app.getCurrentPerspective() != null ? app.getCurrentPerspective() : "Default");
+							app.getCurrentPerspective() != null ? app.getCurrentPerspective() : Constants.DEFAULT_PERSPECTIVE);
 					if (perspective == null) {
-						perspective = app.getPerspectiveMap().get("Default");
+						perspective = app.getPerspectiveMap().get(Constants.DEFAULT_PERSPECTIVE);
 					}
 					controller.setPerspective(perspective, false);
 				}

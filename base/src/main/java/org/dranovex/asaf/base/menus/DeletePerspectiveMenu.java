@@ -13,6 +13,7 @@ import javax.swing.JRadioButtonMenuItem;
 
 import org.dranovex.asaf.core.App;
 import org.dranovex.asaf.core.AppMenu;
+import org.dranovex.asaf.core.Constants;
 import org.dranovex.asaf.core.Utils;
 
 @Component(properties = { "menu.name:String=deletePerspective",
@@ -42,7 +43,7 @@ public class DeletePerspectiveMenu extends AppMenu {
                 // If the perspective being deleted is the one on screen, "Default" is loaded first
                 // so the active layout is never the one removed.
                 if (mi.getName().equals(app.getCurrentPerspective()))
-                    app.loadPerspective("Default");
+                    app.loadPerspective(Constants.DEFAULT_PERSPECTIVE);
 
                 app.getDockController().delete(mi.getName());
 
@@ -74,7 +75,7 @@ public class DeletePerspectiveMenu extends AppMenu {
         for (String layout : app.getDockController().layouts()) {
             // "Default" is never offered for deletion because it is the fallback loaded when the
             // current perspective is deleted.
-            if ("Default".equals(layout))
+            if (Constants.DEFAULT_PERSPECTIVE.equals(layout))
                 continue;
 
             menuItem = new JRadioButtonMenuItem(layout);
