@@ -11,6 +11,7 @@ import javax.swing.JRadioButtonMenuItem;
 
 import org.dranovex.asaf.core.App;
 import org.dranovex.asaf.core.AppMenu;
+import org.dranovex.asaf.core.Constants;
 import org.dranovex.asaf.core.Utils;
 
 @Component(properties = { "locales:String=|en", "menu.name:String=language",
@@ -30,12 +31,12 @@ public class LanguageMenu extends AppMenu {
             // Choosing the language already saved does nothing, so no restart is triggered. The
             // "en" default matches the one in initMenu.
             if (mi.getName().equals(
-                    App.getSettings().getProperty("Language", "en")))
+                    App.getSettings().getProperty(Constants.KEY_LANGUAGE, Constants.DEFAULT_LANGUAGE)))
                 return;
             
             // The setting is stored before the restart action runs. This menu never changes the
             // locale itself.
-            App.getSettings().put("Language", mi.getName());
+            App.getSettings().put(Constants.KEY_LANGUAGE, mi.getName());
             
             App app = Utils.getService(bundleContext, App.class);
             app.getAction("restart").actionPerformed(e);
@@ -54,7 +55,7 @@ public class LanguageMenu extends AppMenu {
         Locale locale = null;
         JRadioButtonMenuItem menuItem;
 
-        String savedLanguage = App.getSettings().getProperty("Language", "en");
+        String savedLanguage = App.getSettings().getProperty(Constants.KEY_LANGUAGE, Constants.DEFAULT_LANGUAGE);
 
         for (String lang : locales) {
             // Entries are "lang" or "lang_COUNTRY", split at the first underscore: "pt_BR" gives

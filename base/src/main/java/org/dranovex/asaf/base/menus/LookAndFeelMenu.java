@@ -13,6 +13,7 @@ import javax.swing.UIManager.LookAndFeelInfo;
 
 import org.dranovex.asaf.core.App;
 import org.dranovex.asaf.core.AppMenu;
+import org.dranovex.asaf.core.Constants;
 import org.dranovex.asaf.core.Utils;
 
 @Component(properties = { "menu.name:String=lookAndFeel",
@@ -31,7 +32,7 @@ public class LookAndFeelMenu extends AppMenu {
 			try {
 				// The setting is written before setLookAndFeel, so it is stored even if that call
 				// throws.
-				App.getSettings().put("Theme", mi.getName());
+				App.getSettings().put(Constants.KEY_THEME, mi.getName());
 				UIManager.setLookAndFeel(mi.getName());
 
 				App app = Utils.getService(bundleContext, App.class);
@@ -58,7 +59,7 @@ public class LookAndFeelMenu extends AppMenu {
 		LookAndFeelInfo[] infos = UIManager.getInstalledLookAndFeels();
 
 		// With no saved theme, the platform's system look and feel is shown as selected.
-		String savedTheme = App.getSettings().getProperty("Theme",
+		String savedTheme = App.getSettings().getProperty(Constants.KEY_THEME,
 				UIManager.getSystemLookAndFeelClassName());
 
 		for (LookAndFeelInfo info : infos) {

@@ -11,6 +11,7 @@ import javax.swing.JRadioButtonMenuItem;
 import org.osgi.service.startlevel.StartLevel;
 import org.dranovex.asaf.core.App;
 import org.dranovex.asaf.core.AppMenu;
+import org.dranovex.asaf.core.Constants;
 import org.dranovex.asaf.core.Utils;
 
 /**
@@ -31,7 +32,7 @@ public class StartLevelMenu extends AppMenu {
             JRadioButtonMenuItem mi = (JRadioButtonMenuItem) e.getSource();
 
             // The setting is stored as the raw string before the level is applied.
-            App.getSettings().put("StartLevel", mi.getName());
+            App.getSettings().put(Constants.KEY_STARTLEVEL, mi.getName());
 
             StartLevel sl = Utils.getService(bundleContext, StartLevel.class);
             int level = Integer.parseInt(mi.getName());
@@ -54,7 +55,7 @@ public class StartLevelMenu extends AppMenu {
 
         // A saved value that is not an integer throws NumberFormatException here. A saved value
         // outside the list leaves no item selected.
-        int savedLevel = Integer.parseInt(App.getSettings().getProperty("StartLevel", "3"));
+        int savedLevel = Integer.parseInt(App.getSettings().getProperty(Constants.KEY_STARTLEVEL, Constants.DEFAULT_STARTLEVEL));
 
         for (int level : levels) {
             menuItem = new JRadioButtonMenuItem(String.valueOf(level));
