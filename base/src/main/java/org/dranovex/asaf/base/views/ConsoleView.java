@@ -251,7 +251,7 @@ public class ConsoleView extends AppView {
 			StyleConstants.setForeground(style, Color.GRAY);
 			break;
 		// level used for standard output
-		case 5:
+		case Constants.LOG_STANDARD:
 			StyleConstants.setForeground(style, Color.BLUE.darker());
 			break;
 		
@@ -285,7 +285,7 @@ public class ConsoleView extends AppView {
 	        try {
 				// The whole buffer is decoded at flush, so a multi-byte UTF-8 character split
 				// across write calls still comes out whole.
-				ConsoleView.this.append(buffer.toString("utf-8"), ConsoleView.this.getLogStyle(5));
+				ConsoleView.this.append(buffer.toString("utf-8"), ConsoleView.this.getLogStyle(Constants.LOG_STANDARD));
 		        buffer.reset();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
