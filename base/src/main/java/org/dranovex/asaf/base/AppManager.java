@@ -188,9 +188,9 @@ public class AppManager {
 	@SuppressWarnings("unchecked")
 	void removeAction(AppAction action, Map<String, Object> properties) {
 		// Removal is skipped in the exit, restart and update modes.
-		int type = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
-		if (type == Constants.SHUTDOWN_MODE_EXIT || type == Constants.SHUTDOWN_MODE_RESTART
-				|| type == Constants.SHUTDOWN_MODE_UPDATE) {
+		int shutdownMode = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
+		if (shutdownMode == Constants.SHUTDOWN_MODE_EXIT || shutdownMode == Constants.SHUTDOWN_MODE_RESTART
+				|| shutdownMode == Constants.SHUTDOWN_MODE_UPDATE) {
 			return;
 		}
 		// Name and group are read from the service properties, not the action; a missing group
@@ -250,9 +250,9 @@ public class AppManager {
 	}
 
 	void removeMenu(AppMenu menu, Map<String, Object> properties) {
-		int type = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
-		if (type == Constants.SHUTDOWN_MODE_EXIT || type == Constants.SHUTDOWN_MODE_RESTART
-				|| type == Constants.SHUTDOWN_MODE_UPDATE) {
+		int shutdownMode = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
+		if (shutdownMode == Constants.SHUTDOWN_MODE_EXIT || shutdownMode == Constants.SHUTDOWN_MODE_RESTART
+				|| shutdownMode == Constants.SHUTDOWN_MODE_UPDATE) {
 			return;
 		}
 		removeMenu(menu, getMainView());
@@ -307,9 +307,9 @@ public class AppManager {
 	}
 
 	void removeView(AppView view, Map<String, Object> properties) {
-		int type = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
-		if (type == Constants.SHUTDOWN_MODE_EXIT || type == Constants.SHUTDOWN_MODE_RESTART
-				|| type == Constants.SHUTDOWN_MODE_UPDATE) {
+		int shutdownMode = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
+		if (shutdownMode == Constants.SHUTDOWN_MODE_EXIT || shutdownMode == Constants.SHUTDOWN_MODE_RESTART
+				|| shutdownMode == Constants.SHUTDOWN_MODE_UPDATE) {
 			return;
 		}
 		viewMap.remove(view.getUniqueId());
