@@ -65,7 +65,7 @@ public class AppManager {
 	private Set<AppMenu> rootMenus = new HashSet<AppMenu>();
 	private Set<AppMenu> initMenus = new HashSet<AppMenu>();
 	private Set<AppView> initViews = new HashSet<AppView>();
-	private Set<java.awt.Component> toobarButtons = new HashSet<java.awt.Component>();
+	private Set<java.awt.Component> toolBarButtons = new HashSet<java.awt.Component>();
 
 	/**
 	 * Registered by MainApp for "enabled" changes: the event's new value is read as a group name,
@@ -140,11 +140,11 @@ public class AppManager {
 			ToolBarButton button = new ToolBarButton(action);
 			actionButtonMap.put(action.getActionName(), button);
 			if (view == null) {
-				((Set) toobarButtons).add(button);
-				for (Iterator<ToolBarSeparator> iter = ((Set<ToolBarSeparator>) (Set) button.getButtonAction()
-						.getToolBarSeparators()).iterator(); iter.hasNext();) {
+				toolBarButtons.add(button);
+				for (Iterator<ToolBarSeparator> iter = button.getButtonAction()
+						.getToolBarSeparators().iterator(); iter.hasNext();) {
 					ToolBarSeparator separator = iter.next();
-					((Set) toobarButtons).add(separator);
+					toolBarButtons.add(separator);
 				}
 			}
 			else {
@@ -176,7 +176,7 @@ public class AppManager {
 		}
 		// insertMenu runs after the item is added so ancestors are linked and the top menu
 		// attached or buffered.
-		JMenuItem menuItem = (JMenuItem) parentMenu.insert(action);
+		JMenuItem menuItem = parentMenu.insert(action);
 		menuItemMap.put(action.getActionName(), menuItem);
 		// insert menus
 		insertMenu(parentMenu, view);
@@ -188,9 +188,9 @@ public class AppManager {
 	@SuppressWarnings("unchecked")
 	void removeAction(AppAction action, Map<String, Object> properties) {
 		// Removal is skipped in the exit, restart and update modes.
-		int type = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
-		if (type == Constants.SHUTDOWN_MODE_EXIT || type == Constants.SHUTDOWN_MODE_RESTART
-				|| type == Constants.SHUTDOWN_MODE_UPDATE) {
+		int shutdownMode = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
+		if (shutdownMode == Constants.SHUTDOWN_MODE_EXIT || shutdownMode == Constants.SHUTDOWN_MODE_RESTART
+				|| shutdownMode == Constants.SHUTDOWN_MODE_UPDATE) {
 			return;
 		}
 		// Name and group are read from the service properties, not the action; a missing group
@@ -250,9 +250,9 @@ public class AppManager {
 	}
 
 	void removeMenu(AppMenu menu, Map<String, Object> properties) {
-		int type = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
-		if (type == Constants.SHUTDOWN_MODE_EXIT || type == Constants.SHUTDOWN_MODE_RESTART
-				|| type == Constants.SHUTDOWN_MODE_UPDATE) {
+		int shutdownMode = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
+		if (shutdownMode == Constants.SHUTDOWN_MODE_EXIT || shutdownMode == Constants.SHUTDOWN_MODE_RESTART
+				|| shutdownMode == Constants.SHUTDOWN_MODE_UPDATE) {
 			return;
 		}
 		removeMenu(menu, getMainView());
@@ -268,7 +268,7 @@ public class AppManager {
 		viewMap.put(view.getUniqueId(), view);
 
 		// add view to dock
-		final App app = (App) Utils.getService(bundleContext, App.class);
+		final App app = Utils.getService(bundleContext, App.class);
 		if (app != null) {
 			Runnable runnable = new Runnable() {
 				public void run() {
@@ -284,10 +284,10 @@ public class AppManager {
 					CControlPerspective controller = app.getDockController().getPerspectives();
 					// Uses the current perspective, or "Default" when none is set or the named one
 					// is not in the map.
-					CPerspective perspective = (CPerspective) app.getPerspectiveMap().get(
-							app.getCurrentPerspective() != null ? app.getCurrentPerspective() : "Default");
+					CPerspective perspective = app.getPerspectiveMap().get(
+							app.getCurrentPerspective() != null ? app.getCurrentPerspective() : Constants.DEFAULT_PERSPECTIVE);
 					if (perspective == null) {
-						perspective = (CPerspective) app.getPerspectiveMap().get("Default");
+						perspective = app.getPerspectiveMap().get(Constants.DEFAULT_PERSPECTIVE);
 					}
 					controller.setPerspective(perspective, false);
 				}
@@ -307,14 +307,14 @@ public class AppManager {
 	}
 
 	void removeView(AppView view, Map<String, Object> properties) {
-		int type = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
-		if (type == Constants.SHUTDOWN_MODE_EXIT || type == Constants.SHUTDOWN_MODE_RESTART
-				|| type == Constants.SHUTDOWN_MODE_UPDATE) {
+		int shutdownMode = Integer.getInteger(Constants.SHUTDOWN_MODE, -1);
+		if (shutdownMode == Constants.SHUTDOWN_MODE_EXIT || shutdownMode == Constants.SHUTDOWN_MODE_RESTART
+				|| shutdownMode == Constants.SHUTDOWN_MODE_UPDATE) {
 			return;
 		}
 		viewMap.remove(view.getUniqueId());
 		// remove view from dock
-		App app = (App) Utils.getService(bundleContext, App.class);
+		App app = Utils.getService(bundleContext, App.class);
 		if (app != null) {
 			app.getDockController().removeDockable(view);
 		}
@@ -324,7 +324,6 @@ public class AppManager {
 	 * insert menu function
 	 */
 	private void insertMenu(AppMenu menu, FrameView view) {
-		final AppMenu theMenu = menu;
 		AppMenu currentMenu = menu;
 		AppMenu parentMenu = menu.getParentMenu();
 		while (parentMenu != null) {
@@ -360,12 +359,12 @@ public class AppManager {
 
 		// Only the menu passed in is initialized here, not the ancestors registered above; without
 		// a view this is deferred to MainApp.initMenus.
-		if (!theMenu.isInited()) {
+		if (!menu.isInited()) {
 			if (view == null) {
-				initMenus.add(theMenu);
+				initMenus.add(menu);
 			}
 			else {
-				theMenu.initMenu((App) Utils.getService(bundleContext, App.class));
+				menu.initMenu(Utils.getService(bundleContext, App.class));
 			}
 		}
 	}
@@ -394,7 +393,7 @@ public class AppManager {
 	 * Get the main view of the App service
 	 */
 	private FrameView getMainView() {
-		App app = (App) Utils.getService(bundleContext, App.class);
+		App app = Utils.getService(bundleContext, App.class);
 		if (app != null)
 			return app.getMainView();
 		return null;
@@ -425,7 +424,7 @@ public class AppManager {
 	}
 
 	public Set<java.awt.Component> getToolBarButtons() {
-		return toobarButtons;
+		return toolBarButtons;
 	}
 
 	public PropertyChangeListener getListener() {

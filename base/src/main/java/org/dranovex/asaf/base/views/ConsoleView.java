@@ -85,12 +85,12 @@ public class ConsoleView extends AppView {
 		consoleArea.setCursor(new Cursor(Cursor.TEXT_CURSOR));
 		JPanel contentPanel = new JPanel(new BorderLayout());
 		contentPanel.add(consoleArea);
-		JScrollPane request_message_pane = new JScrollPane(contentPanel);
+		JScrollPane scrollPane = new JScrollPane(contentPanel);
 		// Each wheel or arrow step scrolls 40 pixels.
-		request_message_pane.getVerticalScrollBar().setUnitIncrement(40);
-		add(request_message_pane);
+		scrollPane.getVerticalScrollBar().setUnitIncrement(40);
+		add(scrollPane);
 		
-		logReader = (LogReaderService) Utils.getService(bundleContext, LogReaderService.class);
+		logReader = Utils.getService(bundleContext, LogReaderService.class);
 		logReader.addLogListener(logWriter);
 		
 		// add console output stream
@@ -251,7 +251,7 @@ public class ConsoleView extends AppView {
 			StyleConstants.setForeground(style, Color.GRAY);
 			break;
 		// level used for standard output
-		case 5:
+		case Constants.LOG_STANDARD:
 			StyleConstants.setForeground(style, Color.BLUE.darker());
 			break;
 		
@@ -285,7 +285,7 @@ public class ConsoleView extends AppView {
 	        try {
 				// The whole buffer is decoded at flush, so a multi-byte UTF-8 character split
 				// across write calls still comes out whole.
-				ConsoleView.this.append(buffer.toString("utf-8"), ConsoleView.this.getLogStyle(5));
+				ConsoleView.this.append(buffer.toString("utf-8"), ConsoleView.this.getLogStyle(Constants.LOG_STANDARD));
 		        buffer.reset();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
