@@ -202,7 +202,7 @@ public class Constants {
 		for (int i = 0; i < readerFormatNames.length; i++) {
 			// Lower-casing folds variants such as "JPEG" and "jpeg" into one entry. Lookups must
 			// therefore pass lower-case extensions.
-			String s = readerFormatNames[i].toString().toLowerCase();
+			String s = readerFormatNames[i].toLowerCase();
 			IMAGE_TYPES.add(s);
 		}
 	}
