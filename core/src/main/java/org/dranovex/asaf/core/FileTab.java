@@ -838,7 +838,6 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 			// does not mark the tab modified. The flag is cleared and the listener attached again
 			// only after the load; a load that fails leaves both as they were.
 			pane.getDocument().removeDocumentListener(documentListener);
-			pane.getDocument().removeDocumentListener(documentListener);
 			pane.load(FileLocation.create(file), null);
 			// Clears undo history so that undo cannot step back to the text from before the
 			// reload.
