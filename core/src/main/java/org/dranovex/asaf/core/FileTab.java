@@ -52,6 +52,7 @@ import org.fife.rsta.ac.js.tree.JavaScriptOutlineTree;
 import org.fife.rsta.ac.xml.tree.XmlOutlineTree;
 import org.fife.ui.rsyntaxtextarea.ErrorStrip;
 import org.fife.ui.rsyntaxtextarea.FileLocation;
+import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.fife.ui.rsyntaxtextarea.TextEditorPane;
 import org.fife.ui.rsyntaxtextarea.Theme;
 import org.fife.ui.rtextarea.Gutter;
@@ -747,11 +748,11 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 		// first. Styles other than Java, JavaScript and XML get no outline tree.
 		initStyle();
 
-		if ("text/java".equals(pane.getSyntaxEditingStyle())) {
+		if (SyntaxConstants.SYNTAX_STYLE_JAVA.equals(pane.getSyntaxEditingStyle())) {
 			sourceTree = new JavaOutlineTree();
-		} else if ("text/javascript".equals(pane.getSyntaxEditingStyle())) {
+		} else if (SyntaxConstants.SYNTAX_STYLE_JAVASCRIPT.equals(pane.getSyntaxEditingStyle())) {
 			sourceTree = new JavaScriptOutlineTree();
-		} else if ("text/xml".equals(pane.getSyntaxEditingStyle())) {
+		} else if (SyntaxConstants.SYNTAX_STYLE_XML.equals(pane.getSyntaxEditingStyle())) {
 			sourceTree = new XmlOutlineTree();
 		}
 		if (sourceTree != null)
@@ -801,7 +802,7 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 		if (editingStyle == null) {
 			editingStyle = Utils.guessFileStyle(file);
 		}
-		if ("text/xml".equals(editingStyle)) {
+		if (SyntaxConstants.SYNTAX_STYLE_XML.equals(editingStyle)) {
 			// An Ant build file with a .xml extension gets the Ant icon and the Ant theme instead
 			// of the Eclipse one.
 			if (("xml".equalsIgnoreCase(ext)) && Utils.isAntFile(file)) {
