@@ -37,7 +37,7 @@ public abstract class AppWebService {
         // then "1129".
         port = (String) props.get("webservice.port");
         if (port == null)
-            port = App.getSettings().getProperty("webservicePort", "1129");
+            port = App.getSettings().getProperty(Constants.KEY_WEB_SERVICE_PORT, Constants.DEFAULT_WEB_SERVICE_PORT);
     }
     
     public String getURI() {
