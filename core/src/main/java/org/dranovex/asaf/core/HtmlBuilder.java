@@ -22,14 +22,14 @@ public class HtmlBuilder {
 		if (object instanceof Bundle) {
 			Bundle bundle = (Bundle) object;
 			Dictionary<String, String> headers = bundle.getHeaders();
-			row(html, "Name", headers.get("Bundle-Name"));
+			row(html, "Name", headers.get(org.osgi.framework.Constants.BUNDLE_NAME));
 			row(html, "Symbolic Name", bundle.getSymbolicName());
-			row(html, "Version", headers.get("Bundle-Version"));
+			row(html, "Version", headers.get(org.osgi.framework.Constants.BUNDLE_VERSION));
 			row(html, "State", state(bundle.getState()));
 			row(html, "Id", String.valueOf(bundle.getBundleId()));
 			row(html, "Location", bundle.getLocation());
-			row(html, "Vendor", headers.get("Bundle-Vendor"));
-			row(html, "Description", headers.get("Bundle-Description"));
+			row(html, "Vendor", headers.get(org.osgi.framework.Constants.BUNDLE_VENDOR));
+			row(html, "Description", headers.get(org.osgi.framework.Constants.BUNDLE_DESCRIPTION));
 		} else if (object instanceof Resource) {
 			Resource resource = (Resource) object;
 			row(html, "Name", resource.getPresentationName());
