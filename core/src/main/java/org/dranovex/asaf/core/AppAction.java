@@ -133,8 +133,8 @@ public abstract class AppAction extends AbstractAction {
         // Drops the last package segment: "org.dranovex.asaf.core" gives "org.dranovex.asaf", so
         // the bundle is "org.dranovex.asaf.resources.locale". The package name needs at least one
         // dot, or substring throws.
-        String tmp = this.getClass().getPackage().getName();
-        String subProject = tmp.substring(0, tmp.lastIndexOf("."));
+        String packageName = this.getClass().getPackage().getName();
+        String subProject = packageName.substring(0, packageName.lastIndexOf("."));
 
         rb = ResourceMap.getBundle(subProject + ".resources.locale", this
                 .getClass().getClassLoader());

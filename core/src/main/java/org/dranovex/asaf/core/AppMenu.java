@@ -84,8 +84,8 @@ public class AppMenu extends JMenu {
 
         // Same sub-project rule as AppAction: "a.b.c" gives bundle "a.b.resources.locale". The
         // package name must contain a dot.
-        String tmp = this.getClass().getPackage().getName();
-        String subProject = tmp.substring(0, tmp.lastIndexOf("."));
+        String packageName = this.getClass().getPackage().getName();
+        String subProject = packageName.substring(0, packageName.lastIndexOf("."));
 
         rb = ResourceMap.getBundle(subProject + ".resources.locale", this
                 .getClass().getClassLoader());

@@ -102,8 +102,8 @@ public class AppView extends DefaultSingleCDockable implements Editable {
         
         // The view's unique id doubles as the resource key prefix, for example "<id>.View.title".
         String viewName = this.getUniqueId();
-        String tmp = this.getClass().getPackage().getName();
-        String subProject = tmp.substring(0, tmp.lastIndexOf("."));
+        String packageName = this.getClass().getPackage().getName();
+        String subProject = packageName.substring(0, packageName.lastIndexOf("."));
 
         // Without "resource.name" the bundle is "<subProject>.resources.locale".
         String resourceName = (String) props.get("resource.name");
