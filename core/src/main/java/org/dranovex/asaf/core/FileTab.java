@@ -786,7 +786,7 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 	 * 
 	 */
 	public void initStyle() {
-		String ecTheme = "(theme=eclipse)";
+		String themeFilter = "(theme=eclipse)";
 		String editingStyle = null;
 		Icon fileIcon = null;
 
@@ -807,7 +807,7 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 			// of the Eclipse one.
 			if (("xml".equalsIgnoreCase(ext)) && Utils.isAntFile(file)) {
 				fileIcon = FileAssociations.getEditorIcon("ant");
-				ecTheme = "(theme=ant)";
+				themeFilter = "(theme=ant)";
 			} else {
 				// An XML file that does not exist on disk gets the repo_xml icon.
 				if (!file.exists())
@@ -821,7 +821,7 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 		setTitleText(file.getName());
 		setTitleIcon(fileIcon != null ? fileIcon : Constants.FILE_ICON);
 		// apply the theme matching the file type
-		Theme theme = Utils.getService(bundleContext, Theme.class, ecTheme);
+		Theme theme = Utils.getService(bundleContext, Theme.class, themeFilter);
 		if (theme != null)
 			theme.apply(pane);
 	}
