@@ -337,13 +337,13 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 		return index;
 	}
 
-	public void changeFile(String projectPath, String matchPath, File parent) {
-		// For projectPath "/ws/p", matchPath "src" and parent "A.java", the new file is
+	public void changeFile(String projectPath, String matchPath, File oldFile) {
+		// For projectPath "/ws/p", matchPath "src" and oldFile "A.java", the new file is
 		// "/ws/p/src/A.java". An empty matchPath gives "/ws/p/A.java".
 		String subPath = matchPath.isEmpty() ? File.separator : (File.separator + matchPath + File.separator);
-		FileTab fileTab = getFileTab(parent);
+		FileTab fileTab = getFileTab(oldFile);
 		if (fileTab != null) {
-			fileTab.setFile(new File(projectPath + subPath + parent.getName()));
+			fileTab.setFile(new File(projectPath + subPath + oldFile.getName()));
 			fileTab.reload();
 			// Only this tab is brought to the front. Any other tab that matched is reloaded in
 			// place.
@@ -369,8 +369,8 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 		return set;
 	}
 
-	public FileTab getFileTab(File parent) {
-		if (this.file.equals(parent))
+	public FileTab getFileTab(File file) {
+		if (this.file.equals(file))
 			return this;
 
 		DockStation parentStation = this.intern().getDockParent();
@@ -381,7 +381,7 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 			Dockable d = parentStation.getDockable(i);
 			if (((CommonDockable) d).getDockable() instanceof FileTab) {
 				FileTab fileTab = (FileTab) ((CommonDockable) d).getDockable();
-				if (parent.equals(fileTab.getFile())) {
+				if (file.equals(fileTab.getFile())) {
 					return fileTab;
 				}
 			}
