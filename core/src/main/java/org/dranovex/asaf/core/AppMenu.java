@@ -226,27 +226,27 @@ public class AppMenu extends JMenu {
     /**
      * Inserts an AppMenu or AppAction to this menu and returns the created item.
      * 
-     * @param dep
+     * @param item
      *        AppMenu or AppAction to be inserted 
      */     
-    public JMenuItem insert(Object dep) {
-        // Returns null when dep is neither an AppMenu nor an AppAction. In the AppAction case
+    public JMenuItem insert(Object item) {
+        // Returns null when item is neither an AppMenu nor an AppAction. In the AppAction case
         // Swing creates and returns a JMenuItem for the action.
-        JMenuItem s = null;
+        JMenuItem menuItem = null;
         int contPriority = 999;
-        if (dep instanceof AppMenu) {
-            int priority = ((AppMenu) dep).getMenuPriority();
-            s = insert((AppMenu) dep, Utils.getItemInsertPosition(this.getPopupMenu(), priority));
-        } else if (dep instanceof AppAction) {
-            AppAction a = (AppAction) dep;
+        if (item instanceof AppMenu) {
+            int priority = ((AppMenu) item).getMenuPriority();
+            menuItem = insert((AppMenu) item, Utils.getItemInsertPosition(this.getPopupMenu(), priority));
+        } else if (item instanceof AppAction) {
+            AppAction a = (AppAction) item;
             int priority = a.getActionMenuPriority();
-            s = insert((AppAction) dep, Utils.getItemInsertPosition(this.getPopupMenu(), priority));
+            menuItem = insert((AppAction) item, Utils.getItemInsertPosition(this.getPopupMenu(), priority));
             
             // Separators are placed after the item, each at its own priority slot in the popup.
             for (MenuSeparator sep : a.getMenuSeparators()) 
                 this.add(sep, Utils.getItemInsertPosition(this.getPopupMenu(), sep.getPriority()));
         }
-        return s;
+        return menuItem;
     }
     
     /**
