@@ -229,15 +229,15 @@ public class AppView extends DefaultSingleCDockable implements Editable {
     /**
      * Fires a view event.
      * 
-     * @param oldVal
-     *        old value
-     * @param newVal
-     *        new value
+     * @param name
+     *        event name, sent as the old value
+     * @param value
+     *        event value, sent as the new value
      */
-    public void fireViewEvent(String oldVal, Object newVal) {
-        // PropertyChangeSupport skips delivery when oldVal and newVal are both non-null and equal.
+    public void fireViewEvent(String name, Object value) {
+        // PropertyChangeSupport skips delivery when name and value are both non-null and equal.
         changeSupport.firePropertyChange("view",
-                oldVal, newVal);
+                name, value);
     }  
     
     /**
