@@ -56,14 +56,14 @@ public class CloseFileTabsAction extends CButton {
 
         // Children are copied first so the loop does not depend on the station's indices while
         // tabs are closed.
-        Dockable[] array = new Dockable[parent.getDockableCount()];
-        for (int i = 0; i < array.length; i++)
-            array[i] = parent.getDockable(i);
+        Dockable[] children = new Dockable[parent.getDockableCount()];
+        for (int i = 0; i < children.length; i++)
+            children[i] = parent.getDockable(i);
 
-        for (Dockable space : array) {
+        for (Dockable child : children) {
             // Every child is cast to CommonDockable. Children that are not FileTabs are left open.
-            if (((CommonDockable) space).getDockable() instanceof FileTab) {
-                FileTab f = (FileTab) ((CommonDockable) space).getDockable();
+            if (((CommonDockable) child).getDockable() instanceof FileTab) {
+                FileTab f = (FileTab) ((CommonDockable) child).getDockable();
                 if (f != dockable || closeAll) {
                     // Stops at the first tab whose closeTab returns false. Later tabs stay open
                     // and the selection is not cleared.
