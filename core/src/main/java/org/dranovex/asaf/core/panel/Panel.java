@@ -72,15 +72,15 @@ public class Panel extends JPanel {
 	 */
 	public Dialog getDialog() {
 		if (getPanelContainer() != null) {
-			Container ci = getPanelContainer().getParent();
-			while (ci != null) {
-				if (ci instanceof Dialog)
+			Container container = getPanelContainer().getParent();
+			while (container != null) {
+				if (container instanceof Dialog)
 					break;
-				ci = ci.getParent();
+				container = container.getParent();
 			}
 
-			if (ci != null && ci instanceof Dialog)
-				return ((Dialog) ci);
+			if (container != null && container instanceof Dialog)
+				return ((Dialog) container);
 		}
 
 		return null;
