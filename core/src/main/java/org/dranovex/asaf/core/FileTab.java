@@ -52,6 +52,7 @@ import org.fife.rsta.ac.js.tree.JavaScriptOutlineTree;
 import org.fife.rsta.ac.xml.tree.XmlOutlineTree;
 import org.fife.ui.rsyntaxtextarea.ErrorStrip;
 import org.fife.ui.rsyntaxtextarea.FileLocation;
+import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.fife.ui.rsyntaxtextarea.TextEditorPane;
 import org.fife.ui.rsyntaxtextarea.Theme;
 import org.fife.ui.rtextarea.Gutter;
@@ -336,13 +337,13 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 		return index;
 	}
 
-	public void changeFile(String projectPath, String matchPath, File parent) {
-		// For projectPath "/ws/p", matchPath "src" and parent "A.java", the new file is
+	public void changeFile(String projectPath, String matchPath, File oldFile) {
+		// For projectPath "/ws/p", matchPath "src" and oldFile "A.java", the new file is
 		// "/ws/p/src/A.java". An empty matchPath gives "/ws/p/A.java".
 		String subPath = matchPath.isEmpty() ? File.separator : (File.separator + matchPath + File.separator);
-		FileTab fileTab = getFileTab(parent);
+		FileTab fileTab = getFileTab(oldFile);
 		if (fileTab != null) {
-			fileTab.setFile(new File(projectPath + subPath + parent.getName()));
+			fileTab.setFile(new File(projectPath + subPath + oldFile.getName()));
 			fileTab.reload();
 			// Only this tab is brought to the front. Any other tab that matched is reloaded in
 			// place.
@@ -368,8 +369,8 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 		return set;
 	}
 
-	public FileTab getFileTab(File parent) {
-		if (this.file.equals(parent))
+	public FileTab getFileTab(File file) {
+		if (this.file.equals(file))
 			return this;
 
 		DockStation parentStation = this.intern().getDockParent();
@@ -380,7 +381,7 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 			Dockable d = parentStation.getDockable(i);
 			if (((CommonDockable) d).getDockable() instanceof FileTab) {
 				FileTab fileTab = (FileTab) ((CommonDockable) d).getDockable();
-				if (parent.equals(fileTab.getFile())) {
+				if (file.equals(fileTab.getFile())) {
 					return fileTab;
 				}
 			}
@@ -747,11 +748,11 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 		// first. Styles other than Java, JavaScript and XML get no outline tree.
 		initStyle();
 
-		if ("text/java".equals(pane.getSyntaxEditingStyle())) {
+		if (SyntaxConstants.SYNTAX_STYLE_JAVA.equals(pane.getSyntaxEditingStyle())) {
 			sourceTree = new JavaOutlineTree();
-		} else if ("text/javascript".equals(pane.getSyntaxEditingStyle())) {
+		} else if (SyntaxConstants.SYNTAX_STYLE_JAVASCRIPT.equals(pane.getSyntaxEditingStyle())) {
 			sourceTree = new JavaScriptOutlineTree();
-		} else if ("text/xml".equals(pane.getSyntaxEditingStyle())) {
+		} else if (SyntaxConstants.SYNTAX_STYLE_XML.equals(pane.getSyntaxEditingStyle())) {
 			sourceTree = new XmlOutlineTree();
 		}
 		if (sourceTree != null)
@@ -785,7 +786,7 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 	 * 
 	 */
 	public void initStyle() {
-		String ecTheme = "(theme=eclipse)";
+		String themeFilter = "(theme=eclipse)";
 		String editingStyle = null;
 		Icon fileIcon = null;
 
@@ -801,12 +802,12 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 		if (editingStyle == null) {
 			editingStyle = Utils.guessFileStyle(file);
 		}
-		if ("text/xml".equals(editingStyle)) {
+		if (SyntaxConstants.SYNTAX_STYLE_XML.equals(editingStyle)) {
 			// An Ant build file with a .xml extension gets the Ant icon and the Ant theme instead
 			// of the Eclipse one.
 			if (("xml".equalsIgnoreCase(ext)) && Utils.isAntFile(file)) {
 				fileIcon = FileAssociations.getEditorIcon("ant");
-				ecTheme = "(theme=ant)";
+				themeFilter = "(theme=ant)";
 			} else {
 				// An XML file that does not exist on disk gets the repo_xml icon.
 				if (!file.exists())
@@ -820,7 +821,7 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 		setTitleText(file.getName());
 		setTitleIcon(fileIcon != null ? fileIcon : Constants.FILE_ICON);
 		// apply the theme matching the file type
-		Theme theme = Utils.getService(bundleContext, Theme.class, ecTheme);
+		Theme theme = Utils.getService(bundleContext, Theme.class, themeFilter);
 		if (theme != null)
 			theme.apply(pane);
 	}
@@ -837,7 +838,6 @@ public class FileTab extends DefaultMultipleCDockable implements Editable {
 			// The listener is detached before the file is reloaded, so loading the disk content
 			// does not mark the tab modified. The flag is cleared and the listener attached again
 			// only after the load; a load that fails leaves both as they were.
-			pane.getDocument().removeDocumentListener(documentListener);
 			pane.getDocument().removeDocumentListener(documentListener);
 			pane.load(FileLocation.create(file), null);
 			// Clears undo history so that undo cannot step back to the text from before the
