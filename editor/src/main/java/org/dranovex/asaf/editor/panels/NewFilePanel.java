@@ -168,7 +168,7 @@ public class NewFilePanel extends NewPanel {
             fileTab = new FileTab((BundleContext) getOwner(), file, fileSystemLocation.isSelected() ? null : projectNode, true);
         }
 
-        App app = (App) Utils.getService((BundleContext) getOwner(), App.class);
+        App app = Utils.getService((BundleContext) getOwner(), App.class);
         // An editor that failed to start leaves the new file without a tab.
         if (fileTab != null) {
             app.getWorkingArea().show(fileTab);

@@ -121,7 +121,7 @@ public class NewFolderPanel extends NewPanel {
         if (!file.mkdir()) {
             return;
         }
-        App app = (App) Utils.getService((BundleContext) getOwner(), App.class);
+        App app = Utils.getService((BundleContext) getOwner(), App.class);
         app.fireViewEvent("addFile", file);
     }
 }

@@ -190,7 +190,7 @@ public class NewProjectPanel extends Panel {
         // saveProjectProps receives only the path, so the entry is put in the map first.
         Utils.saveProjectProps(filepath);
 
-        App app = (App) Utils.getService((BundleContext) getOwner(), App.class);
+        App app = Utils.getService((BundleContext) getOwner(), App.class);
         ProjectView view = (ProjectView) app.getDockController().getSingleDockable("project");
 
         // The project view may be absent. The project is still added to the map and saved below.

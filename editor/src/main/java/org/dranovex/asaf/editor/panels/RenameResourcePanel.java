@@ -88,7 +88,7 @@ public class RenameResourcePanel extends Panel {
 		if (isProject) {
 			// Project settings are keyed by absolute path, so the entry moves to the new path and
 			// is saved right away.
-			Properties prop = (Properties) App.getProjectMap().remove(projectNode.getUserObject().getAbsolutePath());
+			Properties prop = App.getProjectMap().remove(projectNode.getUserObject().getAbsolutePath());
 			App.getProjectMap().put(newPath, prop);
 			Utils.saveProjects();
 		}

@@ -130,9 +130,9 @@ public class ProjectView extends AppView {
 			// file's path below the project root, e.g. root /w/proj and file /w/proj/src/A.java
 			// give "proj/src/A.java".
 			if (currentNode != null && treeModel.isLeaf(currentNode)) {
-				File realProjectNode = (File) currentNode.getProjectNode()
+				File realProjectNode = currentNode.getProjectNode()
 						.getUserObject();
-				File userNode = (File) currentNode.getUserObject();
+				File userNode = currentNode.getUserObject();
 				String shortDesc = new StringBuilder(realProjectNode.getName())
 						.append(
 								userNode.getAbsolutePath().substring(
@@ -361,7 +361,7 @@ public class ProjectView extends AppView {
 
 		if (path != null) {
 			tree.expandPath(path);
-			App.setSelectedFileNode((File) ((ProjectTreeNode) path
+			App.setSelectedFileNode(((ProjectTreeNode) path
 					.getLastPathComponent()).getUserObject());
 		} else {
 			tree.clearSelection();
@@ -385,7 +385,7 @@ public class ProjectView extends AppView {
 
 		tree.setSelectionPath(currentPath);
 		if (currentPath != null) {
-			App.setSelectedFileNode((File) ((ProjectTreeNode) currentPath
+			App.setSelectedFileNode(((ProjectTreeNode) currentPath
 					.getLastPathComponent()).getUserObject());
 			tree.expandPath(currentPath);
 			tree.scrollPathToVisible(currentPath);
@@ -528,7 +528,7 @@ public class ProjectView extends AppView {
 				return false;
 			}
 
-			Set<FileTab> tabs = (Set<FileTab>) (Set) rootTab.getModifiedTabs();
+			Set<FileTab> tabs = rootTab.getModifiedTabs();
 			for (FileTab tab : tabs) {
 				try {
 					// A tab is saved only when setModified(false) returns true.
@@ -609,7 +609,7 @@ public class ProjectView extends AppView {
 				}
 				continue;
 			} else {
-				File file = (File) node.getUserObject();
+				File file = node.getUserObject();
 				if (file.isDirectory()) {
 					if (JOptionPane.showConfirmDialog(null, rb.getString(
 							"removeFolder.text", new String[] { node
@@ -651,7 +651,7 @@ public class ProjectView extends AppView {
 	 * selected. Returns false as soon as a tab refuses to close.
 	 */
 	private boolean closeFileTabs(ProjectTreeNode node) {
-		File file = (File) node.getUserObject();
+		File file = node.getUserObject();
 		FileTab rootTab = app.getSelectedFileTab();
 		if (rootTab != null) {
 			List<File> files = Utils.getFilesInDirectory(file);
@@ -700,7 +700,7 @@ public class ProjectView extends AppView {
 					if (node.isProjectNode()) {
 						// Project roots also get the "project" group and the group named by the
 						// project's type. The separator is added only if either group exists.
-						String projectType = App.getProjectType(((File)node.getUserObject()).getAbsolutePath());
+						String projectType = App.getProjectType(node.getUserObject().getAbsolutePath());
 						boolean separate = false;
 						Set<AppAction> actions1 = app.getGroupActions("project");
 						if (actions1 != null) {
