@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 
 import org.osgi.framework.BundleContext;
 import org.dranovex.asaf.core.App;
+import org.dranovex.asaf.core.Constants;
 import org.dranovex.asaf.core.Utils;
 import org.dranovex.asaf.core.panel.Panel;
 import org.dranovex.asaf.core.panel.PanelContainer;
@@ -184,7 +185,7 @@ public class NewProjectPanel extends Panel {
         // Every saved project is registered with type "general". put replaces any earlier entry
         // under this path.
         Properties prop = new Properties();
-        prop.setProperty("projectType", "general");
+        prop.setProperty(Constants.PROJECT_PROP_PROJECT_TYPE, Constants.DEFAULT_PROJECT_TYPE);
         App.getProjectMap().put(filepath, prop);
 
         // saveProjectProps receives only the path, so the entry is put in the map first.

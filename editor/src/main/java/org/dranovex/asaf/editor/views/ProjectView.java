@@ -56,6 +56,7 @@ import org.dranovex.asaf.core.AppView;
 import org.dranovex.asaf.core.FileTab;
 import org.dranovex.asaf.core.Utils;
 import org.dranovex.asaf.editor.EditorDialog;
+import org.dranovex.asaf.editor.EditorPanelFactory;
 import org.dranovex.asaf.editor.panels.project.ProjectTreeCellRenderer;
 import org.dranovex.asaf.editor.panels.project.ProjectTreeModel;
 import org.dranovex.asaf.editor.panels.project.ProjectTreeNode;
@@ -511,7 +512,7 @@ public class ProjectView extends AppView {
 			return;
 		boolean b = saveOpenedFileTabs();
 		if (b) {
-			EditorDialog.getInstance(app).show(node, "renameResource");
+			EditorDialog.getInstance(app).show(node, EditorPanelFactory.RENAME_RESOURCE);
 		}
 	}
 
