@@ -29,8 +29,8 @@ public class ProjectTreeNode extends DefaultMutableTreeNode {
 	public ProjectTreeNode() {
 	}
 
-	public ProjectTreeNode(Object node, ProjectTreeModel treeModel) {
-		super(node);
+	public ProjectTreeNode(Object userObject, ProjectTreeModel treeModel) {
+		super(userObject);
 		this.treeModel = treeModel;
 	}
 
@@ -202,15 +202,15 @@ public class ProjectTreeNode extends DefaultMutableTreeNode {
 			List<File> subFiles = Arrays.asList(listed != null ? listed : new File[0]);
 			// directories first, then files, each group in path order
 			Collections.sort(subFiles, new Comparator<File>() {
-				public int compare(File oi1, File oi2) {
-					if (oi1.isDirectory() && oi2.isDirectory() || oi1.isFile() && oi2.isFile()) {
-						return oi1.compareTo(oi2);
-					} else if (oi1.isDirectory()) {
+				public int compare(File o1, File o2) {
+					if (o1.isDirectory() && o2.isDirectory() || o1.isFile() && o2.isFile()) {
+						return o1.compareTo(o2);
+					} else if (o1.isDirectory()) {
 						return -1;
-					} else if (oi2.isDirectory()) {
+					} else if (o2.isDirectory()) {
 						return 1;
 					} else {
-						return oi1.compareTo(oi2);
+						return o1.compareTo(o2);
 					}
 				}
 			});
