@@ -88,9 +88,9 @@ public class ProjectTreeModel extends DefaultTreeModel {
 		}
 		Enumeration en = node.children();
 		while (en.hasMoreElements()) {
-			ProjectTreeNode node2 = findNode((ProjectTreeNode) en.nextElement(), o);
-			if (node2 != null) {
-				return node2;
+			ProjectTreeNode found = findNode((ProjectTreeNode) en.nextElement(), o);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
