@@ -38,14 +38,14 @@ public class ProjectTreeCellRenderer extends DefaultTreeCellRenderer {
 		super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
 
 		ProjectTreeNode node = (ProjectTreeNode) value;
-		File folder = node.getUserObject();
+		File file = node.getUserObject();
 		Icon icon = null;
-		if (folder != null) {
-			if (folder.isDirectory()) {
+		if (file != null) {
+			if (file.isDirectory()) {
 				icon = Constants.NODE_ICON_FOLDER;
 
 				if (node.isProjectNode()) {
-					icon = App.getProjectIcon(App.getProjectType(folder.getAbsolutePath()));
+					icon = App.getProjectIcon(App.getProjectType(file.getAbsolutePath()));
 				} else {
 					ProjectTreeNode projectNode = node.getProjectNode();
 					// Only direct children of the project listed as source roots get the
@@ -55,14 +55,14 @@ public class ProjectTreeCellRenderer extends DefaultTreeCellRenderer {
 					} else {
 						for (ProjectTreeNode src : projectNode.getAllSrcNodes()) {
 							if (node.isNodeAncestor(src)) {
-								icon = Utils.getSrcFolderIcon(folder);
+								icon = Utils.getSrcFolderIcon(file);
 								break;
 							}
 						}
 					}
 				}
-			} else if (folder.isFile()) {
-				icon = Utils.getFileIcon(folder);
+			} else if (file.isFile()) {
+				icon = Utils.getFileIcon(file);
 			}
 			// Nodes without a File keep the icon set by the superclass.
 			setIcon(icon);
