@@ -226,15 +226,15 @@ public class NewPanel extends Panel {
     }
 
     /**
-     * Appends node as the last child of parent, then recurses into subdirectories only; plain
-     * files are skipped. listFiles returns null for an unreadable directory, which ends the
+     * Appends a node for dir as the last child of parent, then recurses into subdirectories only;
+     * plain files are skipped. listFiles returns null for an unreadable directory, which ends the
      * recursion there, as a link back to a folder holding it does. There is no depth limit.
      */
-    private ProjectTreeNode insertNode(ProjectTreeNode parent, File node) {
-        ProjectTreeNode treeNode = new ProjectTreeNode(node, treeModel);
+    private ProjectTreeNode insertNode(ProjectTreeNode parent, File dir) {
+        ProjectTreeNode treeNode = new ProjectTreeNode(dir, treeModel);
         treeModel.insertNodeInto(treeNode, parent, parent.getChildCount());
 
-        File[] files = node.listFiles(new FileFilter() {
+        File[] files = dir.listFiles(new FileFilter() {
 
             @Override
             public boolean accept(File file) {
@@ -244,7 +244,7 @@ public class NewPanel extends Panel {
                 return false;
             }
         });
-        if (files != null && !ProjectTreeNode.isLinkToAncestor(node)) {
+        if (files != null && !ProjectTreeNode.isLinkToAncestor(dir)) {
             for (File f : files) {
                 insertNode(treeNode, f);
             }
