@@ -78,25 +78,25 @@ public class RenameResourcePanel extends Panel {
 		// Uses the name stored by the last validateInput call.
 		String newPath = dir + File.separator + newname;
 
-		ProjectTreeNode projectNode = (ProjectTreeNode) owner;
+		ProjectTreeNode fileNode = (ProjectTreeNode) owner;
 		// Asked before the rename, which takes the folder from its old path. A rename that fails
 		// leaves the project list, the selection and the node as they were.
-		boolean isProject = projectNode.isProjectNode();
+		boolean isProject = fileNode.isProjectNode();
 		File newFile = new File(newPath);
-		if (!projectNode.getUserObject().renameTo(newFile))
+		if (!fileNode.getUserObject().renameTo(newFile))
 			return;
 		if (isProject) {
 			// Project settings are keyed by absolute path, so the entry moves to the new path and
 			// is saved right away.
-			Properties prop = App.getProjectMap().remove(projectNode.getUserObject().getAbsolutePath());
+			Properties prop = App.getProjectMap().remove(fileNode.getUserObject().getAbsolutePath());
 			App.getProjectMap().put(newPath, prop);
 			Utils.saveProjects();
 		}
 
 		App.setSelectedFileNode(newFile);
-		projectNode.setUserObject(newFile);
+		fileNode.setUserObject(newFile);
 
 		// Tell the model so the tree repaints the new name.
-		projectNode.fireNodeChangedEvent();
+		fileNode.fireNodeChangedEvent();
 	}
 }
