@@ -131,44 +131,44 @@ public class ProjectView extends AppView {
 			// file's path below the project root, e.g. root /w/proj and file /w/proj/src/A.java
 			// give "proj/src/A.java".
 			if (currentNode != null && treeModel.isLeaf(currentNode)) {
-				File realProjectNode = currentNode.getProjectNode()
+				File projectDir = currentNode.getProjectNode()
 						.getUserObject();
-				File userNode = currentNode.getUserObject();
-				String shortDesc = new StringBuilder(realProjectNode.getName())
+				File file = currentNode.getUserObject();
+				String shortDesc = new StringBuilder(projectDir.getName())
 						.append(
-								userNode.getAbsolutePath().substring(
-										realProjectNode.getAbsolutePath()
+								file.getAbsolutePath().substring(
+										projectDir.getAbsolutePath()
 												.length())).toString();
-				FileTab fileTab = app.getFileTab(userNode);
+				FileTab fileTab = app.getFileTab(file);
 				// A double click opens the file if no tab holds it yet. The registered editor
 				// class must have a (BundleContext, File, File) constructor; files without an
 				// editor get a plain FileTab.
 				if (e.getClickCount() > 1) {
 					if (fileTab == null) {
-						Class fileEditor = Utils.getFileEditor(userNode);
+						Class fileEditor = Utils.getFileEditor(file);
 						if (fileEditor != null) {
 							try {
 								fileTab = (FileTab) fileEditor.getConstructor(
 										BundleContext.class, File.class,
 										File.class).newInstance(
-										bundleContext, userNode,
-										realProjectNode);
+										bundleContext, file,
+										projectDir);
 							} catch (Exception e1) {
 								e1.printStackTrace();
 								return;
 							}
 						} else {
-							fileTab = new FileTab(bundleContext, userNode,
-									realProjectNode);
+							fileTab = new FileTab(bundleContext, file,
+									projectDir);
 						}
 						app.getWorkingArea().show(fileTab);
 					}
 					fileTab.toFront();
-					app.setFrameTitle(shortDesc, userNode);
+					app.setFrameTitle(shortDesc, file);
 
 				} else if (linkButton.isSelected() && fileTab != null) {
 					fileTab.toFront();
-					app.setFrameTitle(shortDesc, userNode);
+					app.setFrameTitle(shortDesc, file);
 				}
 			}
 
