@@ -351,12 +351,12 @@ public class ProjectView extends AppView {
 	}
 
 	/**
-	 * The flag b decides whether the selection path is set here. A null path clears the selection
-	 * and the selected file node. The project and edit states are refreshed so action enablement
-	 * follows.
+	 * The flag setSelection decides whether the selection path is set here. A null path clears the
+	 * selection and the selected file node. The project and edit states are refreshed so action
+	 * enablement follows.
 	 */
-	public void selectNode(TreePath path, boolean b) {
-		if (b) {
+	public void selectNode(TreePath path, boolean setSelection) {
+		if (setSelection) {
 			tree.setSelectionPath(path);
 		}
 
@@ -377,8 +377,8 @@ public class ProjectView extends AppView {
 	 * Looks up the node by file, then selects, expands and scrolls to it. If no node is found, the
 	 * selection is cleared.
 	 */
-	public void selectNode(Object path) {
-		ProjectTreeNode node = treeModel.findNode(path);
+	public void selectNode(Object file) {
+		ProjectTreeNode node = treeModel.findNode(file);
 		TreePath currentPath = null;
 		if (node != null) {
 			currentPath = new TreePath(node.getPath());
@@ -405,14 +405,14 @@ public class ProjectView extends AppView {
 
 		// The old value carries the command name; the new value carries the file or node it
 		// applies to.
-		Object object = evt.getOldValue();
-		if (object != null) {
-			if ("selectFile".equals(object.toString()) && linkButton.isSelected()) {
+		Object command = evt.getOldValue();
+		if (command != null) {
+			if ("selectFile".equals(command.toString()) && linkButton.isSelected()) {
 				selectNode((File) evt.getNewValue());
-			} else if ("renameFile".equals(object.toString())) {
+			} else if ("renameFile".equals(command.toString())) {
 				if (focused)
 					renameSelectedNode();
-			} else if ("addFile".equals(object.toString())) {
+			} else if ("addFile".equals(command.toString())) {
 				File newFile = (File) evt.getNewValue();
 				// A new file is shown only if its parent directory is already in the tree.
 				ProjectTreeNode parentNode = treeModel.findNode(newFile.getParentFile());
@@ -420,10 +420,10 @@ public class ProjectView extends AppView {
 					parentNode.insertNode(newFile);
 					selectNode(newFile);
 				}
-			} else if ("renameNode".equals(object.toString())) {
+			} else if ("renameNode".equals(command.toString())) {
 				ProjectTreeNode newNode = (ProjectTreeNode) evt.getNewValue();
 				treeModel.reload(newNode);
-			} else if ("refresh".equals(object.toString())) {
+			} else if ("refresh".equals(command.toString())) {
 				if (focused)
 					refreshSelectedNode();
 			}
