@@ -240,7 +240,7 @@ public class ProjectView extends AppView {
 
 	private void initNewPopupMenu(final App app) {
 		toolBar = app.getMainView().getToolBar();
-		Action new_Action = new AbstractAction(rb.getString(
+		Action newAction = new AbstractAction(rb.getString(
 				"new.Action.text", new String[0]), rb.getImageIcon(
 				"new.Action.icon")) {
 
@@ -251,16 +251,16 @@ public class ProjectView extends AppView {
 					JButton sourceButton = (JButton) actionEvent.getSource();
 
 					JPopupMenu popupMenu = new JPopupMenu();
-					Set<AppAction> actions = app.getGroupActions("newProject");
-					if (actions != null) {
-						for (AppAction appAction : actions) {
+					Set<AppAction> newProjectActions = app.getGroupActions("newProject");
+					if (newProjectActions != null) {
+						for (AppAction appAction : newProjectActions) {
 							popupMenu.add(appAction);
 						}
 					}
 					popupMenu.addSeparator();
-					Set<AppAction> actions2 = app.getGroupActions("newFile");
-					if (actions2 != null) {
-						for (AppAction appAction : actions2) {
+					Set<AppAction> newFileActions = app.getGroupActions("newFile");
+					if (newFileActions != null) {
+						for (AppAction appAction : newFileActions) {
 							popupMenu.add(appAction);
 						}
 					}
@@ -270,12 +270,12 @@ public class ProjectView extends AppView {
 			}
 
 		};
-		new_Action.putValue(Action.SHORT_DESCRIPTION,
-				new_Action.getValue(Action.NAME));
+		newAction.putValue(Action.SHORT_DESCRIPTION,
+				newAction.getValue(Action.NAME));
 
 		// toolBar.add(Action) appends the button. Adding it again at index 0 moves it to the
 		// front, because a container first takes a component out of its old position.
-		newButton = (JButton) toolBar.add(new_Action);
+		newButton = (JButton) toolBar.add(newAction);
 		
 		toolBar.add(newButton, 0);
 	}
@@ -703,16 +703,16 @@ public class ProjectView extends AppView {
 						// project's type. The separator is added only if either group exists.
 						String projectType = App.getProjectType(node.getUserObject().getAbsolutePath());
 						boolean separate = false;
-						Set<AppAction> actions1 = app.getGroupActions("project");
-						if (actions1 != null) {
-							for (AppAction appAction : actions1) {
+						Set<AppAction> projectActions = app.getGroupActions("project");
+						if (projectActions != null) {
+							for (AppAction appAction : projectActions) {
 								popupMenu.add(appAction);
 							}
 							separate = true;
 						}
-						actions1 = app.getGroupActions(projectType);
-						if (actions1 != null) {
-							for (AppAction appAction : actions1) {
+						projectActions = app.getGroupActions(projectType);
+						if (projectActions != null) {
+							for (AppAction appAction : projectActions) {
 								popupMenu.add(appAction);
 							}
 							separate = true;
