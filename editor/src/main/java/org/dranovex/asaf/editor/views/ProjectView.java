@@ -299,7 +299,7 @@ public class ProjectView extends AppView {
 	/**
 	 * Takes out the shared toolbar button that initNewPopupMenu added.
 	 */
-	protected void deactivate(Map<String, Object> params, int i) {
+	protected void deactivate(Map<String, Object> params, int reason) {
 		if (toolBar != null) {
 			toolBar.remove(newButton);
 		}
@@ -316,7 +316,7 @@ public class ProjectView extends AppView {
 		action.setIcon(rb.getImageIcon(resource + ".Action.icon"));
 		action.setEnabled(true);
 		action.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				// Collapsing runs bottom-up: collapsing row r changes only rows after r, so the
 				// lower indices still left to visit stay valid.
 				int row = tree.getRowCount();
@@ -499,8 +499,8 @@ public class ProjectView extends AppView {
 			return;
 
 		// The task runs only if modified tabs were saved or none existed.
-		boolean b = saveOpenedFileTabs();
-		if (b) {
+		boolean saved = saveOpenedFileTabs();
+		if (saved) {
 			RefreshProjectTreeNodeTask task = new RefreshProjectTreeNodeTask(rb, tree, app.getSelectedFileTab(), node);
 			app.getTaskService().execute(task);
 		}
@@ -510,8 +510,8 @@ public class ProjectView extends AppView {
 		ProjectTreeNode node = treeModel.findNode(App.getSelectedFileNode());
 		if (node == null)
 			return;
-		boolean b = saveOpenedFileTabs();
-		if (b) {
+		boolean saved = saveOpenedFileTabs();
+		if (saved) {
 			EditorDialog.getInstance(app).show(node, EditorPanelFactory.RENAME_RESOURCE);
 		}
 	}
