@@ -275,7 +275,7 @@ public class ProjectView extends AppView {
 
 		// toolBar.add(Action) appends the button. Adding it again at index 0 moves it to the
 		// front, because a container first takes a component out of its old position.
-		newButton = (JButton) toolBar.add(newAction);
+		newButton = toolBar.add(newAction);
 		
 		toolBar.add(newButton, 0);
 	}
