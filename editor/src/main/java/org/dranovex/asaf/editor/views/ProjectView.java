@@ -56,6 +56,7 @@ import org.dranovex.asaf.core.AppView;
 import org.dranovex.asaf.core.FileTab;
 import org.dranovex.asaf.core.Utils;
 import org.dranovex.asaf.editor.EditorDialog;
+import org.dranovex.asaf.editor.EditorPanelFactory;
 import org.dranovex.asaf.editor.panels.project.ProjectTreeCellRenderer;
 import org.dranovex.asaf.editor.panels.project.ProjectTreeModel;
 import org.dranovex.asaf.editor.panels.project.ProjectTreeNode;
@@ -130,44 +131,44 @@ public class ProjectView extends AppView {
 			// file's path below the project root, e.g. root /w/proj and file /w/proj/src/A.java
 			// give "proj/src/A.java".
 			if (currentNode != null && treeModel.isLeaf(currentNode)) {
-				File realProjectNode = (File) currentNode.getProjectNode()
+				File projectDir = currentNode.getProjectNode()
 						.getUserObject();
-				File userNode = (File) currentNode.getUserObject();
-				String shortDesc = new StringBuilder(realProjectNode.getName())
+				File file = currentNode.getUserObject();
+				String shortDesc = new StringBuilder(projectDir.getName())
 						.append(
-								userNode.getAbsolutePath().substring(
-										realProjectNode.getAbsolutePath()
+								file.getAbsolutePath().substring(
+										projectDir.getAbsolutePath()
 												.length())).toString();
-				FileTab fileTab = app.getFileTab(userNode);
+				FileTab fileTab = app.getFileTab(file);
 				// A double click opens the file if no tab holds it yet. The registered editor
 				// class must have a (BundleContext, File, File) constructor; files without an
 				// editor get a plain FileTab.
 				if (e.getClickCount() > 1) {
 					if (fileTab == null) {
-						Class fileEditor = Utils.getFileEditor(userNode);
+						Class fileEditor = Utils.getFileEditor(file);
 						if (fileEditor != null) {
 							try {
 								fileTab = (FileTab) fileEditor.getConstructor(
 										BundleContext.class, File.class,
 										File.class).newInstance(
-										bundleContext, userNode,
-										realProjectNode);
+										bundleContext, file,
+										projectDir);
 							} catch (Exception e1) {
 								e1.printStackTrace();
 								return;
 							}
 						} else {
-							fileTab = new FileTab(bundleContext, userNode,
-									realProjectNode);
+							fileTab = new FileTab(bundleContext, file,
+									projectDir);
 						}
 						app.getWorkingArea().show(fileTab);
 					}
 					fileTab.toFront();
-					app.setFrameTitle(shortDesc, userNode);
+					app.setFrameTitle(shortDesc, file);
 
 				} else if (linkButton.isSelected() && fileTab != null) {
 					fileTab.toFront();
-					app.setFrameTitle(shortDesc, userNode);
+					app.setFrameTitle(shortDesc, file);
 				}
 			}
 
@@ -239,7 +240,7 @@ public class ProjectView extends AppView {
 
 	private void initNewPopupMenu(final App app) {
 		toolBar = app.getMainView().getToolBar();
-		Action new_Action = new AbstractAction(rb.getString(
+		Action newAction = new AbstractAction(rb.getString(
 				"new.Action.text", new String[0]), rb.getImageIcon(
 				"new.Action.icon")) {
 
@@ -250,16 +251,16 @@ public class ProjectView extends AppView {
 					JButton sourceButton = (JButton) actionEvent.getSource();
 
 					JPopupMenu popupMenu = new JPopupMenu();
-					Set<AppAction> actions = app.getGroupActions("newProject");
-					if (actions != null) {
-						for (AppAction appAction : actions) {
+					Set<AppAction> newProjectActions = app.getGroupActions("newProject");
+					if (newProjectActions != null) {
+						for (AppAction appAction : newProjectActions) {
 							popupMenu.add(appAction);
 						}
 					}
 					popupMenu.addSeparator();
-					Set<AppAction> actions2 = app.getGroupActions("newFile");
-					if (actions2 != null) {
-						for (AppAction appAction : actions2) {
+					Set<AppAction> newFileActions = app.getGroupActions("newFile");
+					if (newFileActions != null) {
+						for (AppAction appAction : newFileActions) {
 							popupMenu.add(appAction);
 						}
 					}
@@ -269,12 +270,12 @@ public class ProjectView extends AppView {
 			}
 
 		};
-		new_Action.putValue(Action.SHORT_DESCRIPTION,
-				new_Action.getValue(Action.NAME));
+		newAction.putValue(Action.SHORT_DESCRIPTION,
+				newAction.getValue(Action.NAME));
 
 		// toolBar.add(Action) appends the button. Adding it again at index 0 moves it to the
 		// front, because a container first takes a component out of its old position.
-		newButton = (JButton) toolBar.add(new_Action);
+		newButton = toolBar.add(newAction);
 		
 		toolBar.add(newButton, 0);
 	}
@@ -298,7 +299,7 @@ public class ProjectView extends AppView {
 	/**
 	 * Takes out the shared toolbar button that initNewPopupMenu added.
 	 */
-	protected void deactivate(Map<String, Object> params, int i) {
+	protected void deactivate(Map<String, Object> params, int reason) {
 		if (toolBar != null) {
 			toolBar.remove(newButton);
 		}
@@ -315,7 +316,7 @@ public class ProjectView extends AppView {
 		action.setIcon(rb.getImageIcon(resource + ".Action.icon"));
 		action.setEnabled(true);
 		action.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				// Collapsing runs bottom-up: collapsing row r changes only rows after r, so the
 				// lower indices still left to visit stay valid.
 				int row = tree.getRowCount();
@@ -350,18 +351,18 @@ public class ProjectView extends AppView {
 	}
 
 	/**
-	 * The flag b decides whether the selection path is set here. A null path clears the selection
-	 * and the selected file node. The project and edit states are refreshed so action enablement
-	 * follows.
+	 * The flag setSelection decides whether the selection path is set here. A null path clears the
+	 * selection and the selected file node. The project and edit states are refreshed so action
+	 * enablement follows.
 	 */
-	public void selectNode(TreePath path, boolean b) {
-		if (b) {
+	public void selectNode(TreePath path, boolean setSelection) {
+		if (setSelection) {
 			tree.setSelectionPath(path);
 		}
 
 		if (path != null) {
 			tree.expandPath(path);
-			App.setSelectedFileNode((File) ((ProjectTreeNode) path
+			App.setSelectedFileNode(((ProjectTreeNode) path
 					.getLastPathComponent()).getUserObject());
 		} else {
 			tree.clearSelection();
@@ -376,8 +377,8 @@ public class ProjectView extends AppView {
 	 * Looks up the node by file, then selects, expands and scrolls to it. If no node is found, the
 	 * selection is cleared.
 	 */
-	public void selectNode(Object path) {
-		ProjectTreeNode node = treeModel.findNode(path);
+	public void selectNode(Object file) {
+		ProjectTreeNode node = treeModel.findNode(file);
 		TreePath currentPath = null;
 		if (node != null) {
 			currentPath = new TreePath(node.getPath());
@@ -385,7 +386,7 @@ public class ProjectView extends AppView {
 
 		tree.setSelectionPath(currentPath);
 		if (currentPath != null) {
-			App.setSelectedFileNode((File) ((ProjectTreeNode) currentPath
+			App.setSelectedFileNode(((ProjectTreeNode) currentPath
 					.getLastPathComponent()).getUserObject());
 			tree.expandPath(currentPath);
 			tree.scrollPathToVisible(currentPath);
@@ -404,14 +405,14 @@ public class ProjectView extends AppView {
 
 		// The old value carries the command name; the new value carries the file or node it
 		// applies to.
-		Object object = evt.getOldValue();
-		if (object != null) {
-			if ("selectFile".equals(object.toString()) && linkButton.isSelected()) {
+		Object command = evt.getOldValue();
+		if (command != null) {
+			if ("selectFile".equals(command.toString()) && linkButton.isSelected()) {
 				selectNode((File) evt.getNewValue());
-			} else if ("renameFile".equals(object.toString())) {
+			} else if ("renameFile".equals(command.toString())) {
 				if (focused)
 					renameSelectedNode();
-			} else if ("addFile".equals(object.toString())) {
+			} else if ("addFile".equals(command.toString())) {
 				File newFile = (File) evt.getNewValue();
 				// A new file is shown only if its parent directory is already in the tree.
 				ProjectTreeNode parentNode = treeModel.findNode(newFile.getParentFile());
@@ -419,10 +420,10 @@ public class ProjectView extends AppView {
 					parentNode.insertNode(newFile);
 					selectNode(newFile);
 				}
-			} else if ("renameNode".equals(object.toString())) {
+			} else if ("renameNode".equals(command.toString())) {
 				ProjectTreeNode newNode = (ProjectTreeNode) evt.getNewValue();
 				treeModel.reload(newNode);
-			} else if ("refresh".equals(object.toString())) {
+			} else if ("refresh".equals(command.toString())) {
 				if (focused)
 					refreshSelectedNode();
 			}
@@ -498,8 +499,8 @@ public class ProjectView extends AppView {
 			return;
 
 		// The task runs only if modified tabs were saved or none existed.
-		boolean b = saveOpenedFileTabs();
-		if (b) {
+		boolean saved = saveOpenedFileTabs();
+		if (saved) {
 			RefreshProjectTreeNodeTask task = new RefreshProjectTreeNodeTask(rb, tree, app.getSelectedFileTab(), node);
 			app.getTaskService().execute(task);
 		}
@@ -509,9 +510,9 @@ public class ProjectView extends AppView {
 		ProjectTreeNode node = treeModel.findNode(App.getSelectedFileNode());
 		if (node == null)
 			return;
-		boolean b = saveOpenedFileTabs();
-		if (b) {
-			EditorDialog.getInstance(app).show(node, "renameResource");
+		boolean saved = saveOpenedFileTabs();
+		if (saved) {
+			EditorDialog.getInstance(app).show(node, EditorPanelFactory.RENAME_RESOURCE);
 		}
 	}
 
@@ -528,7 +529,7 @@ public class ProjectView extends AppView {
 				return false;
 			}
 
-			Set<FileTab> tabs = (Set<FileTab>) (Set) rootTab.getModifiedTabs();
+			Set<FileTab> tabs = rootTab.getModifiedTabs();
 			for (FileTab tab : tabs) {
 				try {
 					// A tab is saved only when setModified(false) returns true.
@@ -609,7 +610,7 @@ public class ProjectView extends AppView {
 				}
 				continue;
 			} else {
-				File file = (File) node.getUserObject();
+				File file = node.getUserObject();
 				if (file.isDirectory()) {
 					if (JOptionPane.showConfirmDialog(null, rb.getString(
 							"removeFolder.text", new String[] { node
@@ -651,7 +652,7 @@ public class ProjectView extends AppView {
 	 * selected. Returns false as soon as a tab refuses to close.
 	 */
 	private boolean closeFileTabs(ProjectTreeNode node) {
-		File file = (File) node.getUserObject();
+		File file = node.getUserObject();
 		FileTab rootTab = app.getSelectedFileTab();
 		if (rootTab != null) {
 			List<File> files = Utils.getFilesInDirectory(file);
@@ -700,18 +701,18 @@ public class ProjectView extends AppView {
 					if (node.isProjectNode()) {
 						// Project roots also get the "project" group and the group named by the
 						// project's type. The separator is added only if either group exists.
-						String projectType = App.getProjectType(((File)node.getUserObject()).getAbsolutePath());
+						String projectType = App.getProjectType(node.getUserObject().getAbsolutePath());
 						boolean separate = false;
-						Set<AppAction> actions1 = app.getGroupActions("project");
-						if (actions1 != null) {
-							for (AppAction appAction : actions1) {
+						Set<AppAction> projectActions = app.getGroupActions("project");
+						if (projectActions != null) {
+							for (AppAction appAction : projectActions) {
 								popupMenu.add(appAction);
 							}
 							separate = true;
 						}
-						actions1 = app.getGroupActions(projectType);
-						if (actions1 != null) {
-							for (AppAction appAction : actions1) {
+						projectActions = app.getGroupActions(projectType);
+						if (projectActions != null) {
+							for (AppAction appAction : projectActions) {
 								popupMenu.add(appAction);
 							}
 							separate = true;
