@@ -249,11 +249,10 @@ public class ModulesView extends AppView {
                         task.addTaskListener(new UpdateModuleTaskListener(selectedBundle.getSymbolicName()));
                         app.getTaskService().execute(task);
                     } else if ("uninstall".equals(ptype)) {
-                        // YES_OPTION is 0.
                         if (JOptionPane.showConfirmDialog(null, 
                                 rb.getString("confirmUninstallModule.text", (String) selectedBundle.getHeaders().get("Bundle-Name")),
                                 rb.getString("uninstallModule.Dialog.title"),
-                                JOptionPane.YES_NO_OPTION) == 0) {
+                                JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                             // Set before uninstalling. The uninstall mode is not ignored by the bundle
                             // listener, so the table still refreshes.
                             System.setProperty(Constants.SHUTDOWN_MODE, Integer.toString(Constants.SHUTDOWN_MODE_UNINSTALL));
