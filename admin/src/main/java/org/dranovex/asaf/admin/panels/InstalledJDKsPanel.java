@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 import org.fife.rsta.ac.LanguageSupportFactory;
 import org.fife.rsta.ac.java.JavaLanguageSupport;
 import org.dranovex.asaf.admin.AdminDialog;
+import org.dranovex.asaf.admin.AdminPanelFactory;
 import org.dranovex.asaf.core.App;
 import org.dranovex.asaf.core.Utils;
 import org.dranovex.asaf.core.panel.ComboItem;
@@ -81,7 +82,7 @@ public class InstalledJDKsPanel extends Panel {
 
 			public void actionPerformed(ActionEvent e) {
 				AdminDialog dialog = AdminDialog.createDialog(pc.getApp());
-				dialog.show(InstalledJDKsPanel.this, false, owner, "addJDK");
+				dialog.show(InstalledJDKsPanel.this, false, owner, AdminPanelFactory.ADD_JDK);
 			}
 		});
 

@@ -200,7 +200,7 @@ public class ModulesView extends AppView {
         intern().setActionOffers(source);
 
         panelContainer = new PanelContainer(this, AdminPanelFactory.getInstance());
-        panelContainer.setPanel(bundleContext, "modules");
+        panelContainer.setPanel(bundleContext, AdminPanelFactory.MODULES);
         this.add(panelContainer);
 
         installedModuleTable = (TablePanel)panelContainer.getViewPanel();

@@ -116,7 +116,7 @@ public class RepositoryView extends AppView {
         intern().setActionOffers(actionSource);
 
         panelContainer = new PanelContainer(this, AdminPanelFactory.getInstance());
-        panelContainer.setPanel(bundleContext, "remoteModules");
+        panelContainer.setPanel(bundleContext, AdminPanelFactory.REMOTE_MODULES);
         this.add(panelContainer);
         RepositoryPanel panel = (RepositoryPanel) panelContainer.getViewPanel();
 
@@ -231,7 +231,7 @@ public class RepositoryView extends AppView {
                 ComboItem selectedItem = (ComboItem) reposPanel.getSelectedItem();
 
                 if ("addRepo".equals(type)) {
-                    AdminDialog.getInstance(app).show(false, reposPanel, "addRepo");
+                    AdminDialog.getInstance(app).show(false, reposPanel, AdminPanelFactory.ADD_REPO);
                 } else if ("removeRepo".equals(type)) {
                     if (JOptionPane.showConfirmDialog(null, rb.getString("confirmRemoveRepo.text", selectedItem.toString()), rb.getString("removeRepo.Dialog.title"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                         // The combo item wraps a Map.Entry whose key is the repository URL. That
