@@ -21,6 +21,7 @@ import org.fife.rsta.ac.java.JavaLanguageSupport;
 import org.dranovex.asaf.admin.AdminDialog;
 import org.dranovex.asaf.admin.AdminPanelFactory;
 import org.dranovex.asaf.core.App;
+import org.dranovex.asaf.core.Constants;
 import org.dranovex.asaf.core.Utils;
 import org.dranovex.asaf.core.panel.ComboItem;
 import org.dranovex.asaf.core.panel.ComboPanel;
@@ -63,7 +64,7 @@ public class InstalledJDKsPanel extends Panel {
 		// Preselects the entry whose key equals the saved "JDKHome" setting. If no key matches, no
 		// selection is made here.
 		for (Entry<Object, Object> entry : set) {
-			if (entry.getKey().toString().equals(App.getSettings().getProperty("JDKHome"))) {
+			if (entry.getKey().toString().equals(App.getSettings().getProperty(Constants.KEY_JDK_HOME))) {
 				jdkPanel.setSelectedItem(new ComboItem(entry));
 				break;
 			}
@@ -103,7 +104,7 @@ public class InstalledJDKsPanel extends Panel {
 				// The map changes first, then it is persisted, then the combo is rebuilt from the
 				// updated entries.
 				App.getJdks().remove(entry.getKey());
-				Utils.saveConfigureFile("jdks.properties");
+				Utils.saveConfigureFile(Constants.ASAF_JDK_HOME);
 				jdkPanel.refreshItem(App.getJdks().entrySet());
 			}
 		});
@@ -130,7 +131,7 @@ public class InstalledJDKsPanel extends Panel {
 		Entry<Object, Object> entry = (Entry<Object, Object>) ((ComboItem) jdkPanel.getSelectedItem()).getObject();
 		// The entry key is stored as the setting, and the entry value becomes the "asaf.java.home"
 		// system property.
-		App.getSettings().setProperty("JDKHome", entry.getKey().toString());
+		App.getSettings().setProperty(Constants.KEY_JDK_HOME, entry.getKey().toString());
 		System.setProperty("asaf.java.home", entry.getValue().toString());
 		addToolsJar();
 
