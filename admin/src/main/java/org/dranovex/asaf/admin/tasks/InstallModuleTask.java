@@ -25,8 +25,8 @@ public class InstallModuleTask extends Task<Resource, Void> {
 
         // For the base or admin bundle, shutdown mode 3 makes the ModulesView bundle listener
         // ignore events.
-        if ((resource.getSymbolicName()).equals("org.dranovex.asaf.base")
-                || (resource.getSymbolicName()).equals("org.dranovex.asaf.admin")) {
+        if (resource.getSymbolicName().equals("org.dranovex.asaf.base")
+                || resource.getSymbolicName().equals("org.dranovex.asaf.admin")) {
             System.setProperty(Constants.SHUTDOWN_MODE, Integer.toString(Constants.SHUTDOWN_MODE_UPDATE));
         }
 

@@ -18,9 +18,8 @@ public class StartModuleTask extends Task<Void, Void> {
 
     @Override
     protected Void doInBackground() throws Exception {
-        // The cast passes null through, so a bundle without a Bundle-Name header shows "null"
-        // here.
-        message("Starting Module " + (String) bundle.getHeaders().get("Bundle-Name") + "...");
+        // A bundle without a Bundle-Name header shows "null" here.
+        message("Starting Module " + bundle.getHeaders().get("Bundle-Name") + "...");
         bundle.start();
         return null;
     }

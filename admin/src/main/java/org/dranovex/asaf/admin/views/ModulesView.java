@@ -138,7 +138,7 @@ public class ModulesView extends AppView {
                 updateButton.setEnabled(!busy);
 
                 int bstate =  selectedBundle.getState();
-                if ((bstate) == Bundle.ACTIVE ) {
+                if (bstate == Bundle.ACTIVE ) {
                     startButton.setEnabled(false);
                     if (Constants.SYSTEM_MODULES.contains(selectedBundle.getSymbolicName())) {
                         stopButton.setEnabled(false);
@@ -162,7 +162,7 @@ public class ModulesView extends AppView {
     protected void activate(BundleContext bundleContext, Map<String, Object> properties) {
         super.activate(bundleContext, properties);
         // Needed for the fragment check and for installing bundles from files.
-        this.packageAdmin = (PackageAdmin) Utils.getService(this.bundleContext, PackageAdmin.class);
+        this.packageAdmin = Utils.getService(this.bundleContext, PackageAdmin.class);
         // Registered here, possibly before initView, which is why bundleChanged checks for a
         // table.
         bundleContext.addBundleListener(bundleTracker);
@@ -250,7 +250,7 @@ public class ModulesView extends AppView {
                         app.getTaskService().execute(task);
                     } else if ("uninstall".equals(ptype)) {
                         if (JOptionPane.showConfirmDialog(null, 
-                                rb.getString("confirmUninstallModule.text", (String) selectedBundle.getHeaders().get("Bundle-Name")),
+                                rb.getString("confirmUninstallModule.text", selectedBundle.getHeaders().get("Bundle-Name")),
                                 rb.getString("uninstallModule.Dialog.title"),
                                 JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                             // Set before uninstalling. The uninstall mode is not ignored by the bundle

@@ -80,8 +80,8 @@ public class RepositoryView extends AppView {
         super.activate(bundleContext, ds);
 
         // Both services are looked up once, at activation.
-        repositoryAdmin = (RepositoryAdmin) Utils.getService(bundleContext, RepositoryAdmin.class);
-        packageAdmin = (PackageAdmin) Utils.getService(bundleContext, PackageAdmin.class);
+        repositoryAdmin = Utils.getService(bundleContext, RepositoryAdmin.class);
+        packageAdmin = Utils.getService(bundleContext, PackageAdmin.class);
     }
 
     public void initView(App app) {
@@ -164,7 +164,7 @@ public class RepositoryView extends AppView {
         List<Resource> installList = new ArrayList<Resource>();
         List<Resource> updateList = new ArrayList<Resource>();
 
-        Repository repository = (Repository) App.getRepositoryMap().get(repo);
+        Repository repository = App.getRepositoryMap().get(repo);
         if (repository != null) {
             Resource[] resources = repository.getResources();
             for (Resource resource : resources) {
@@ -197,7 +197,7 @@ public class RepositoryView extends AppView {
                 // parses as 0.0.0. Repository versions older than the installed one land in no
                 // list. For example, with 1.1 installed and 1.0, 1.1 and 1.2 offered, 1.1 is
                 // installed, 1.2 is an update, and 1.0 is dropped.
-                Version installedVersion = Version.parseVersion((String) bundles[0].getHeaders().get("Bundle-Version"));
+                Version installedVersion = Version.parseVersion(bundles[0].getHeaders().get("Bundle-Version"));
                 Map<Version, Resource> verRes = entry.getValue();
                 for (Map.Entry<Version, Resource> ev : verRes.entrySet()) {
                     if (ev.getKey().equals(installedVersion)) {
@@ -236,7 +236,7 @@ public class RepositoryView extends AppView {
                     if (JOptionPane.showConfirmDialog(null, rb.getString("confirmRemoveRepo.text", selectedItem.toString()), rb.getString("removeRepo.Dialog.title"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                         // The combo item wraps a Map.Entry whose key is the repository URL. That
                         // same key is used in the URL map, the repository map and the admin.
-                        String repoURL = ((Map.Entry<String, String>) selectedItem.getObject()).getKey().toString();
+                        String repoURL = ((Map.Entry<String, String>) selectedItem.getObject()).getKey();
                         App.getRepositoryURLMap().remove(repoURL);
                         App.getRepositoryMap().remove(repoURL);
                         // Both maps are updated before refreshItem, because the combo is rebuilt
@@ -249,7 +249,7 @@ public class RepositoryView extends AppView {
                         repositoryAdmin.removeRepository(repoURL);                        
                     }
                 } else if ("refreshRepo".equals(type)) {
-                    String repoURL = ((Map.Entry<String, String>) selectedItem.getObject()).getKey().toString();
+                    String repoURL = ((Map.Entry<String, String>) selectedItem.getObject()).getKey();
                     try {
                         // Both the cached Repository and the admin registration are dropped so
                         // that the task fetches the index again. The refresh button stays disabled
@@ -340,7 +340,7 @@ public class RepositoryView extends AppView {
                     removeRepoButton.setEnabled(true);
                 }
                 refreshRepoButton.setEnabled(true);
-                Repository r = (Repository) App.getRepositoryMap().get(repo);
+                Repository r = App.getRepositoryMap().get(repo);
                 // A repository not yet loaded is fetched in the background once the app is ready,
                 // and the tables fill when that succeeds. Otherwise the tables fill straight away.
                 if (r == null && App.isReady()) {
@@ -402,7 +402,7 @@ public class RepositoryView extends AppView {
 
         @Override
         public void failed(TaskEvent<Throwable> event) {
-            logger.log(LogService.LOG_ERROR, null, (Throwable) event.getValue());
+            logger.log(LogService.LOG_ERROR, null, event.getValue());
         }
     }
 
