@@ -8,6 +8,7 @@ import javax.swing.table.TableColumn;
 
 import org.apache.felix.bundlerepository.Resource;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
 import org.dranovex.asaf.core.ResourceMap;
 import org.dranovex.asaf.core.panel.PanelContainer;
 import org.dranovex.asaf.core.panel.TableGenerator;
@@ -99,7 +100,7 @@ public class AdminTableGenerator implements TableGenerator {
 			object = bundle.getBundleId();
 		} else if ("name".equals(column)) {
 			// a bundle without a Bundle-Name shows its symbolic name
-			object = bundle.getHeaders().get("Bundle-Name");
+			object = bundle.getHeaders().get(Constants.BUNDLE_NAME);
 			if (object == null)
 				object = bundle.getSymbolicName();
 		} else if ("version".equals(column)) {

@@ -1,6 +1,7 @@
 package org.dranovex.asaf.admin.tasks;
 
 import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
 import org.dranovex.asaf.core.ResourceMap;
 import org.dranovex.asaf.core.task.Task;
 
@@ -19,7 +20,7 @@ public class StartModuleTask extends Task<Void, Void> {
     @Override
     protected Void doInBackground() throws Exception {
         // A bundle without a Bundle-Name header shows "null" here.
-        message("Starting Module " + bundle.getHeaders().get("Bundle-Name") + "...");
+        message("Starting Module " + bundle.getHeaders().get(Constants.BUNDLE_NAME) + "...");
         bundle.start();
         return null;
     }

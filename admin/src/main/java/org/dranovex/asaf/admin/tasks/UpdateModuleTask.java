@@ -31,7 +31,7 @@ public class UpdateModuleTask extends Task<Void, Void> {
     @Override
     @SuppressWarnings("unchecked")
     protected Void doInBackground() throws Exception {
-        message("Updating Module " + bundle.getHeaders().get("Bundle-Name") + "...");
+        message("Updating Module " + bundle.getHeaders().get(org.osgi.framework.Constants.BUNDLE_NAME) + "...");
         InputStream in = null;
         // Only the first entry of the repository map for this symbolic name is used.
         Map<String, Resource> repoResouces = (Map<String, Resource>) App.getRepoResources().get(bundle.getSymbolicName());

@@ -250,7 +250,7 @@ public class ModulesView extends AppView {
                         app.getTaskService().execute(task);
                     } else if ("uninstall".equals(ptype)) {
                         if (JOptionPane.showConfirmDialog(null, 
-                                rb.getString("confirmUninstallModule.text", selectedBundle.getHeaders().get("Bundle-Name")),
+                                rb.getString("confirmUninstallModule.text", selectedBundle.getHeaders().get(org.osgi.framework.Constants.BUNDLE_NAME)),
                                 rb.getString("uninstallModule.Dialog.title"),
                                 JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                             // Set before uninstalling. The uninstall mode is not ignored by the bundle

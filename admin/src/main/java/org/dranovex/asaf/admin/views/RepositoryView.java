@@ -197,7 +197,7 @@ public class RepositoryView extends AppView {
                 // parses as 0.0.0. Repository versions older than the installed one land in no
                 // list. For example, with 1.1 installed and 1.0, 1.1 and 1.2 offered, 1.1 is
                 // installed, 1.2 is an update, and 1.0 is dropped.
-                Version installedVersion = Version.parseVersion(bundles[0].getHeaders().get("Bundle-Version"));
+                Version installedVersion = Version.parseVersion(bundles[0].getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION));
                 Map<Version, Resource> verRes = entry.getValue();
                 for (Map.Entry<Version, Resource> ev : verRes.entrySet()) {
                     if (ev.getKey().equals(installedVersion)) {
