@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 
 import org.fife.rsta.ac.LanguageSupportFactory;
 import org.fife.rsta.ac.java.JavaLanguageSupport;
+import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.dranovex.asaf.admin.AdminDialog;
 import org.dranovex.asaf.admin.AdminPanelFactory;
 import org.dranovex.asaf.core.App;
@@ -135,7 +136,7 @@ public class InstalledJDKsPanel extends Panel {
 		System.setProperty("asaf.java.home", entry.getValue().toString());
 		addToolsJar();
 
-		JavaLanguageSupport jls = (JavaLanguageSupport) LanguageSupportFactory.get().getSupportFor("text/java");
+		JavaLanguageSupport jls = (JavaLanguageSupport) LanguageSupportFactory.get().getSupportFor(SyntaxConstants.SYNTAX_STYLE_JAVA);
 		try {
 			// A failure here is only printed, so the new JDK setting stays saved anyway.
 			jls.getJarManager().addCurrentJreClassFileSource();
