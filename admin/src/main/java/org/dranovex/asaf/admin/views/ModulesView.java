@@ -215,12 +215,11 @@ public class ModulesView extends AppView {
     }
 
     private SimpleButtonAction createButtonAction(String type) {
-        final String ptype = type;
         SimpleButtonAction action = new SimpleButtonAction();
         // Resource keys come from the type; for example, "start" reads "start.Action.text" and
         // "start.Action.icon".
-        action.setText(rb.getString(ptype + ".Action.text"));
-        action.setIcon(rb.getImageIcon(ptype + ".Action.icon"));
+        action.setText(rb.getString(type + ".Action.text"));
+        action.setIcon(rb.getImageIcon(type + ".Action.icon"));
         action.setEnabled(false);
         action.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -229,18 +228,18 @@ public class ModulesView extends AppView {
                 Bundle selectedBundle = (Bundle) installedModuleTable.getSelectedObject();
                 
                 try {
-                    if ("start".equals(ptype)) {
+                    if ("start".equals(type)) {
                         // Disabled at once to block a second click; the selection listener
                         // re-enables buttons after the bundle event refreshes the table.
                         startButton.setEnabled(false);
                         StartModuleTask task = new StartModuleTask(rb, selectedBundle);
                         app.getTaskService().execute(task);
-                    } else if ("stop".equals(ptype)) {
+                    } else if ("stop".equals(type)) {
                         stopButton.setEnabled(false);
                         // Runs on the event thread, unlike start and update, which go through the
                         // task service.
                         selectedBundle.stop();
-                    } else if ("update".equals(ptype)) {
+                    } else if ("update".equals(type)) {
                         updateButton.setEnabled(false);
                         // Cleared by UpdateModuleTaskListener.finished, so bundle events during
                         // the update do not refill the table.
@@ -248,7 +247,7 @@ public class ModulesView extends AppView {
                         Task<Void, Void> task = new UpdateModuleTask(rb, bundleContext, app, selectedBundle);
                         task.addTaskListener(new UpdateModuleTaskListener(selectedBundle.getSymbolicName()));
                         app.getTaskService().execute(task);
-                    } else if ("uninstall".equals(ptype)) {
+                    } else if ("uninstall".equals(type)) {
                         if (JOptionPane.showConfirmDialog(null, 
                                 rb.getString("confirmUninstallModule.text", selectedBundle.getHeaders().get(org.osgi.framework.Constants.BUNDLE_NAME)),
                                 rb.getString("uninstallModule.Dialog.title"),
@@ -259,7 +258,7 @@ public class ModulesView extends AppView {
                             selectedBundle.uninstall();
                             fireViewEvent("updateModule", selectedBundle.getSymbolicName());
                         }
-                    } else if ("installNewModule".equals(ptype)) {
+                    } else if ("installNewModule".equals(type)) {
                         JFileChooser chooser = new JFileChooser(App.getLastOpenDir());
                         chooser.setMultiSelectionEnabled(true);
                         chooser.setAcceptAllFileFilterUsed(false);

@@ -269,8 +269,7 @@ public class RepositoryView extends AppView {
                     // InstallModuleTaskListener.finished. The available table's selection takes
                     // precedence over the update table's.
                     installButton.setEnabled(false);
-                    final Resource resource = (Resource) availableModuleTable.getSelectedObject();
-                    Resource installResource = resource;
+                    Resource installResource = (Resource) availableModuleTable.getSelectedObject();
                     if (installResource == null) {
                         installResource = (Resource) updateModuleTable.getSelectedObject();
                     }
