@@ -224,7 +224,7 @@ public class RepositoryView extends AppView {
         // enabled explicitly.
         ba.setEnabled(false);
 
-        ba.addActionListener(new java.awt.event.ActionListener() {
+        ba.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
 
