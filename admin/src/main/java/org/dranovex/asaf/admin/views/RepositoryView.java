@@ -125,7 +125,7 @@ public class RepositoryView extends AppView {
 
         modulesPanel = panel.getModulesPanel();
         availableModuleTable = panel.getAvailableModuleTable();
-        availableModuleTable.getTable().addMouseListener(new MouseHander());
+        availableModuleTable.getTable().addMouseListener(new MouseHandler());
         availableModuleTable.addTableListener(new TableListener());
 
         installedModuleTable = panel.getInstalledModuleTable();
@@ -438,7 +438,7 @@ public class RepositoryView extends AppView {
         }
     }
 
-    class MouseHander extends MouseAdapter {
+    class MouseHandler extends MouseAdapter {
 
         @Override
         public void mouseClicked(MouseEvent e) {
