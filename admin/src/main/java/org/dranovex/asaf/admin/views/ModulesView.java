@@ -63,7 +63,7 @@ public class ModulesView extends AppView {
 
     private PackageAdmin packageAdmin;
 
-    private BundleListener bundleTracker = new BundleListener() {
+    private BundleListener bundleListener = new BundleListener() {
 
         // BundleEvent types are single bits, so one AND tests membership. UPDATED is absent;
         // UpdateModuleTaskListener refreshes after updates instead.
@@ -165,7 +165,7 @@ public class ModulesView extends AppView {
         this.packageAdmin = Utils.getService(this.bundleContext, PackageAdmin.class);
         // Registered here, possibly before initView, which is why bundleChanged checks for a
         // table.
-        bundleContext.addBundleListener(bundleTracker);
+        bundleContext.addBundleListener(bundleListener);
     }
 
     @Override
