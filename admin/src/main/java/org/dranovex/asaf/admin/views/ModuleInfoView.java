@@ -56,10 +56,10 @@ public class ModuleInfoView extends AppView {
 
     @Override
     public void processEvent(PropertyChangeEvent evt) {
-        Object eo = evt.getOldValue();
+        Object oldValue = evt.getOldValue();
         // The event name travels in the old value and the payload in the new one. A null payload,
         // sent when no module is selected, clears the label.
-        if (eo != null && "moduleInfo".equals(eo.toString())) {
+        if (oldValue != null && "moduleInfo".equals(oldValue.toString())) {
             Object obj = evt.getNewValue();
             info.setText(obj == null ? "" : HtmlBuilder.getHtml(obj));
         }
