@@ -34,9 +34,9 @@ public class UpdateModuleTask extends Task<Void, Void> {
         message("Updating Module " + bundle.getHeaders().get(org.osgi.framework.Constants.BUNDLE_NAME) + "...");
         InputStream in = null;
         // Only the first entry of the repository map for this symbolic name is used.
-        Map<String, Resource> repoResouces = (Map<String, Resource>) App.getRepoResources().get(bundle.getSymbolicName());
-        if (repoResouces != null && repoResouces.values().size() > 0) {
-            Resource resource = repoResouces.values().iterator().next();
+        Map<String, Resource> repoResources = (Map<String, Resource>) App.getRepoResources().get(bundle.getSymbolicName());
+        if (repoResources != null && repoResources.values().size() > 0) {
+            Resource resource = repoResources.values().iterator().next();
             // If there is no entry or the URL cannot be opened, in stays null and Bundle.update
             // reads from the bundle's own update location.
             try {
