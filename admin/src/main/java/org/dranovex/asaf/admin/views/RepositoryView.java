@@ -76,8 +76,8 @@ public class RepositoryView extends AppView {
     }
 
     @Override
-    protected void activate(BundleContext bundleContext, Map<String, Object> ds) {
-        super.activate(bundleContext, ds);
+    protected void activate(BundleContext bundleContext, Map<String, Object> properties) {
+        super.activate(bundleContext, properties);
 
         // Both services are looked up once, at activation.
         repositoryAdmin = Utils.getService(bundleContext, RepositoryAdmin.class);
