@@ -30,15 +30,11 @@ import org.dranovex.asaf.core.panel.Panel;
 import org.dranovex.asaf.core.panel.PanelContainer;
 
 /**
- * The <code>InstalledJDKsPanel</code> class.
- * 
+ * Lists the JDKs from App.getJdks() in a combo and lets the user add or remove them.
+ * saveObjects() makes the selected one current.
  */
 public class InstalledJDKsPanel extends Panel {
 
-	/**
-	 * Type-level comment: lists the JDKs from App.getJdks() in a combo and lets the user add or
-	 * remove them. saveObjects() makes the selected one current.
-	 */
 	private static final long serialVersionUID = -6737211616925639071L;
 
 	private ComboPanel jdkPanel;

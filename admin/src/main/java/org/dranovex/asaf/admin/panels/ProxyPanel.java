@@ -19,16 +19,12 @@ import org.dranovex.asaf.core.panel.PanelContainer;
 import org.dranovex.asaf.core.panel.TextPanel;
 
 /**
- * The <code>ProxyPanel</code> class.
- *
+ * Edits the proxy type, host, port and credentials. saveObjects() writes them to the settings
+ * and the JVM-wide networking properties.
  */
 
 public class ProxyPanel extends Panel {
 
-	/**
-	 * Type-level comment: edits the proxy type, host, port and credentials. saveObjects() writes
-	 * them to the settings and the JVM-wide networking properties.
-	 */
 	private static final long serialVersionUID = 659897180528448383L;
 
 	protected ComboPanel typePanel;

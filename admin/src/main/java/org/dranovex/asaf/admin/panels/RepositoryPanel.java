@@ -17,15 +17,11 @@ import org.dranovex.asaf.core.panel.PanelContainer;
 import org.dranovex.asaf.core.panel.TablePanel;
 
 /**
- * The <code>RepositoryPanel</code> class.
- * 
+ * Shows a repository chooser plus three module tables (available, installed, updates), one per
+ * tab.
  */
 public class RepositoryPanel extends Panel {
 
-	/**
-	 * Type-level comment: shows a repository chooser plus three module tables (available,
-	 * installed, updates), one per tab.
-	 */
 	private static final long serialVersionUID = -4388204888414872735L;
 
 	protected ComboPanel reposPanel;
