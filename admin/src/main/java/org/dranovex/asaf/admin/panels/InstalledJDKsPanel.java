@@ -18,8 +18,11 @@ import javax.swing.JPanel;
 
 import org.fife.rsta.ac.LanguageSupportFactory;
 import org.fife.rsta.ac.java.JavaLanguageSupport;
+import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.dranovex.asaf.admin.AdminDialog;
+import org.dranovex.asaf.admin.AdminPanelFactory;
 import org.dranovex.asaf.core.App;
+import org.dranovex.asaf.core.Constants;
 import org.dranovex.asaf.core.Utils;
 import org.dranovex.asaf.core.panel.ComboItem;
 import org.dranovex.asaf.core.panel.ComboPanel;
@@ -27,15 +30,11 @@ import org.dranovex.asaf.core.panel.Panel;
 import org.dranovex.asaf.core.panel.PanelContainer;
 
 /**
- * The <code>InstalledJDKsPanel</code> class.
- * 
+ * Lists the JDKs from App.getJdks() in a combo and lets the user add or remove them.
+ * saveObjects() makes the selected one current.
  */
 public class InstalledJDKsPanel extends Panel {
 
-	/**
-	 * Type-level comment: lists the JDKs from App.getJdks() in a combo and lets the user add or
-	 * remove them. saveObjects() makes the selected one current.
-	 */
 	private static final long serialVersionUID = -6737211616925639071L;
 
 	private ComboPanel jdkPanel;
@@ -62,7 +61,7 @@ public class InstalledJDKsPanel extends Panel {
 		// Preselects the entry whose key equals the saved "JDKHome" setting. If no key matches, no
 		// selection is made here.
 		for (Entry<Object, Object> entry : set) {
-			if (entry.getKey().toString().equals(App.getSettings().getProperty("JDKHome"))) {
+			if (entry.getKey().toString().equals(App.getSettings().getProperty(Constants.KEY_JDK_HOME))) {
 				jdkPanel.setSelectedItem(new ComboItem(entry));
 				break;
 			}
@@ -81,7 +80,7 @@ public class InstalledJDKsPanel extends Panel {
 
 			public void actionPerformed(ActionEvent e) {
 				AdminDialog dialog = AdminDialog.createDialog(pc.getApp());
-				dialog.show(InstalledJDKsPanel.this, false, owner, "addJDK");
+				dialog.show(InstalledJDKsPanel.this, false, owner, AdminPanelFactory.ADD_JDK);
 			}
 		});
 
@@ -102,7 +101,7 @@ public class InstalledJDKsPanel extends Panel {
 				// The map changes first, then it is persisted, then the combo is rebuilt from the
 				// updated entries.
 				App.getJdks().remove(entry.getKey());
-				Utils.saveConfigureFile("jdks.properties");
+				Utils.saveConfigureFile(Constants.ASAF_JDK_HOME);
 				jdkPanel.refreshItem(App.getJdks().entrySet());
 			}
 		});
@@ -129,11 +128,11 @@ public class InstalledJDKsPanel extends Panel {
 		Entry<Object, Object> entry = (Entry<Object, Object>) ((ComboItem) jdkPanel.getSelectedItem()).getObject();
 		// The entry key is stored as the setting, and the entry value becomes the "asaf.java.home"
 		// system property.
-		App.getSettings().setProperty("JDKHome", entry.getKey().toString());
+		App.getSettings().setProperty(Constants.KEY_JDK_HOME, entry.getKey().toString());
 		System.setProperty("asaf.java.home", entry.getValue().toString());
 		addToolsJar();
 
-		JavaLanguageSupport jls = (JavaLanguageSupport) LanguageSupportFactory.get().getSupportFor("text/java");
+		JavaLanguageSupport jls = (JavaLanguageSupport) LanguageSupportFactory.get().getSupportFor(SyntaxConstants.SYNTAX_STYLE_JAVA);
 		try {
 			// A failure here is only printed, so the new JDK setting stays saved anyway.
 			jls.getJarManager().addCurrentJreClassFileSource();

@@ -1,6 +1,7 @@
 package org.dranovex.asaf.admin.tasks;
 
 import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
 import org.dranovex.asaf.core.ResourceMap;
 import org.dranovex.asaf.core.task.Task;
 
@@ -18,9 +19,8 @@ public class StartModuleTask extends Task<Void, Void> {
 
     @Override
     protected Void doInBackground() throws Exception {
-        // The cast passes null through, so a bundle without a Bundle-Name header shows "null"
-        // here.
-        message("Starting Module " + (String) bundle.getHeaders().get("Bundle-Name") + "...");
+        // A bundle without a Bundle-Name header shows "null" here.
+        message("Starting Module " + bundle.getHeaders().get(Constants.BUNDLE_NAME) + "...");
         bundle.start();
         return null;
     }

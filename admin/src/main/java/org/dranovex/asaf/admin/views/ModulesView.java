@@ -63,7 +63,7 @@ public class ModulesView extends AppView {
 
     private PackageAdmin packageAdmin;
 
-    private BundleListener bundleTracker = new BundleListener() {
+    private BundleListener bundleListener = new BundleListener() {
 
         // BundleEvent types are single bits, so one AND tests membership. UPDATED is absent;
         // UpdateModuleTaskListener refreshes after updates instead.
@@ -138,7 +138,7 @@ public class ModulesView extends AppView {
                 updateButton.setEnabled(!busy);
 
                 int bstate =  selectedBundle.getState();
-                if ((bstate) == Bundle.ACTIVE ) {
+                if (bstate == Bundle.ACTIVE ) {
                     startButton.setEnabled(false);
                     if (Constants.SYSTEM_MODULES.contains(selectedBundle.getSymbolicName())) {
                         stopButton.setEnabled(false);
@@ -162,10 +162,10 @@ public class ModulesView extends AppView {
     protected void activate(BundleContext bundleContext, Map<String, Object> properties) {
         super.activate(bundleContext, properties);
         // Needed for the fragment check and for installing bundles from files.
-        this.packageAdmin = (PackageAdmin) Utils.getService(this.bundleContext, PackageAdmin.class);
+        this.packageAdmin = Utils.getService(this.bundleContext, PackageAdmin.class);
         // Registered here, possibly before initView, which is why bundleChanged checks for a
         // table.
-        bundleContext.addBundleListener(bundleTracker);
+        bundleContext.addBundleListener(bundleListener);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class ModulesView extends AppView {
         intern().setActionOffers(source);
 
         panelContainer = new PanelContainer(this, AdminPanelFactory.getInstance());
-        panelContainer.setPanel(bundleContext, "modules");
+        panelContainer.setPanel(bundleContext, AdminPanelFactory.MODULES);
         this.add(panelContainer);
 
         installedModuleTable = (TablePanel)panelContainer.getViewPanel();
@@ -215,12 +215,11 @@ public class ModulesView extends AppView {
     }
 
     private SimpleButtonAction createButtonAction(String type) {
-        final String ptype = type;
         SimpleButtonAction action = new SimpleButtonAction();
         // Resource keys come from the type; for example, "start" reads "start.Action.text" and
         // "start.Action.icon".
-        action.setText(rb.getString(ptype + ".Action.text"));
-        action.setIcon(rb.getImageIcon(ptype + ".Action.icon"));
+        action.setText(rb.getString(type + ".Action.text"));
+        action.setIcon(rb.getImageIcon(type + ".Action.icon"));
         action.setEnabled(false);
         action.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -229,18 +228,18 @@ public class ModulesView extends AppView {
                 Bundle selectedBundle = (Bundle) installedModuleTable.getSelectedObject();
                 
                 try {
-                    if ("start".equals(ptype)) {
+                    if ("start".equals(type)) {
                         // Disabled at once to block a second click; the selection listener
                         // re-enables buttons after the bundle event refreshes the table.
                         startButton.setEnabled(false);
                         StartModuleTask task = new StartModuleTask(rb, selectedBundle);
                         app.getTaskService().execute(task);
-                    } else if ("stop".equals(ptype)) {
+                    } else if ("stop".equals(type)) {
                         stopButton.setEnabled(false);
                         // Runs on the event thread, unlike start and update, which go through the
                         // task service.
                         selectedBundle.stop();
-                    } else if ("update".equals(ptype)) {
+                    } else if ("update".equals(type)) {
                         updateButton.setEnabled(false);
                         // Cleared by UpdateModuleTaskListener.finished, so bundle events during
                         // the update do not refill the table.
@@ -248,19 +247,18 @@ public class ModulesView extends AppView {
                         Task<Void, Void> task = new UpdateModuleTask(rb, bundleContext, app, selectedBundle);
                         task.addTaskListener(new UpdateModuleTaskListener(selectedBundle.getSymbolicName()));
                         app.getTaskService().execute(task);
-                    } else if ("uninstall".equals(ptype)) {
-                        // YES_OPTION is 0.
+                    } else if ("uninstall".equals(type)) {
                         if (JOptionPane.showConfirmDialog(null, 
-                                rb.getString("confirmUninstallModule.text", (String) selectedBundle.getHeaders().get("Bundle-Name")),
+                                rb.getString("confirmUninstallModule.text", selectedBundle.getHeaders().get(org.osgi.framework.Constants.BUNDLE_NAME)),
                                 rb.getString("uninstallModule.Dialog.title"),
-                                JOptionPane.YES_NO_OPTION) == 0) {
+                                JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                             // Set before uninstalling. The uninstall mode is not ignored by the bundle
                             // listener, so the table still refreshes.
                             System.setProperty(Constants.SHUTDOWN_MODE, Integer.toString(Constants.SHUTDOWN_MODE_UNINSTALL));
                             selectedBundle.uninstall();
                             fireViewEvent("updateModule", selectedBundle.getSymbolicName());
                         }
-                    } else if ("installNewModule".equals(ptype)) {
+                    } else if ("installNewModule".equals(type)) {
                         JFileChooser chooser = new JFileChooser(App.getLastOpenDir());
                         chooser.setMultiSelectionEnabled(true);
                         chooser.setAcceptAllFileFilterUsed(false);
