@@ -23,8 +23,8 @@ public class InstallModuleTask extends Task<Resource, Void> {
     protected Resource doInBackground() throws Exception {
         message("Downloading Module...");
 
-        // For the base or admin bundle, shutdown mode 3 makes the ModulesView bundle listener
-        // ignore events.
+        // For the base or admin bundle, the update shutdown mode makes the ModulesView bundle
+        // listener ignore events.
         if (resource.getSymbolicName().equals("org.dranovex.asaf.base")
                 || resource.getSymbolicName().equals("org.dranovex.asaf.admin")) {
             System.setProperty(Constants.SHUTDOWN_MODE, Integer.toString(Constants.SHUTDOWN_MODE_UPDATE));
