@@ -277,14 +277,14 @@ public class AppMenu extends JMenu {
     }     
     
     /**
-     * Removed the set of MenuSeperators in this menu.
+     * Removed the set of MenuSeparators in this menu.
      * 
-     * @param seperators
+     * @param separators
      *        set of menu separators
      */     
-    public void removeSeparators(Set<MenuSeparator> seperators) {
+    public void removeSeparators(Set<MenuSeparator> separators) {
         // Separators live in the popup menu, so they are removed from there.
-        for (MenuSeparator sep : seperators)
+        for (MenuSeparator sep : separators)
             this.getPopupMenu().remove(sep);
     }
     
